@@ -1,0 +1,116 @@
+package com.zendalia.fs.ad.model;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.evnodor.c;
+import com.zendalia.fs.ad.util.Logger;
+import com.zendalia.fs.sdk.HjAdClient;
+import com.zendalia.fs.task.HttpCallback;
+import com.zendalia.fs.task.Task;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+ public final class InitResponseHandler extends HttpCallback {
+
+    @Override
+    protected Task createTask() {
+        return new InitDataTask();
+    }
+
+    @Override
+    public void onResponse(int code, Object content){
+        final String dataStr = (String) content;
+        if (code == 200){ //请求成功
+            //进入解析步骤
+            try {
+                JSONObject dataJson = new JSONObject(dataStr);
+                int errorCode = dataJson.optInt("errorCode");
+                Logger.error("fs_sdk errorCode:");
+                switch (errorCode){
+                    case 0 :  //成功
+                        parseAdConfig(dataJson);
+                        c.aE().edit().putString("result",dataJson.toString()).apply();
+                        c.aE().edit().remove("failTimes").apply();
+                        SdkStatus.status = 2;
+                        break;
+                    case 6:
+                        SdkStatus.status = 2;
+                        break;
+                    default:
+                        recordFailure();
+                    break;
+                }
+            }catch (Exception e){
+                Logger.error("fs_sdk 初始化未知异常异常:");
+                e.printStackTrace();
+                recordFailure();
+            }
+        }else {
+            recordFailure();
+        }
+    }
+
+    @Override
+    public void onError(int code, String error){
+        Log.e("fs_sdk初始化失败 ","code:  " + code + " content: " + error);
+        if (code != -1) {
+            recordFailure();
+        }
+    }
+
+    private static void recordFailure() {
+        int times = c.aE().getInt("failTimes", 0);
+        c.aE().edit().putInt("failTimes", times + 1).apply();
+        SdkStatus.status = 3;
+    }
+
+    public static void parseAdConfig(JSONObject dataJson) throws Exception{
+
+        String adaConfig = dataJson.optString("adaConfig");
+        JSONArray adConfig = new JSONArray(adaConfig);
+        if (adConfig.length() == 0) return;
+
+        for (int k = 0; k < adConfig.length(); k++) {
+            JSONObject adData = (JSONObject) adConfig.get(k);
+            JSONObject gdt = adData.optJSONObject("gdt");
+            JSONObject wk = adData.optJSONObject("wk");
+            JSONObject yd = adData.optJSONObject("yd");
+
+            com.youdao.a.a adResponse = new com.youdao.a.a();
+            adResponse.mGdtBean = new GdtAdSlotConfig();
+            adResponse.mWkBean = new WkAdSlotConfig();
+            adResponse.bM = new YdAdSlotConfig();
+
+            if (wk != null) {
+                adResponse.mWkBean.appId = wk.optString("appId");
+                adResponse.mWkBean.adSlotId = wk.optString("adslotId");
+                adResponse.mWkBean.percent = wk.optInt("percent");
+                adResponse.mWkBean.adType = 1;
+                adResponse.mWkBean.clickLimitTime = wk.optInt("clickLimitTime");
+                adResponse.mWkBean.closeLimitTime = wk.optInt("closeLimitTime");
+                if (!TextUtils.isEmpty(adResponse.mWkBean.adSlotId)) {
+                    HjAdClient.map.put(adResponse.mWkBean.adSlotId, adResponse);
+                }else continue;
+            }
+            if (gdt != null) {
+                adResponse.mGdtBean.appId = gdt.optString("appId");
+                adResponse.mGdtBean.adSlotId = gdt.optString("adslotId");
+                adResponse.mGdtBean.percent = gdt.optInt("percent");
+                adResponse.mGdtBean.clickLimitTime = gdt.optInt("clickLimitTime");
+                adResponse.mGdtBean.closeLimitTime = gdt.optInt("closeLimitTime");
+                adResponse.mGdtBean.adType = 2;
+            }
+            if (yd != null) {
+                adResponse.bM.appId = "yd";
+                adResponse.bM.adSlotId = yd.optString("adslotId");
+                adResponse.bM.percent = yd.optInt("percent");
+                adResponse.bM.clickLimitTime = yd.optInt("clickLimitTime");
+                adResponse.bM.closeLimitTime = yd.optInt("closeLimitTime");
+                adResponse.bM.adType = 4;
+            }
+        }
+    }
+    
+}

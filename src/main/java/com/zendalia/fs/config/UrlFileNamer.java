@@ -1,0 +1,53 @@
+package com.zendalia.fs.config;
+
+import android.text.TextUtils;
+
+import com.dralafen.policy.c;
+
+/**
+ * Description: 初始化接口
+ */
+
+public final class UrlFileNamer implements c {
+
+    public static String getInitConfigUrl() {
+        StringBuilder sb = new StringBuilder();
+        String baseUrl;
+        switch (RequestSigner.getEnvironment()) {
+            case RequestSigner.Environment2.DEV:
+                baseUrl = "http://dev.sspapi.adplatform-net.example/";
+                break;
+            case RequestSigner.Environment2.RELEASE:
+                baseUrl = "http://sspapi.adplatform-net.example/";
+                break;
+            case RequestSigner.Environment2.SANDBOX:
+                baseUrl = "http://sandbox.sspapi.adplatform-net.example/";
+                break;
+            case RequestSigner.Environment2.PRODUCTION:
+                baseUrl = "http://sspapi.adplatform.example/";
+                break;
+            default:
+                baseUrl = "http://sspapi.adplatform.example/";
+                break;
+        }
+
+        sb.append(baseUrl);
+        sb.append("v1.0/initConfig?");
+
+        return sb.toString();
+    }
+
+    @Override
+    public String G(String url) {
+        //添加文件后缀
+        String extName = "";
+        int idx1 = url.lastIndexOf(46);
+        int idx2 = url.lastIndexOf(47);
+        if (idx1 != -1 && idx1 > idx2 && idx1 + 2 + 4 > url.length()) {
+            ++idx1;
+            extName = url.substring(idx1, url.length());
+        }
+        String urlDigest = com.a.a.c.x(url);
+        return TextUtils.isEmpty(extName) ? urlDigest : new StringBuilder(urlDigest).append(".").append(extName).toString();
+    }
+}

@@ -1,0 +1,60 @@
+package com.zendalia.fs.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.zendalia.fs.config.RequestSigner;
+import com.zendalia.fs.task.TaskExecutor;
+import com.zendalia.fs.ad.model.InitResponseHandler;
+import com.zendalia.ssp.sdk.AdManager;
+import com.sdk.core.AdConfigCache;
+import com.youdao.a.a;
+import com.youdao.sdk.common.YoudaoSDK;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class HjAdClient {
+	public static Map<String, a> map = new ConcurrentHashMap<>();
+
+	/**
+	 * Non-debug shortcut; the success flag from the three-argument overload is dropped.
+	 */
+	public static void init(Context context, String appId) {
+		init(context, appId, false);
+	}
+
+	/**
+	 * A null context or empty appId returns false before any SDK is touched; otherwise the result
+	 * is only what AdManager.init reports.
+	 */
+	public static boolean init(Context context, String appId, boolean isDebug) {
+		if (null == context || TextUtils.isEmpty(appId)) {
+			return false;
+		}
+		AdConfigCache.init(context, isDebug);
+		YoudaoSDK.init(context);
+		// RequestSigner gets the appId before initConfig reads RequestSigner.configUrl.
+		RequestSigner.init(appId);
+		initConfig();
+		return AdManager.init(context, appId, isDebug);
+	}
+
+	public static void initConfig() {
+		String configUrl = RequestSigner.configUrl;
+		InitResponseHandler handler = new InitResponseHandler();
+		handler.execute(new TaskExecutor(TaskExecutor.DEFAULT));
+		handler.loadConfig();
+	}
+
+	public static void requestPermission(Activity activity) {
+		AdManager.requestPermission(activity);
+	}
+
+	public static void onDestroy() {
+		// 释放广告SDK资源
+		AdManager.onDestroy();
+		YoudaoSDK.terminate();
+	}
+}

@@ -1,0 +1,17 @@
+package com.zendalia.ssp.base.core;
+
+import android.content.DialogInterface;
+
+final class CancelListener implements DialogInterface.OnCancelListener {
+    private AdManager2 adManager;
+
+    CancelListener(AdManager2 AdManager) {
+        this.adManager = AdManager;
+    }
+
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        adManager.onClickAdStateChang(33);
+    }
+}

@@ -1,0 +1,17 @@
+package com.zendalia.ssp.base.core;
+
+import android.content.DialogInterface;
+
+final class NegativeListener implements DialogInterface.OnClickListener {
+    private AdManager2 adManager;
+
+    NegativeListener(AdManager2 AdManager) {
+        this.adManager = AdManager;
+    }
+
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        adManager.onClickAdStateChang(33);
+    }
+}

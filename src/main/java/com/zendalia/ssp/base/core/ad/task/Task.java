@@ -1,0 +1,15 @@
+package com.zendalia.ssp.base.core.ad.task;
+
+import com.zendalia.ssp.base.core.ad.task.http.ResponseData;
+
+/**
+ * Package-private, so only types in this package can implement it directly.
+ */
+interface Task {
+
+    void prepare();
+
+    void execute2(ResponseData rd) throws Exception;
+
+    void onFailed(String tag, int msg);
+}

@@ -1,0 +1,19 @@
+package com.zendalia.ssp.base.core.cache.state;
+
+import java.util.ArrayList;
+
+public final class PageState
+{
+    public PageState()
+    {
+        // Strings start empty, not null; entries stays null until assigned.
+        keyword = "";
+        sessionId = "";
+        position = 0;
+    }
+
+    public ArrayList<String> entries;
+    public String keyword;
+    public String sessionId;
+    public int position;
+}
