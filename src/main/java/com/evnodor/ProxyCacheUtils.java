@@ -19,7 +19,7 @@ import com.dralafen.store.CacheStore;
 import com.zendalia.fs.ad.model.InitResponseHandler;
 import com.zendalia.fs.ad.model.SdkStatus;
 import com.zendalia.fs.ad.util.CuidProvider;
-import com.zendalia.fs.ad.util.HashUtil;
+import com.zendalia.ssp.base.util.CodecUtils;
 import com.zendalia.fs.ad.util.Logger;
 import com.zendalia.fs.sdk.HjAdClient;
 
@@ -89,7 +89,7 @@ public final class ProxyCacheUtils {
      * Null is skipped and IOException only logged; runtime exceptions from close() still
      * propagate.
      */
-    static void closeQuietly(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         try {
             if (closeable != null) {
                 closeable.close();
@@ -305,7 +305,7 @@ public final class ProxyCacheUtils {
      */
     private static String encrypt(String str) {
         try {
-            str = HashUtil.encrypt(CuidProvider.getCuid(), str);
+            str = CodecUtils.encrypt(CuidProvider.getCuid(), str);
         } catch (Exception ex) {
             Logger.warn("encrypt ChannelID error." + ex);
         }

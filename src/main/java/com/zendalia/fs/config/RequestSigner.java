@@ -4,10 +4,10 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.evnodor.c;
+import com.evnodor.ProxyCacheUtils;
 import com.zendalia.fs.ad.model.SdkStatus;
 import com.zendalia.fs.ad.util.CuidProvider;
-import com.zendalia.fs.ad.util.HashUtil;
+import com.zendalia.ssp.base.util.CodecUtils;
 import com.zendalia.fs.ad.util.Logger;
 
 import java.io.UnsupportedEncodingException;
@@ -29,7 +29,7 @@ import java.net.URLEncoder;
         SdkStatus.status = 1;
 
         //初始化user-agent
-        SharedPreferences prefs = c.aE();
+        SharedPreferences prefs = ProxyCacheUtils.getPrefs();
         try {
             String userAgent = prefs.getString("UA_KEY",null);
             if (userAgent != null) return;
@@ -65,7 +65,7 @@ import java.net.URLEncoder;
 
         sb.append("&client_id=");
         if (TextUtils.isEmpty(clientId)) {
-            clientId = c.aC();
+            clientId = ProxyCacheUtils.getEncryptedImei();
         }
         sb.append(urlEncode(clientId));
 
@@ -85,7 +85,7 @@ import java.net.URLEncoder;
 
         sb.append("&device_id=");
         if (TextUtils.isEmpty(deviceId)) {
-            deviceId = c.aD();
+            deviceId = ProxyCacheUtils.getEncryptedDeviceId();
         }
         sb.append(urlEncode(deviceId));
 
@@ -103,12 +103,12 @@ import java.net.URLEncoder;
 
         // 使用useragent
         sb.append("&ua=");
-        sb.append(c.aE().getString("UA_KEY",""));
+        sb.append(ProxyCacheUtils.getPrefs().getString("UA_KEY",""));
 
 
         String rawData = sb.toString() + "&token=" + appId;
         Logger.error("rawData: " + rawData);
-        String signature = HashUtil.digest(rawData.getBytes());
+        String signature = CodecUtils.digest(rawData.getBytes());
 
         sb.append("&signature=");
         sb.append(signature);

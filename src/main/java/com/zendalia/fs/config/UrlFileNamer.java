@@ -2,13 +2,13 @@ package com.zendalia.fs.config;
 
 import android.text.TextUtils;
 
-import com.dralafen.policy.c;
+import com.dralafen.policy.KeyMapper;
 
 /**
  * Description: 初始化接口
  */
 
-public final class UrlFileNamer implements c {
+public final class UrlFileNamer implements KeyMapper {
 
     public static String getInitConfigUrl() {
         StringBuilder sb = new StringBuilder();
@@ -38,7 +38,7 @@ public final class UrlFileNamer implements c {
     }
 
     @Override
-    public String G(String url) {
+    public String toKey(String url) {
         //添加文件后缀
         String extName = "";
         int idx1 = url.lastIndexOf(46);
@@ -47,7 +47,7 @@ public final class UrlFileNamer implements c {
             ++idx1;
             extName = url.substring(idx1, url.length());
         }
-        String urlDigest = com.a.a.c.x(url);
+        String urlDigest = com.evnodor.ProxyCacheUtils.md5(url);
         return TextUtils.isEmpty(extName) ? urlDigest : new StringBuilder(urlDigest).append(".").append(extName).toString();
     }
 }

@@ -8,7 +8,7 @@ import com.zendalia.fs.config.RequestSigner;
 import com.zendalia.fs.task.TaskExecutor;
 import com.zendalia.fs.ad.model.InitResponseHandler;
 import com.zendalia.ssp.sdk.AdManager;
-import com.sdk.core.AdConfigCache;
+import com.evnodor.ProxyCacheUtils;
 import com.youdao.a.a;
 import com.youdao.sdk.common.YoudaoSDK;
 
@@ -33,19 +33,18 @@ public class HjAdClient {
 		if (null == context || TextUtils.isEmpty(appId)) {
 			return false;
 		}
-		AdConfigCache.init(context, isDebug);
+		ProxyCacheUtils.init(context, isDebug);
 		YoudaoSDK.init(context);
-		// RequestSigner gets the appId before initConfig reads RequestSigner.configUrl.
+		// RequestSigner gets the appId before initConfig signs the config request.
 		RequestSigner.init(appId);
 		initConfig();
 		return AdManager.init(context, appId, isDebug);
 	}
 
 	public static void initConfig() {
-		String configUrl = RequestSigner.configUrl;
 		InitResponseHandler handler = new InitResponseHandler();
-		handler.execute(new TaskExecutor(TaskExecutor.DEFAULT));
-		handler.loadConfig();
+		handler.setExecutor(new TaskExecutor(TaskExecutor.DEFAULT));
+		handler.start2();
 	}
 
 	public static void requestPermission(Activity activity) {

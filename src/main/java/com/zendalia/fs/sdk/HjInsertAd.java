@@ -10,7 +10,7 @@ import com.zendalia.fs.ad.model.AdSlotConfig;
 import com.zendalia.fs.ad.model.GdtAdSlotConfig;
 import com.zendalia.fs.ad.model.WkAdSlotConfig;
 import com.zendalia.fs.sdk.listener.HjAdListener;
-import com.sdk.core.AdConfigCache;
+import com.evnodor.ProxyCacheUtils;
 import com.youdao.a.a;
 
 import java.util.ArrayList;
@@ -36,8 +36,8 @@ public class HjInsertAd {
         if (null == activity || null == adslotId)
             return;
         destroy();
-        if (AdConfigCache.isRequestAllowed()) {
-            a youdaoAdResponse = AdConfigCache.getCachedAd(adslotId);
+        if (ProxyCacheUtils.isRequestAllowed()) {
+            a youdaoAdResponse = ProxyCacheUtils.getCachedAd(adslotId);
             if (null == youdaoAdResponse) {
                 currentState = 1;
                 mWkBean = new WkAdSlotConfig();
@@ -175,8 +175,8 @@ public class HjInsertAd {
 			Logger.error(TAG + "loadGdt:");
             // Skipped while the current time is before either stored click or close limit for this
             // slot id; the error still goes through proxyListener so fallback can run.
-            if (null != mGdtBean && (System.currentTimeMillis() < AdConfigCache.getLong2("gdt_click_limit_time" + mGdtBean.adSlotId)
-                    || System.currentTimeMillis() < AdConfigCache.getLong2("gdt_close_limit_time" + mGdtBean.adSlotId))) {
+            if (null != mGdtBean && (System.currentTimeMillis() < ProxyCacheUtils.getLong2("gdt_click_limit_time" + mGdtBean.adSlotId)
+                    || System.currentTimeMillis() < ProxyCacheUtils.getLong2("gdt_close_limit_time" + mGdtBean.adSlotId))) {
                 proxyListener.onAdError("暂无广告,请稍后重试", -1);
                 Logger.error(TAG + " loadGdt: 暂无广告,请稍后重试");
                 return;
@@ -188,8 +188,8 @@ public class HjInsertAd {
     private void loadWk() {
         if (null != wkInsertAd) {
 			Logger.error(TAG + " loadWk:");
-            if (null != mWkBean && (System.currentTimeMillis() < AdConfigCache.getLong2("wk_click_limit_time" + mWkBean.adSlotId)
-                    || System.currentTimeMillis() < AdConfigCache.getLong2("wk_close_limit_time" + mWkBean.adSlotId))) {
+            if (null != mWkBean && (System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_click_limit_time" + mWkBean.adSlotId)
+                    || System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_close_limit_time" + mWkBean.adSlotId))) {
                 proxyListener.onAdError("暂无广告,请稍后重试", -1);
                 Logger.error(TAG + " loadWk: 暂无广告,请稍后重试");
                 return;

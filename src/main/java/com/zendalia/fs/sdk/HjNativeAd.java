@@ -3,7 +3,7 @@ package com.zendalia.fs.sdk;
 import android.app.Activity;
 import android.util.Log;
 
-import com.common.util.SdkUtils;
+import com.evnodor.ProxyCacheUtils;
 import com.zendalia.fs.ad.NativeAdAdapter;
 import com.zendalia.fs.ad.util.Logger;
 import com.zendalia.fs.ad.model.AdSlotConfig;
@@ -48,8 +48,8 @@ public class HjNativeAd {
         if (activity == null || adSlotId == null) return;
         this.adSlotId = adSlotId;
         this.mActivity = activity;
-        if (SdkUtils.isRequestAllowed()) {
-            a cachedYD = SdkUtils.getCachedAd(adSlotId);
+        if (ProxyCacheUtils.isRequestAllowed()) {
+            a cachedYD = ProxyCacheUtils.getCachedAd(adSlotId);
             if (cachedYD == null) {
                 currentState = 1;
                 return;
@@ -97,11 +97,11 @@ public class HjNativeAd {
 
     private void loadSspAd() {
         if (mActivity == null) return;
-        Logger.error("HjNativeAdcurTime: " + System.currentTimeMillis() + " nextTime: " + SdkUtils.getLong2("wk_close_limit_time" + adSlotId));
+        Logger.error("HjNativeAdcurTime: " + System.currentTimeMillis() + " nextTime: " + ProxyCacheUtils.getLong2("wk_close_limit_time" + adSlotId));
         // Both stored values are absolute epoch milliseconds. While the current time is before
         // either of them, a -1 error is reported and no request is made. The slot id in the key
         // gives each slot its own window.
-        if (System.currentTimeMillis() < SdkUtils.getLong2("wk_click_limit_time" + adSlotId) || System.currentTimeMillis() < SdkUtils.getLong2("wk_close_limit_time" + adSlotId)) {
+        if (System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_click_limit_time" + adSlotId) || System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_close_limit_time" + adSlotId)) {
             if (mHjNativeAdListener != null)
                 mHjNativeAdListener.onADError("暂无广告,请稍后重试", -1);
             return;
@@ -132,13 +132,13 @@ public class HjNativeAd {
                 Logger.error("HjNativeAd :onAdClose closeLimitTime:" + closeLimitTime * 1000);
                 // For example, closeLimitTime 30 blocks requests for this slot for 30,000 ms after
                 // a close.
-                SdkUtils.putLong("wk_close_limit_time" + adSlotId, System.currentTimeMillis() + (closeLimitTime * 1000));
+                ProxyCacheUtils.putLong("wk_close_limit_time" + adSlotId, System.currentTimeMillis() + (closeLimitTime * 1000));
             }
 
             @Override
             public void onAdClick() {
                 Logger.error("HjNativeAd :onAdClick clickLimitTime:" + clickLimitTime * 1000);
-                SdkUtils.putLong("wk_click_limit_time" + adSlotId, System.currentTimeMillis() + (clickLimitTime * 1000));
+                ProxyCacheUtils.putLong("wk_click_limit_time" + adSlotId, System.currentTimeMillis() + (clickLimitTime * 1000));
             }
         });
 

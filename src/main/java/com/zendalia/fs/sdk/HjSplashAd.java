@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.common.util.SdkUtils;
+import com.evnodor.ProxyCacheUtils;
 import com.zendalia.fs.ad.util.Logger;
 import com.zendalia.fs.ad.model.AdSlotConfig;
 import com.zendalia.fs.ad.model.GdtAdSlotConfig;
@@ -78,8 +78,8 @@ public class HjSplashAd {
      * 显示开屏广告
      */
     public void showSplashAd() {
-        if (SdkUtils.isRequestAllowed()) {
-            a cachedYD = SdkUtils.getCachedAd(adSlotId);
+        if (ProxyCacheUtils.isRequestAllowed()) {
+            a cachedYD = ProxyCacheUtils.getCachedAd(adSlotId);
             // With nothing cached, the ssp path runs on a new config where only adSlotId is set.
             if (cachedYD == null) {
                 WkAdSlotConfig wkAdSlotConfig = new WkAdSlotConfig();
@@ -122,7 +122,7 @@ public class HjSplashAd {
      * the delayed call jumps only if it was already armed.
      */
     private void delayNext() {
-        SdkUtils.getMainHandler().postDelayed(new Runnable() {
+        ProxyCacheUtils.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 next();
@@ -138,7 +138,7 @@ public class HjSplashAd {
 
         // Uses the same per-slot cooldown keys as HjNativeAd, so a close or click in either class
         // blocks both. delayNext runs even without a listener.
-        if (System.currentTimeMillis() < SdkUtils.getLong2("wk_click_limit_time" + wkAdSlotConfig.adSlotId) || System.currentTimeMillis() < SdkUtils.getLong2("wk_close_limit_time" + wkAdSlotConfig.adSlotId)) {
+        if (System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_click_limit_time" + wkAdSlotConfig.adSlotId) || System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_close_limit_time" + wkAdSlotConfig.adSlotId)) {
             if (mListener != null)
                 mListener.onAdError("暂无广告,请稍后重试", -1);
             delayNext();
@@ -166,7 +166,7 @@ public class HjSplashAd {
 
             @Override
             public void onClickAd(int i) {
-                SdkUtils.putLong("wk_click_limit_time" + wkAdSlotConfig.adSlotId, System.currentTimeMillis() + (wkAdSlotConfig.clickLimitTime * 1000));
+                ProxyCacheUtils.putLong("wk_click_limit_time" + wkAdSlotConfig.adSlotId, System.currentTimeMillis() + (wkAdSlotConfig.clickLimitTime * 1000));
                 if (mListener != null) {
                     mListener.onClickAd();
                 }
@@ -178,7 +178,7 @@ public class HjSplashAd {
                 // Close type 0 does not start the close cooldown; any other type does. For
                 // example, closeLimitTime 60 blocks this slot for 60,000 ms.
                 if (i != 0) {
-                    SdkUtils.putLong("wk_close_limit_time" + wkAdSlotConfig.adSlotId, System.currentTimeMillis() + (wkAdSlotConfig.closeLimitTime * 1000));
+                    ProxyCacheUtils.putLong("wk_close_limit_time" + wkAdSlotConfig.adSlotId, System.currentTimeMillis() + (wkAdSlotConfig.closeLimitTime * 1000));
 
                 }
                 if (mListener != null) {
@@ -208,7 +208,7 @@ public class HjSplashAd {
 
         // GDT uses its own "gdt_" keys, so its cooldowns are separate from the ssp ones for the
         // same slot id.
-        if (System.currentTimeMillis() < SdkUtils.getLong2("gdt_click_limit_time" + gdtAdSlotConfig.adSlotId) || System.currentTimeMillis() < SdkUtils.getLong2("gdt_close_limit_time" + gdtAdSlotConfig.adSlotId)) {
+        if (System.currentTimeMillis() < ProxyCacheUtils.getLong2("gdt_click_limit_time" + gdtAdSlotConfig.adSlotId) || System.currentTimeMillis() < ProxyCacheUtils.getLong2("gdt_close_limit_time" + gdtAdSlotConfig.adSlotId)) {
             if (mListener != null)
                 mListener.onAdError("暂无广告,请稍后重试", -1);
             delayNext();
@@ -223,7 +223,7 @@ public class HjSplashAd {
 
                     // Every dismissal starts the close cooldown, unlike the ssp path, where close
                     // type 0 is exempt.
-                    SdkUtils.putLong("gdt_close_limit_time" + gdtAdSlotConfig.adSlotId, System.currentTimeMillis() + (gdtAdSlotConfig.closeLimitTime * 1000));
+                    ProxyCacheUtils.putLong("gdt_close_limit_time" + gdtAdSlotConfig.adSlotId, System.currentTimeMillis() + (gdtAdSlotConfig.closeLimitTime * 1000));
                     if (mListener != null) {
                         mListener.onCloseAd();
                     }
@@ -249,7 +249,7 @@ public class HjSplashAd {
 
                 @Override
                 public void onADClicked() {
-                    SdkUtils.putLong("gdt_click_limit_time" + gdtAdSlotConfig.adSlotId, System.currentTimeMillis() + (gdtAdSlotConfig.clickLimitTime * 1000));
+                    ProxyCacheUtils.putLong("gdt_click_limit_time" + gdtAdSlotConfig.adSlotId, System.currentTimeMillis() + (gdtAdSlotConfig.clickLimitTime * 1000));
                     if (mListener != null) {
                         mListener.onClickAd();
                     }

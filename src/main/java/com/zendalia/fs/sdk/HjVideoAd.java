@@ -2,7 +2,7 @@ package com.zendalia.fs.sdk;
 
 import android.app.Activity;
 
-import com.common.util.SdkUtils;
+import com.evnodor.ProxyCacheUtils;
 import com.zendalia.fs.ad.util.Logger;
 import com.zendalia.fs.ad.model.AdSlotConfig;
 import com.zendalia.fs.ad.model.GdtAdSlotConfig;
@@ -54,8 +54,8 @@ public class HjVideoAd {
 
         this.mVideoListener = listener;
 
-        if (SdkUtils.isRequestAllowed()) {
-            a cachedYD = SdkUtils.getCachedAd(adSlotId);
+        if (ProxyCacheUtils.isRequestAllowed()) {
+            a cachedYD = ProxyCacheUtils.getCachedAd(adSlotId);
             if (cachedYD != null) {
                 baseBean = cachedYD.cM();
                 switch (baseBean.size()) {

@@ -18,6 +18,11 @@ public final class TaskExecutor {
     public static int defaultPriority = Thread.MIN_PRIORITY;
 
     /**
+     * 默认线程个数
+     */
+    public static final int DEFAULT = 1;
+
+    /**
      * 缓冲队列拒绝工作
      */
     private RejectedExecutionHandler rejectionHandler = new RejectedExecutionHandler() {

@@ -17,7 +17,6 @@ import com.zendalia.ssp.base.core.common.DeviceInfo;
 import com.zendalia.ssp.base.core.request.json.AdRequest;
 import com.zendalia.ssp.base.util.CodecUtils;
 import com.zendalia.ssp.base.util.Logger;
-import com.zendalia.ssp.base.util.SdkContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -199,7 +198,7 @@ public final class SdkUtils {
             if (isSdcard) {
                 sb.append(getSdcardAppDir());
             } else {
-                sb.append(File.separator + "data" + File.separator + "data" + File.separator + SdkContext.getContext().getPackageName() + File.separator + "cache" + File.separator);
+                sb.append(File.separator + "data" + File.separator + "data" + File.separator + com.zendalia.ssp.base.util.SdkUtils.getContext().getPackageName() + File.separator + "cache" + File.separator);
             }
             sb.append(appChid).append(File.separator);
             String sdPath = sb.toString();
@@ -234,7 +233,7 @@ public final class SdkUtils {
         sb.append(File.separator);
         sb.append("data");
         sb.append(File.separator);
-        sb.append(SdkContext.getContext().getPackageName());
+        sb.append(com.zendalia.ssp.base.util.SdkUtils.getContext().getPackageName());
         sb.append(File.separator);
         Logger.debug("SD下的应用目录   :   " + sb.toString());
         return sb.toString();

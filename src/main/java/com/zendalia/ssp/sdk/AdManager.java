@@ -12,6 +12,7 @@ import com.zendalia.ssp.base.core.crash.CrashHandler;
 import com.zendalia.ssp.base.core.download.DownloadManager;
 import com.zendalia.ssp.base.core.download.receiver.DownloadReceiver;
 import com.zendalia.ssp.base.core.hostmapping.HostMappingManager;
+import com.zendalia.ssp.base.core.report.error.ErrorReporter;
 import com.zendalia.ssp.base.core.view.PermissionUtil;
 import com.zendalia.ssp.base.dex.DexManager;
 import com.zendalia.ssp.base.util.Logger;
@@ -68,6 +69,9 @@ public final class AdManager {
 			@Override
 			public void run() {
 				CrashHandler.getInstance().install();
+				CrashHandler.getInstance().reportCrash();
+				ErrorReporter.getInstance().reportCached();
+				ErrorReporter.getInstance().reportInstallFailed();
 				DexManager.getInstance(context).loadAll();
 				// 初始化域名映射
 				HostMappingManager.getInstance();

@@ -1,6 +1,6 @@
 package com.zendalia.fs.ad.gdt;
 
-import com.common.prefs.PrefsUtils;
+import com.evnodor.ProxyCacheUtils;
 import com.zendalia.fs.ad.listener.BannerListener;
 import com.zendalia.fs.ad.model.GdtAdSlotConfig;
 import com.zendalia.fs.ad.util.Logger;
@@ -43,7 +43,7 @@ final class GdtBannerAdListener implements BannerADListener {
 	public final void onADClosed() {
 		// Starts the close limit for this slot. closeLimitTime is in seconds, so 30 gives a
 		// deadline of now + 30000 ms.
-		PrefsUtils.putLong("gdt_close_limit_time" + gdtBean.adSlotId
+		ProxyCacheUtils.putLong("gdt_close_limit_time" + gdtBean.adSlotId
 				, (System.currentTimeMillis() + gdtBean.closeLimitTime * 1000));
 		if (listener != null) {
 			// Always reports close type 6 for Gdt banners, unlike Wk, which forwards the SDK's
@@ -56,7 +56,7 @@ final class GdtBannerAdListener implements BannerADListener {
 	public final void onADClicked() {
 		// Starts the click limit for this slot. The key is the prefix plus adSlotId, so each slot
 		// has its own deadline.
-		PrefsUtils.putLong("gdt_click_limit_time" + gdtBean.adSlotId
+		ProxyCacheUtils.putLong("gdt_click_limit_time" + gdtBean.adSlotId
 				, (System.currentTimeMillis() + gdtBean.clickLimitTime * 1000));
 		if (listener != null) {
 			listener.onClickAd();

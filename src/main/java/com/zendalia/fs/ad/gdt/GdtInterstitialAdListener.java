@@ -1,6 +1,6 @@
 package com.zendalia.fs.ad.gdt;
 
-import com.common.prefs.PrefsUtils;
+import com.evnodor.ProxyCacheUtils;
 import com.zendalia.fs.ad.listener.InterstitialListener;
 import com.zendalia.fs.ad.model.GdtAdSlotConfig;
 import com.qq.e.ads.interstitial.InterstitialADListener;
@@ -44,7 +44,7 @@ final class GdtInterstitialAdListener implements InterstitialADListener {
     public final void onADClicked() {
         // Click deadline is now + clickLimitTime seconds, stored under the same key the reward ad
         // reads.
-        PrefsUtils.putLong("gdt_click_limit_time" + gdtBean.adSlotId
+        ProxyCacheUtils.putLong("gdt_click_limit_time" + gdtBean.adSlotId
                 , (System.currentTimeMillis() + gdtBean.clickLimitTime * 1000));
         if (listener != null) {
             listener.onClickAd();
@@ -60,7 +60,7 @@ final class GdtInterstitialAdListener implements InterstitialADListener {
     public final void onADClosed() {
         // Close deadline is now + closeLimitTime seconds. It is written before the listener is
         // told about the close.
-        PrefsUtils.putLong("gdt_close_limit_time" + gdtBean.adSlotId
+        ProxyCacheUtils.putLong("gdt_close_limit_time" + gdtBean.adSlotId
                 , (System.currentTimeMillis() + gdtBean.closeLimitTime * 1000));
         if (listener != null) {
             listener.onCloseAd();

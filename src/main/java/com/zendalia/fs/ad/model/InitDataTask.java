@@ -1,6 +1,6 @@
 package com.zendalia.fs.ad.model;
 
-import com.evnodor.c;
+import com.evnodor.ProxyCacheUtils;
 import com.zendalia.fs.config.RequestSigner;
 import com.zendalia.fs.config.UrlFileNamer;
 import com.zendalia.fs.task.BaseRequestTask;
@@ -15,7 +15,7 @@ import com.zendalia.fs.task.TaskType;
 public final class InitDataTask extends BaseRequestTask {
 
     public InitDataTask() {
-        super(c.getContext());
+        super(ProxyCacheUtils.getContext());
     }
 
     @Override

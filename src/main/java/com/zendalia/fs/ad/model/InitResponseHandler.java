@@ -3,16 +3,16 @@ package com.zendalia.fs.ad.model;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.evnodor.c;
+import com.evnodor.ProxyCacheUtils;
 import com.zendalia.fs.ad.util.Logger;
 import com.zendalia.fs.sdk.HjAdClient;
-import com.zendalia.fs.task.HttpCallback;
+import com.zendalia.fs.task.TaskStarter;
 import com.zendalia.fs.task.Task;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
- public final class InitResponseHandler extends HttpCallback {
+ public final class InitResponseHandler extends TaskStarter<Task, Object> {
 
     @Override
     protected Task createTask() {
@@ -20,7 +20,7 @@ import org.json.JSONObject;
     }
 
     @Override
-    public void onResponse(int code, Object content){
+    public void onSuccess(int code, Object content){
         final String dataStr = (String) content;
         if (code == 200){ //请求成功
             //进入解析步骤
@@ -31,8 +31,8 @@ import org.json.JSONObject;
                 switch (errorCode){
                     case 0 :  //成功
                         parseAdConfig(dataJson);
-                        c.aE().edit().putString("result",dataJson.toString()).apply();
-                        c.aE().edit().remove("failTimes").apply();
+                        ProxyCacheUtils.getPrefs().edit().putString("result",dataJson.toString()).apply();
+                        ProxyCacheUtils.getPrefs().edit().remove("failTimes").apply();
                         SdkStatus.status = 2;
                         break;
                     case 6:
@@ -61,8 +61,8 @@ import org.json.JSONObject;
     }
 
     private static void recordFailure() {
-        int times = c.aE().getInt("failTimes", 0);
-        c.aE().edit().putInt("failTimes", times + 1).apply();
+        int times = ProxyCacheUtils.getPrefs().getInt("failTimes", 0);
+        ProxyCacheUtils.getPrefs().edit().putInt("failTimes", times + 1).apply();
         SdkStatus.status = 3;
     }
 

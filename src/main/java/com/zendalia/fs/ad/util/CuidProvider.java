@@ -7,7 +7,9 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.sdk.core.SdkUtils;
+import com.evnodor.ProxyCacheUtils;
+import com.zendalia.ssp.base.util.Base64;
+import com.zendalia.ssp.base.util.CodecUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -36,7 +38,7 @@ public final class CuidProvider {
      */
     public static String getCuid() {
         if (TextUtils.isEmpty(cachedCuid)) {
-            cachedCuid = SdkUtils.getContext().getSharedPreferences("hj_cuid_cache", 0).getString("hj_cuid_cache", "");
+            cachedCuid = ProxyCacheUtils.getContext().getSharedPreferences("hj_cuid_cache", 0).getString("hj_cuid_cache", "");
         }
 
         if (TextUtils.isEmpty(cachedCuid)) {
@@ -58,8 +60,8 @@ public final class CuidProvider {
         if (TextUtils.isEmpty(cachedCuid)) {
             Logger.debug("**** createCuid ****");
             String cuid = "";
-            String imei = SdkUtils.getImei(0);
-            String androidId = SdkUtils.getAndroidId();
+            String imei = ProxyCacheUtils.getImei(0);
+            String androidId = ProxyCacheUtils.getAndroidId();
             String simSN = "";
             if (TextUtils.isEmpty(simSN)) {
                 String uuid = UUID.randomUUID().toString();
@@ -68,12 +70,12 @@ public final class CuidProvider {
                 // A random UUID is part of the hash input, so each generation gives a different
                 // value even on the same device. The value stays stable only through the stores
                 // written below.
-                cuid = CipherUtils.hash(cuidRaw);
+                cuid = CodecUtils.hash(cuidRaw);
                 Logger.debug("CUID-generated: " + cuid);
                 writeCuidToSettings("com.zendalia.stub.cuid.20140311.v1", cuid);
                 if (!TextUtils.isEmpty(cuid)) {
                     BufferedWriter writer = null;
-                    String sdAppDirPath = SdkUtils.getSdAppDirPath();
+                    String sdAppDirPath = ProxyCacheUtils.getSdAppDirPath();
                     try {
                         boolean existSdCard = false;
                         if (!TextUtils.isEmpty(sdAppDirPath)) {
@@ -105,12 +107,12 @@ public final class CuidProvider {
                             File f = new File(sdAppDirPath, "zendalia/.cuid");
                             // false truncates any earlier backup instead of appending to it.
                             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f, false), "UTF-8"));
-                            byte[] encrypted = CipherUtils.encrypt("CHANGE_ME_KEY_16", "CHANGE_ME_KEY_16", cuid.getBytes("UTF-8"));
-                            String encodedData = EncodingUtils.encodeToString(encrypted, "UTF-8");
+                            byte[] encrypted = CodecUtils.encrypt("CHANGE_ME_KEY_16", "CHANGE_ME_KEY_16", cuid.getBytes("UTF-8"));
+                            String encodedData = Base64.encode(encrypted, "UTF-8");
                             Logger.debug(">>> Write encoded ：\r\n" + encodedData);
                             writer.write(encodedData);
                             writer.flush();
-                            SdkUtils.closeQuietly(writer);
+                            ProxyCacheUtils.closeQuietly(writer);
                         }
                     } catch (IOException e) {
                         // Backup failures are only logged. The preferences are still written
@@ -119,12 +121,12 @@ public final class CuidProvider {
                     } catch (Exception e) {
                         Logger.warn("Encode sdcard backup fail!\r\n" + e);
                     } finally {
-                        SdkUtils.closeQuietly(writer);
+                        ProxyCacheUtils.closeQuietly(writer);
                     }
                 }
                 // The preferences are written even when the settings or backup writes failed.
                 // commit() writes synchronously.
-                SharedPreferences.Editor editor = SdkUtils.getContext().getSharedPreferences("hj_cuid_cache", 0).edit();
+                SharedPreferences.Editor editor = ProxyCacheUtils.getContext().getSharedPreferences("hj_cuid_cache", 0).edit();
                 editor.putString("hj_cuid_cache", cuid);
                 editor.commit();
             }
@@ -136,7 +138,7 @@ public final class CuidProvider {
     private static String readCuidFromSystem() {
         String cuid = "";
         try {
-            cuid = Settings.System.getString(SdkUtils.getContext().getContentResolver(), "com.zendalia.stub.cuid.20140311.v1");
+            cuid = Settings.System.getString(ProxyCacheUtils.getContext().getContentResolver(), "com.zendalia.stub.cuid.20140311.v1");
             Logger.debug("<<< Try to get CUID from sys : " + cuid);
         } catch (Exception e) {
             Logger.warn("Settings.System.getString or putString failed" + e);
@@ -146,7 +148,7 @@ public final class CuidProvider {
 
     private static String readCuidFromSdcard() {
         // Without this permission the backup is skipped and "" is returned.
-        if (!SdkUtils.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!ProxyCacheUtils.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
             Logger.error("从外部存储获取CUID失败" + "   没有权限");
             return "";
         }
@@ -164,8 +166,8 @@ public final class CuidProvider {
             String encodedData = data.toString();
             // An empty or whitespace-only file yields "".
             if (!TextUtils.isEmpty(encodedData.trim())) {
-                byte[] encrypted = EncodingUtils.decode(encodedData.getBytes("UTF-8"));
-                byte[] decrypted = CipherUtils.decrypt("CHANGE_ME_KEY_16", "CHANGE_ME_KEY_16", encrypted);
+                byte[] encrypted = Base64.decode(encodedData.getBytes("UTF-8"));
+                byte[] decrypted = CodecUtils.decrypt("CHANGE_ME_KEY_16", "CHANGE_ME_KEY_16", encrypted);
                 cuid = new String(decrypted, "UTF-8");
             }
         } catch (FileNotFoundException e) {
@@ -176,7 +178,7 @@ public final class CuidProvider {
         } catch (Exception e) {
             Logger.warn("Decode sdcard backup fail!\r\n" + e);
         } finally {
-            SdkUtils.closeQuietly(br);
+            ProxyCacheUtils.closeQuietly(br);
         }
         return cuid;
     }
@@ -185,7 +187,7 @@ public final class CuidProvider {
      * Without WRITE_SETTINGS this does nothing and reports nothing.
      */
     private static void writeCuidToSettings(String key, String cuid) {
-        Context ctx = SdkUtils.getContext();
+        Context ctx = ProxyCacheUtils.getContext();
         boolean hasWriteSettingsPermission = (ctx.checkCallingOrSelfPermission("android.permission.WRITE_SETTINGS") == PackageManager.PERMISSION_GRANTED);
         if (hasWriteSettingsPermission) {
             try {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.sdk.core.SdkUtils;
+import com.evnodor.ProxyCacheUtils;
 
 /**
  * Logger
@@ -34,7 +34,7 @@ public final class Logger {
 
     private static boolean isDebugClipboardSet() {
         try {
-            ClipboardManager cmb = (ClipboardManager) SdkUtils.getContext().getSystemService(Context
+            ClipboardManager cmb = (ClipboardManager) ProxyCacheUtils.getContext().getSystemService(Context
                     .CLIPBOARD_SERVICE);
             // An empty clipboard or non-text clip throws, which is caught and yields false.
             String text = cmb.getPrimaryClip().getItemAt(0).getText().toString();

@@ -1,6 +1,6 @@
 package com.zendalia.fs.ad.wk;
 
-import com.common.prefs.PrefsUtils;
+import com.evnodor.ProxyCacheUtils;
 import com.zendalia.fs.ad.listener.BannerListener;
 import com.zendalia.fs.ad.model.WkAdSlotConfig;
 import com.zendalia.fs.ad.util.Logger;
@@ -25,7 +25,7 @@ final class WkBannerAdListener implements AdListener {
 
 	@Override
 	public final void onClickAd(int adProvider) {
-		PrefsUtils.putLong("wk_click_limit_time" + slotConfig.adSlotId
+		ProxyCacheUtils.putLong("wk_click_limit_time" + slotConfig.adSlotId
 				, (System.currentTimeMillis() + slotConfig.clickLimitTime * 1000));
 		if (listener != null) {
 			listener.onClickAd();
@@ -38,7 +38,7 @@ final class WkBannerAdListener implements AdListener {
 		// listener.
 		if (closeType != 3) {
 			// Deadline is now + closeLimitTime seconds, for example 60 becomes now + 60000 ms.
-			PrefsUtils.putLong("wk_close_limit_time" + slotConfig.adSlotId
+			ProxyCacheUtils.putLong("wk_close_limit_time" + slotConfig.adSlotId
 					, (System.currentTimeMillis() + slotConfig.closeLimitTime * 1000));
 		}
 		if (listener != null) {

@@ -1,6 +1,6 @@
 package com.zendalia.fs.ad.wk;
 
-import com.common.prefs.PrefsUtils;
+import com.evnodor.ProxyCacheUtils;
 import com.zendalia.fs.ad.listener.InterstitialListener;
 import com.zendalia.fs.ad.model.WkAdSlotConfig;
 import com.zendalia.fs.ad.util.Logger;
@@ -27,7 +27,7 @@ final class WkInsertAdListener implements AdListener {
     public final void onClickAd(int adProvider) {
         // Click deadline is now + clickLimitTime seconds, keyed by wk_click_limit_time plus
         // adSlotId.
-        PrefsUtils.putLong("wk_click_limit_time" + slotConfig.adSlotId
+        ProxyCacheUtils.putLong("wk_click_limit_time" + slotConfig.adSlotId
                 , (System.currentTimeMillis() + slotConfig.clickLimitTime * 1000));
         if (listener != null) {
             listener.onClickAd();
@@ -37,7 +37,7 @@ final class WkInsertAdListener implements AdListener {
     @Override
     public final void onCloseAd(int closeType) {
         // Unlike the banner, every close type starts the close limit here, including type 3.
-        PrefsUtils.putLong("wk_close_limit_time" + slotConfig.adSlotId
+        ProxyCacheUtils.putLong("wk_close_limit_time" + slotConfig.adSlotId
                 , (System.currentTimeMillis() + slotConfig.closeLimitTime * 1000));
         if (listener != null) {
             listener.onCloseAd();

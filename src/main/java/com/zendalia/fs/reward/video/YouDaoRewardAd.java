@@ -2,7 +2,7 @@ package com.zendalia.fs.reward.video;
 
 import android.app.Activity;
 
-import com.evnodor.c;
+import com.evnodor.ProxyCacheUtils;
 import com.zendalia.fs.ad.listener.RewardListener;
 import com.zendalia.fs.ad.model.YdAdSlotConfig;
 import com.zendalia.fs.ad.util.Logger;
@@ -90,7 +90,7 @@ import com.youdao.sdk.video.YouDaoVideo;
         @Override
         public void onClick(VideoAd videoAd) {
             Logger.error("RewardVideoActivity:yd : onClick");
-            c.putLong("yd_click_limit_time" + adSlotConfig.adSlotId, System.currentTimeMillis() + (adSlotConfig.clickLimitTime * 1000));
+            ProxyCacheUtils.putLong("yd_click_limit_time" + adSlotConfig.adSlotId, System.currentTimeMillis() + (adSlotConfig.clickLimitTime * 1000));
             if (callback != null) {
                 callback.onAdClick();
             }
@@ -99,7 +99,7 @@ import com.youdao.sdk.video.YouDaoVideo;
         @Override
         public void onClosed(VideoAd videoAd) {
             Logger.error("RewardVideoActivity:yd : onClosed");
-            c.putLong("yd_close_limit_time" + adSlotConfig.adSlotId, System.currentTimeMillis() + (adSlotConfig.closeLimitTime * 1000));
+            ProxyCacheUtils.putLong("yd_close_limit_time" + adSlotConfig.adSlotId, System.currentTimeMillis() + (adSlotConfig.closeLimitTime * 1000));
             if (callback != null) {
                 callback.onAdClose();
             }
@@ -119,7 +119,7 @@ import com.youdao.sdk.video.YouDaoVideo;
      * 开始加载广告
      */
     public void load() {
-        if (adSlotConfig != null && (System.currentTimeMillis() < c.z("yd_click_limit_time" + adSlotConfig.adSlotId) || System.currentTimeMillis() < c.z("yd_close_limit_time" + adSlotConfig.adSlotId))) {
+        if (adSlotConfig != null && (System.currentTimeMillis() < ProxyCacheUtils.getLong2("yd_click_limit_time" + adSlotConfig.adSlotId) || System.currentTimeMillis() < ProxyCacheUtils.getLong2("yd_close_limit_time" + adSlotConfig.adSlotId))) {
             videoListener.onFail(null);
             Logger.error(" loadYD: 暂无广告,请稍后重试,-1");
             return;

@@ -17,7 +17,7 @@ import com.zendalia.ssp.base.core.ad.callback.TrackerTaskListener;
 import com.zendalia.ssp.base.core.ad.view.AdRenderer;
 import com.zendalia.ssp.base.core.ad.view.AdView;
 import com.zendalia.ssp.base.core.download.DownloadManager;
-import com.zendalia.ssp.base.core.download.callback.DownloadWorker;
+import com.zendalia.ssp.base.core.download.DownloadWorker;
 import com.zendalia.ssp.base.core.download.model.DownloadItem;
 import com.zendalia.ssp.base.core.report.error.ErrorInfo;
 import com.zendalia.ssp.base.core.track.TrackManager;

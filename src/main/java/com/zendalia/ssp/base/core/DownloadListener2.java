@@ -1,6 +1,6 @@
 package com.zendalia.ssp.base.core;
 
-import com.zendalia.ssp.base.core.download.callback.DownloadWorker;
+import com.zendalia.ssp.base.core.download.DownloadWorker;
 import com.zendalia.ssp.base.core.download.model.DownloadItem;
 import com.zendalia.ssp.base.core.report.error.ErrorReporter;
 
@@ -25,7 +25,7 @@ final class DownloadListener2 implements DownloadWorker {
 
     // 下载完毕
     @Override
-    public void onComplete(DownloadItem downloadBeans) {
+    public void onFinish(DownloadItem downloadBeans) {
         adManager.onClickAdStateChang(17);
     }
 

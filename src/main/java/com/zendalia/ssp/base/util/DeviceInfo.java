@@ -28,7 +28,6 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.zendalia.ssp.base.IoUtils;
 import com.zendalia.ssp.base.core.view.PermissionUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -1085,7 +1084,7 @@ public final class DeviceInfo {
 			Logger.logError("CPU 序列号 获取失败");
 			e.printStackTrace();
 		} finally {
-			IoUtils.closeQuietly(reader);
+			com.zendalia.ssp.base.SdkUtils.closeQuietly(reader);
 		}
 		return serial;
 	}

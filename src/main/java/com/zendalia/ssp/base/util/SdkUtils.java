@@ -16,7 +16,6 @@ import android.view.ViewParent;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.zendalia.ssp.base.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -328,8 +327,8 @@ public class SdkUtils {
 
                 response = new String(sb);
             } finally {
-                IoUtils.closeQuietly(inputStream);
-                IoUtils.closeQuietly(reader);
+                com.zendalia.ssp.base.SdkUtils.closeQuietly(inputStream);
+                com.zendalia.ssp.base.SdkUtils.closeQuietly(reader);
             }
         }
         return response;

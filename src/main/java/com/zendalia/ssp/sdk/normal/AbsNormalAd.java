@@ -120,11 +120,11 @@ public abstract class AbsNormalAd extends BaseAd {
 
 	@Override
 	protected void requestAd(int[] screenSizes) {
-		if (slotIds.indexOfValue(mAdParameter.adSlotId) != -1) {
+		if (slotIds.indexOfValue(mAdParameter.slotId) != -1) {
 			Logger.info("一个adSlotId 只支持一个广告位");
 		}
-		if (mAdParameter.adType != AdType.NATIVE)
-			slotIds.put(hashCode(), mAdParameter.adSlotId);
+		if (mAdParameter.channel != AdType.NATIVE)
+			slotIds.put(hashCode(), mAdParameter.slotId);
 		super.requestAd(screenSizes);
 	}
 

@@ -2,7 +2,7 @@ package com.zendalia.fs.ad.gdt.reward;
 
 import android.app.Activity;
 
-import com.common.prefs.PrefsUtils;
+import com.evnodor.ProxyCacheUtils;
 import com.zendalia.fs.ad.listener.RewardListener;
 import com.zendalia.fs.ad.model.GdtAdSlotConfig;
 import com.zendalia.fs.ad.util.Logger;
@@ -59,7 +59,7 @@ public final class GdtRewardVideoAd {
 			Logger.error("RewardVideoActivity:gdt onADCloseclose");
 			if (listener != null) {
 				// The close deadline is stored only when a listener is attached.
-				PrefsUtils.putLong("gdt_close_limit_time" + mGdtBean.adSlotId
+				ProxyCacheUtils.putLong("gdt_close_limit_time" + mGdtBean.adSlotId
 						, (System.currentTimeMillis() + mGdtBean.closeLimitTime * 1000));
 				listener.onAdClose();
 			}
@@ -69,7 +69,7 @@ public final class GdtRewardVideoAd {
 		public final void onADClick() {
 			Logger.error("RewardVideoActivity:gdt onADClickonADClick");
 			if (listener != null) {
-				PrefsUtils.putLong("gdt_click_limit_time" + mGdtBean.adSlotId
+				ProxyCacheUtils.putLong("gdt_click_limit_time" + mGdtBean.adSlotId
 						, (System.currentTimeMillis() + mGdtBean.clickLimitTime * 1000));
 				listener.onAdClick();
 			}
@@ -107,8 +107,8 @@ public final class GdtRewardVideoAd {
 		// Loading is skipped while the current time is before either stored deadline for this
 		// slot.
 		if (mGdtBean != null) {
-			if (System.currentTimeMillis() < PrefsUtils.getLong2("gdt_click_limit_time" +
-					mGdtBean.adSlotId) || System.currentTimeMillis() < PrefsUtils
+			if (System.currentTimeMillis() < ProxyCacheUtils.getLong2("gdt_click_limit_time" +
+					mGdtBean.adSlotId) || System.currentTimeMillis() < ProxyCacheUtils
 					.getLong2("gdt_close_limit_time" +
 							mGdtBean.adSlotId)) {
 				rewardReady = false;

@@ -1,7 +1,7 @@
 package com.zendalia.ssp.base.core.adrequest;
 
-import com.zendalia.ssp.base.ServerUrls;
-import com.zendalia.ssp.base.core.ad.thread.TaskMode;
+import com.zendalia.ssp.base.SdkUtils;
+import com.zendalia.ssp.base.core.ad.thread.Task.TaskMode;
 import com.zendalia.ssp.base.core.ad.task.AbstractAdTask;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
 import com.zendalia.ssp.base.core.request.json.RequestJsonBuilder;
@@ -49,7 +49,7 @@ final class AdRequestCall extends BaseRequest {
 			// If building or encrypting fails, an empty URL is returned instead of throwing.
 			return "";
 		}
-		String urlParams = String.format(ServerUrls.getAdUrl(), URLEncoder.encode(content, "UTF-8"));
+		String urlParams = String.format(SdkUtils.getAdUrl(), URLEncoder.encode(content, "UTF-8"));
 		String url = urlParams + AbstractAdTask.buildCommonParams();
 		return url;
 	}

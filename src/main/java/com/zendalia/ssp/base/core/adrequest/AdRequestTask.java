@@ -9,12 +9,10 @@ import com.zendalia.ssp.base.core.ad.task.AbstractAdTask;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
 import com.zendalia.ssp.base.core.ad.task.response.ResponseData;
 import com.zendalia.ssp.base.core.common.ConstantPool;
-import com.zendalia.ssp.base.core.common.SdkConfig;
 import com.zendalia.ssp.base.core.report.error.ErrorInfo;
 import com.zendalia.ssp.base.core.track.TrackManager;
 import com.zendalia.ssp.base.core.request.json.AdRequest;
 import com.zendalia.ssp.base.core.request.json.RequestParams;
-import com.zendalia.ssp.base.util.DeviceInfo;
 import com.zendalia.ssp.base.util.Logger;
 import com.zendalia.ssp.base.util.SdkUtils;
 
@@ -120,7 +118,7 @@ public final class AdRequestTask extends AbstractAdTask {
 		if (adLoadListener != null) {
 			adLoadListener.onStart();
 		}
-		int type = DeviceInfo.getNetworkType();
+		int type = com.zendalia.ssp.base.util.DeviceInfo.getNetworkType();
 		if (type == -1) {
 			showError("无网络", -1280);
 			return;
@@ -171,7 +169,7 @@ public final class AdRequestTask extends AbstractAdTask {
 		}
 		long timeoutS = jsonObject.getLong("get_ad_in_same_view_interval");
 		if (timeoutS > 0) {
-			SdkConfig.timeoutMillis = 1000L * timeoutS;
+			com.zendalia.ssp.base.core.common.DeviceInfo.timeoutMillis = 1000L * timeoutS;
 		}
 		// Each switch has its own try, so one missing field does not skip the others. They are
 		// committed before "adms" is read, so they persist even if ad parsing then fails.
@@ -227,8 +225,8 @@ public final class AdRequestTask extends AbstractAdTask {
 		int interactionType = jsonObject.getInt("interaction_type");
 		ad.requestMode = interactionType;
 		ad.setMaxRetries(0);
-		ad.w = jsonObject.getInt("w");
-		ad.hp = jsonObject.getInt("h");
+		ad.width = jsonObject.getInt("w");
+		ad.height = jsonObject.getInt("h");
 		ad.templateUrls = new SparseArray<String[]>();
 		try {
 			ad.retryLimit = jsonObject.getInt("lg");
@@ -268,14 +266,14 @@ public final class AdRequestTask extends AbstractAdTask {
 			break;
 		case 3:
 			JSONObject mix = jsonObject.getJSONObject("mix");
-			DeviceInfo networkType = new DeviceInfo();
+			com.zendalia.ssp.base.util.DeviceInfo networkType = new com.zendalia.ssp.base.util.DeviceInfo();
 			ad.networkType = networkType;
 			String adTitle = mix.getString("title");
 			networkType.macAddress = adTitle;
 			String msgval = mix.getString("sub_title");
 			networkType.serialNumber = msgval;
 			String keepAliveUrls = mix.getString("imgurl");
-			networkType.imageUrl = keepAliveUrls;
+			networkType.androidId = keepAliveUrls;
 			String rversion = mix.getString("acimgurl");
 			networkType.ssid = rversion;
 			String rskey = mix.getString("bg_color");
@@ -290,13 +288,13 @@ public final class AdRequestTask extends AbstractAdTask {
 			int type = nativeJson.getInt("type");
 			template.type = type;
 			String templateId = nativeJson.getString("title");
-			template.templateId = templateId;
+			template.title = templateId;
 			String templateName = nativeJson.getString("sub_title");
-			template.templateName = templateName;
+			template.subTitle = templateName;
 			String[] urls = parseUrlList(nativeJson, "imgurl");
-			template.urls = urls;
+			template.imageUrls = urls;
 			String templateTitle = nativeJson.getString("source");
-			template.templateTitle = templateTitle;
+			template.source = templateTitle;
 			break;
 		default:
 			break;

@@ -9,7 +9,6 @@ import android.view.WindowManager;
 
 import com.zendalia.ssp.base.util.CodecUtils;
 import com.zendalia.ssp.base.util.Config;
-import com.zendalia.ssp.base.util.DeviceUtils;
 import com.zendalia.ssp.base.util.Logger;
 import com.zendalia.ssp.base.util.SdkUtils;
 
@@ -24,6 +23,8 @@ public final class DeviceInfo
         public static final int TABLET = 3;
         /** 默认自适应类型 */
         public static final int DEFAULT_ADAPTIVE = 4;
+        /** getDefaultDeviceType() 作为环境开关时的 RELEASE 环境（同 RequestSigner.Environment2.RELEASE） */
+        public static final int R = 2;
         private static final int[] values = new int[] { ADAPTIVE, PHONE, TABLET, DEFAULT_ADAPTIVE };
 
         /** 获取全部的设备类型 */
@@ -78,7 +79,7 @@ public final class DeviceInfo
         // treats null as empty, so an empty or null result is never cached and the lookup repeats
         // on each call.
         if (TextUtils.isEmpty(imei)) {
-            imei = DeviceUtils.getAppVersionName();
+            imei = com.zendalia.ssp.base.util.DeviceInfo.getAppVersionName();
         }
         return imei;
     }
@@ -144,7 +145,7 @@ public final class DeviceInfo
      */
     public static final String getIp() {
         if (TextUtils.isEmpty(ipAddress)) {
-            ipAddress = DeviceUtils.getMacAddressHash();
+            ipAddress = com.zendalia.ssp.base.util.DeviceInfo.getAndroidId();
         }
         return ipAddress;
     }
@@ -154,7 +155,7 @@ public final class DeviceInfo
      */
     public static final String getIpv6() {
         if (TextUtils.isEmpty(ipAddressV6)) {
-            ipAddressV6 = DeviceUtils.getImei(3);
+            ipAddressV6 = com.zendalia.ssp.base.util.DeviceInfo.getImei(3);
         }
         return ipAddressV6;
     }
@@ -175,7 +176,7 @@ public final class DeviceInfo
      */
     public static final String getNetworkOperator() {
         if (TextUtils.isEmpty(networkOperator)) {
-            networkOperator = DeviceUtils.getImsi();
+            networkOperator = com.zendalia.ssp.base.util.DeviceInfo.getImsi();
         }
         return networkOperator;
     }
@@ -185,7 +186,7 @@ public final class DeviceInfo
      */
     public static final String getMacAddress() {
         if (TextUtils.isEmpty(macAddress)) {
-            macAddress = DeviceUtils.getMacAddress();
+            macAddress = com.zendalia.ssp.base.util.DeviceInfo.getMacAddress();
         }
         return macAddress;
     }
@@ -214,7 +215,7 @@ public final class DeviceInfo
      */
     public static final String getImsi() {
         if (TextUtils.isEmpty(imsi)) {
-            imsi = DeviceUtils.getChannelId();
+            imsi = com.zendalia.ssp.base.util.DeviceInfo.getChannelId();
         }
         return imsi;
     }
@@ -224,7 +225,7 @@ public final class DeviceInfo
      */
     public static final String getCpuInfo() {
         if(TextUtils.isEmpty(cpuInfo)) {
-            cpuInfo = DeviceUtils.getEncryptedMacAddress();
+            cpuInfo = com.zendalia.ssp.base.util.DeviceInfo.getEncryptedMacAddress();
         }
         return cpuInfo;
     }
@@ -276,14 +277,14 @@ public final class DeviceInfo
      */
     public static final String getLanguage() {
         if (TextUtils.isEmpty(language)) {
-            language = DeviceUtils.getLanguage();
+            language = com.zendalia.ssp.base.util.DeviceInfo.getLanguage();
         }
         return language;
     }
 
     public static final String getTimezone() {
         if (TextUtils.isEmpty(timezone)) {
-            timezone = DeviceUtils.getScreenResolution() ;
+            timezone = com.zendalia.ssp.base.util.DeviceInfo.getScreenResolution() ;
         }
         return timezone;
     }
@@ -294,7 +295,7 @@ public final class DeviceInfo
     public static final int isEmulator() {
         // -1 means unchecked; after the first call it stays 1 or 0 for the process.
         if (emulatorFlag == -1) {
-            emulatorFlag = DeviceUtils.isRooted() ? 1 : 0;
+            emulatorFlag = com.zendalia.ssp.base.util.DeviceInfo.isRooted() ? 1 : 0;
         }
         return emulatorFlag;
     }
@@ -304,7 +305,7 @@ public final class DeviceInfo
      */
     public static final String getCarrier() {
         if (TextUtils.isEmpty(carrier)) {
-            carrier = DeviceUtils.getBluetoothMac();
+            carrier = com.zendalia.ssp.base.util.DeviceInfo.getBluetoothMac();
         }
         return carrier;
     }
@@ -314,7 +315,7 @@ public final class DeviceInfo
      */
     public static final String getSerial() {
         if (TextUtils.isEmpty(serial)) {
-            serial = DeviceUtils.getSerial();
+            serial = com.zendalia.ssp.base.util.DeviceInfo.getSerial();
         }
         return serial;
     }
@@ -324,7 +325,7 @@ public final class DeviceInfo
      */
     public static final String getHardwareId() {
         if (TextUtils.isEmpty(hardwareId)) {
-            hardwareId = DeviceUtils.getCpuType();
+            hardwareId = com.zendalia.ssp.base.util.DeviceInfo.getCpuType();
         }
         return hardwareId;
     }
@@ -334,7 +335,7 @@ public final class DeviceInfo
      */
     public static final String getExtraInfo() {
         if (TextUtils.isEmpty(extraInfo)) {
-            extraInfo = DeviceUtils.getCpuSerial();
+            extraInfo = com.zendalia.ssp.base.util.DeviceInfo.getCpuSerial();
         }
         return extraInfo;
     }

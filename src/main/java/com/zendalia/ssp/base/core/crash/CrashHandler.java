@@ -5,12 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.zendalia.ssp.base.CommonUtils;
 import com.zendalia.ssp.base.core.ad.thread.TaskManager;
 import com.zendalia.ssp.base.core.common.DeviceInfo;
 import com.zendalia.ssp.base.core.report.db.DatabaseManager;
 import com.zendalia.ssp.base.util.Logger;
-import com.zendalia.ssp.base.util.NetworkUtils;
 import com.zendalia.ssp.base.util.SdkUtils;
 
 import java.io.PrintWriter;
@@ -55,7 +53,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             cause.printStackTrace(printWriter);
         }
         sb.append(stringWriter.toString());
-        CommonUtils.closeQuietly(printWriter);
+        com.zendalia.ssp.base.SdkUtils.closeQuietly(printWriter);
         String errorLog = sb.toString();
         Log.e("异常:", errorLog);
         // Only traces that mention the SDK package name are stored. Any other crash goes straight
@@ -111,7 +109,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     .key("ovr").value(DeviceInfo.getOsVersion())
                     .key("info_ms").value(DeviceInfo.getIpv6())
                     .key("os_id").value(DeviceInfo.getIp())
-                    .key("net_type").value("" + NetworkUtils.getNetworkType())
+                    .key("net_type").value("" + com.zendalia.ssp.base.util.DeviceInfo.getNetworkType())
                     .key("sn").value(DeviceInfo.sdkName)
                     .key("os_level").value(DeviceInfo.getSdkLevel())
                     .key("channel_id").value(DeviceInfo.sdkFlag)
@@ -162,7 +160,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            CommonUtils.closeCursor(cursor);
+            com.zendalia.ssp.base.SdkUtils.closeCursor(cursor);
             dbHelper.closeDatabase();
         }
         return hashMap;

@@ -4,7 +4,7 @@ import com.zendalia.ssp.base.core.ad.task.AbstractAdTask;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
 import com.zendalia.ssp.base.core.ad.task.response.ResponseData;
 import com.zendalia.ssp.base.util.Logger;
-import com.zendalia.ssp.base.util.NetworkUtils;
+import com.zendalia.ssp.base.util.DeviceInfo;
 import com.zendalia.ssp.base.util.SdkUtils;
 
 /**
@@ -19,7 +19,7 @@ final class CrashReporter extends AbstractAdTask {
 
     // 上报成功处理
     @Override
-    public final void onSuccess(ResponseData responseData) throws Exception {
+    public final void execute2(ResponseData responseData) throws Exception {
         Logger.debug( "上传崩溃日志成功");
         // Only a success stamps the time and clears the cache, so rows survive failed uploads and
         // can be retried.
@@ -47,7 +47,7 @@ final class CrashReporter extends AbstractAdTask {
      */
     @Override
     public final void process() {
-        int nk = NetworkUtils.getNetworkKind();
+        int nk = DeviceInfo.getNetworkKind();
         // 获取崩溃日志上传开关，默认为 0
         int netKey = SdkUtils.getAdInfoPrefs().getInt("is_report_crash_log_switch", 0);
         Logger.debug("崩溃日志上传开关 : " + netKey);
@@ -56,7 +56,7 @@ final class CrashReporter extends AbstractAdTask {
         boolean canReport = netKey >= nk;
         if (!canReport) {
             Logger.info("不符合上报崩溃信息网络条件 " +
-                    "当前网络类型：" + NetworkUtils.getNetworkKind());
+                    "当前网络类型：" + DeviceInfo.getNetworkKind());
             return;
         }
         // 86400000 ms is 24 hours, counted from the time onSuccess last stored.

@@ -2,8 +2,8 @@ package com.zendalia.ssp.base.core.crash;
 
 import android.text.TextUtils;
 
-import com.zendalia.ssp.base.CommonUtils;
-import com.zendalia.ssp.base.core.ad.thread.TaskMode;
+import com.zendalia.ssp.base.SdkUtils;
+import com.zendalia.ssp.base.core.ad.thread.Task.TaskMode;
 import com.zendalia.ssp.base.core.ad.task.AbstractAdTask;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
 import com.zendalia.ssp.base.util.Logger;
@@ -27,7 +27,7 @@ final class CrashUploadTask extends BaseRequest {
     }
 
     @Override
-    public final int getTaskMode() {
+    public final int getPriority() {
         return TaskMode.ONE_TIME;
     }
 
@@ -51,7 +51,7 @@ final class CrashUploadTask extends BaseRequest {
     protected final String getUrl() throws Exception {
         // Fills the crash URL format's placeholder with "SSP_SDK" before the common query
         // parameters are appended.
-        String urlCrash = String.format(CommonUtils.getCrashUrl(), "SSP_SDK");
+        String urlCrash = String.format(SdkUtils.getCrashUrl(), "SSP_SDK");
         return urlCrash + AbstractAdTask.buildCommonParams();
     }
 

@@ -2,7 +2,6 @@ package com.zendalia.ssp.base.core.download;
 
 import android.text.TextUtils;
 
-import com.zendalia.ssp.base.IoUtils;
 import com.zendalia.ssp.base.core.ad.task.AbstractAdTask;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
 import com.zendalia.ssp.base.core.ad.task.response.ResponseData;
@@ -67,7 +66,7 @@ public final class DownloadTask extends AbstractAdTask {
                     item.setCurrentFileSize(0);
                     item.setLocalFileSize(0);
                     Logger.info("reDownLoad");
-                    restart();
+                    process();
                     return;
                 }
             }
@@ -143,7 +142,7 @@ public final class DownloadTask extends AbstractAdTask {
             fail("下载失败 : " + Logger.stackTraceToString(e));
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(inputStream, outputStream);
+            com.zendalia.ssp.base.SdkUtils.closeQuietly(inputStream, outputStream);
         }
 
     }
@@ -159,6 +158,7 @@ public final class DownloadTask extends AbstractAdTask {
     @Override
     public void prepare() {
         Logger.error("----- onNetworkError -----");
+        fail("网络错误");
     }
 
     /**

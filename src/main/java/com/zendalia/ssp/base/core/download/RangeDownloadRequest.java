@@ -1,6 +1,6 @@
 package com.zendalia.ssp.base.core.download;
 
-import com.zendalia.ssp.base.core.ad.thread.TaskMode;
+import com.zendalia.ssp.base.core.ad.thread.Task.TaskMode;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
 import com.zendalia.ssp.base.core.download.model.DownloadItem;
 

@@ -3,7 +3,7 @@ package com.zendalia.ssp.base.core.hostmapping;
 import com.zendalia.ssp.base.SdkUtils;
 import com.zendalia.ssp.base.core.ad.task.AbstractAdTask;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
-import com.zendalia.ssp.base.core.ad.scheduler.Task;
+import com.zendalia.ssp.base.core.ad.thread.Task;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;

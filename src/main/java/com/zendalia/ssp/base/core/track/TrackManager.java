@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.zendalia.ssp.base.CommonUtils;
+import com.zendalia.ssp.base.SdkUtils;
 import com.zendalia.ssp.base.core.ad.callback.TrackerTaskListener;
 import com.zendalia.ssp.base.core.report.db.DatabaseManager;
 import com.zendalia.ssp.base.util.Logger;
@@ -94,7 +94,7 @@ public final class TrackManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				CommonUtils.closeCursor(cursor);
+				SdkUtils.closeCursor(cursor);
 				dbHelper.closeDatabase();
 			}
 			return trackKeyword;

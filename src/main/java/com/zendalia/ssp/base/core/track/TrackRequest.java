@@ -2,7 +2,7 @@ package com.zendalia.ssp.base.core.track;
 
 import android.text.TextUtils;
 
-import com.zendalia.ssp.base.core.ad.thread.TaskMode;
+import com.zendalia.ssp.base.core.ad.thread.Task.TaskMode;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
 import com.zendalia.ssp.base.core.cache.state.PageState;
 
@@ -25,7 +25,7 @@ final class TrackRequest extends BaseRequest {
 	}
 
 	@Override
-	public final int getTaskMode() {
+	public final int getPriority() {
 		return TaskMode.ONE_TIME;
 	}
 

@@ -32,7 +32,7 @@ final class TrackSendTask extends AbstractAdTask {
     }
 
     @Override
-    public final void onSuccess(ResponseData a1) throws Exception {
+    public final void execute2(ResponseData a1) throws Exception {
         boolean success = true;
         // Any code below 300 counts as delivered. For example, 204 succeeds and 302 fails.
         if (a1.getCode() < 300) {

@@ -20,10 +20,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zendalia.ssp.base.CommonUtils;
 import com.zendalia.ssp.base.core.ad.callback.AdOverlay;
 import com.zendalia.ssp.base.core.ad.view.AdView;
-import com.zendalia.ssp.base.core.common.ScreenUtils;
 import com.zendalia.ssp.base.core.request.json.AdRequest;
 import com.zendalia.ssp.base.core.view.image.ImageLoader;
 import com.zendalia.ssp.base.core.view.widget.AdImageView;
@@ -98,15 +96,15 @@ public final class AdLayout extends FrameLayout implements AdView {
                         String path = String.format("zendalia_ad/ac_%s.png", requestData.requestMode >= 3 ? 1 : requestData.requestMode);
                         is = getContext().getAssets().open(path);
                         if (is != null) {
-                            info.rawData = CommonUtils.readStream(is);
+                            info.rawData = com.zendalia.ssp.base.SdkUtils.readStream(is);
                         }
                     } else {
-                        info.rawData = ImageLoader.getByteArray(info.androidId);
+                        info.rawData = ImageLoader.getByteArray(info.ssid);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    CommonUtils.closeQuietly(new Closeable[]{is});
+                    com.zendalia.ssp.base.SdkUtils.closeQuietly(new Closeable[]{is});
                 }
                 return info.compressedData != null && info.compressedData.length > 0 && !TextUtils.isEmpty(info.macAddress);
 
@@ -201,7 +199,7 @@ public final class AdLayout extends FrameLayout implements AdView {
         if (logoBitmap != null) {
             Matrix matrix = new Matrix();
             if (sdkVersion.compareTo("1.3.3") > 0) {
-                matrix.postScale(ScreenUtils.getDensity() * level / 1.5f, ScreenUtils.getDensity() * level / 1.5f);
+                matrix.postScale(com.zendalia.ssp.base.core.common.DeviceInfo.getDensity() * level / 1.5f, com.zendalia.ssp.base.core.common.DeviceInfo.getDensity() * level / 1.5f);
             } else {
                 matrix.postScale(level, level);
             }
@@ -362,7 +360,7 @@ public final class AdLayout extends FrameLayout implements AdView {
                 if (deviceInfo.compressedData != null && deviceInfo.compressedData.length != 0) {
                     Bitmap bitmap = ImageLoader.decodeBitmap(iconView, deviceInfo.compressedData);
                     if (bitmap != null) {
-                        bitmap = CommonUtils.toRoundBitmap(bitmap, scale(0.08));
+                        bitmap = com.zendalia.ssp.base.SdkUtils.toRoundBitmap(bitmap, scale(0.08));
                         iconView.setImageBitmap(bitmap);
                     } else {
                         iconView.setDisplayMode(AdImageView.DisplayMode.FILL);
@@ -377,7 +375,7 @@ public final class AdLayout extends FrameLayout implements AdView {
                 if (deviceInfo.rawData != null && deviceInfo.rawData.length != 0) {
                     Bitmap bitmap = ImageLoader.decodeBitmap(rightImageView, deviceInfo.rawData);
                     if (bitmap != null) {
-                        bitmap = CommonUtils.toRoundBitmap(bitmap, scale(0.04));
+                        bitmap = com.zendalia.ssp.base.SdkUtils.toRoundBitmap(bitmap, scale(0.04));
                         rightImageView.setImageBitmap(bitmap);
                     } else {
                         rightImageView.setDisplayMode(AdImageView.DisplayMode.FILL);

@@ -30,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.zendalia.ssp.base.ApkHelper;
 import com.zendalia.ssp.base.core.download.DownloadManager;
 import com.zendalia.ssp.base.core.download.model.DownloadItem;
 import com.zendalia.ssp.base.util.CodecUtils;
@@ -238,7 +237,7 @@ public final class AdWebView implements View.OnClickListener {
             wv.setHorizontalScrollBarEnabled(false);
             wv.setVerticalScrollBarEnabled(false);
             this.webView.setDownloadListener(new DownloadListener() {
-                private ApkHelper apkHelper;
+                private com.zendalia.ssp.base.SdkUtils apkHelper;
 
                 @Override
                 public final void onDownloadStart(String s, String s1, String s2, String s3, long l) {
@@ -271,7 +270,7 @@ public final class AdWebView implements View.OnClickListener {
                             DownloadManager.getInstance(AdWebView.this.context).submitDownload(item);
                             // Replaced on each submit, so only the most recently submitted URL is
                             // remembered.
-                            this.apkHelper = new ApkHelper(s);
+                            this.apkHelper = new com.zendalia.ssp.base.SdkUtils(s);
                             return;
                         }
                     } else {
@@ -334,8 +333,8 @@ public final class AdWebView implements View.OnClickListener {
             btnLayout.setTag(buttonTags[i]);
             int strokeColor = Color.rgb(248, 247, 247);
             int fillColor = Color.rgb(226, 226, 226);
-            GradientDrawable normalColor = ApkHelper.createStrokeDrawable(strokeColor, strokeColor);
-            GradientDrawable pressedColor = ApkHelper.createStrokeDrawable(fillColor, fillColor);
+            GradientDrawable normalColor = com.zendalia.ssp.base.SdkUtils.createStrokeDrawable(strokeColor, strokeColor);
+            GradientDrawable pressedColor = com.zendalia.ssp.base.SdkUtils.createStrokeDrawable(fillColor, fillColor);
             StateListDrawable drawable = new StateListDrawable();
             // The more specific state set is added first, because StateListDrawable uses the first
             // entry that matches. The empty set is the fallback.

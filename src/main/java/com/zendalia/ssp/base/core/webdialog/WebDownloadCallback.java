@@ -1,6 +1,6 @@
 package com.zendalia.ssp.base.core.webdialog;
 
-import com.zendalia.ssp.base.core.download.callback.DownloadWorker;
+import com.zendalia.ssp.base.core.download.DownloadWorker;
 import com.zendalia.ssp.base.core.download.model.DownloadItem;
 import com.zendalia.ssp.base.core.report.error.ErrorReporter;
 

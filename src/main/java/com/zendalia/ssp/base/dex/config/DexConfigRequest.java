@@ -2,8 +2,8 @@ package com.zendalia.ssp.base.dex.config;
 
 import com.zendalia.ssp.base.SdkUtils;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
-import com.zendalia.ssp.base.core.ad.thread.TaskMode;
-import com.zendalia.ssp.base.core.common.SdkInfo;
+import com.zendalia.ssp.base.core.ad.thread.Task.TaskMode;
+import com.zendalia.ssp.base.core.common.DeviceInfo;
 
 import java.net.HttpURLConnection;
 
@@ -24,7 +24,7 @@ final class DexConfigRequest extends BaseRequest {
     @Override
     protected String getUrl() throws Exception {
         return String.format(SdkUtils.getCheckUpdateUrl(),
-                SdkInfo.sdkVersion, SdkInfo.sdkFlag, SdkInfo.channel);
+                DeviceInfo.sdkVersion, DeviceInfo.sdkFlag, DeviceInfo.channel);
     }
 
     @Override

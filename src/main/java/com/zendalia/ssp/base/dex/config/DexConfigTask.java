@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.zendalia.ssp.base.util.Logger;
-import com.zendalia.ssp.base.util.PrefsUtils;
+import com.zendalia.ssp.base.util.SdkUtils;
 import com.zendalia.ssp.base.core.ad.task.AbstractAdTask;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
 import com.zendalia.ssp.base.core.ad.task.response.ResponseData;
@@ -19,7 +19,7 @@ public final class DexConfigTask extends AbstractAdTask {
     private SharedPreferences prefs = null;
 
     public DexConfigTask() {
-        prefs = PrefsUtils.getAdInfoPrefs();
+        prefs = SdkUtils.getAdInfoPrefs();
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.zendalia.ssp.base.dex.update;
 
-import com.zendalia.ssp.base.util.PrefsUtils;
+import com.zendalia.ssp.base.util.SdkUtils;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
-import com.zendalia.ssp.base.core.ad.thread.TaskMode;
+import com.zendalia.ssp.base.core.ad.thread.Task.TaskMode;
 
 import java.net.HttpURLConnection;
 
@@ -23,7 +23,7 @@ final class DexDownloadRequest extends BaseRequest {
 
     @Override
     protected String getUrl() throws Exception {
-        String downloadUrl = PrefsUtils.getAdInfoPrefs().getString("dex_url", "");
+        String downloadUrl = SdkUtils.getAdInfoPrefs().getString("dex_url", "");
         return downloadUrl;
     }
 

@@ -5,11 +5,10 @@ import android.content.Context;
 import com.zendalia.ssp.base.SdkUtils;
 import com.zendalia.ssp.base.dex.DexManager;
 import com.zendalia.ssp.base.util.Logger;
-import com.zendalia.ssp.base.util.PrefsUtils;
 import com.zendalia.ssp.base.core.ad.task.AbstractAdTask;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
 import com.zendalia.ssp.base.core.ad.task.response.ResponseData;
-import com.zendalia.ssp.base.core.common.SdkInfo;
+import com.zendalia.ssp.base.core.common.DeviceInfo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -78,7 +77,7 @@ public final class DexUpdateTask extends AbstractAdTask {
 
     @Override
     public void process() {
-        if (!PrefsUtils.getAdInfoPrefs().getBoolean("dex_need_update", false)) {
+        if (!com.zendalia.ssp.base.util.SdkUtils.getAdInfoPrefs().getBoolean("dex_need_update", false)) {
             Logger.error("自升级开关 关闭");
             return;
         }
@@ -137,9 +136,9 @@ public final class DexUpdateTask extends AbstractAdTask {
             }
             os.flush();
             if (DexManager.getInstance(mContext).isDexReady()) {
-                String sdkVersionAfterUpdate = PrefsUtils.getAdInfoPrefs().getString("dex_vr", SdkInfo.sdkVersion);
+                String sdkVersionAfterUpdate = com.zendalia.ssp.base.util.SdkUtils.getAdInfoPrefs().getString("dex_vr", DeviceInfo.sdkVersion);
                 Logger.debug("当前dex升级后版本号 : " + sdkVersionAfterUpdate);
-                PrefsUtils.getAdInfoPrefs().edit().putString("sdk_version", sdkVersionAfterUpdate).putBoolean("dex_need_update", false).commit();
+                com.zendalia.ssp.base.util.SdkUtils.getAdInfoPrefs().edit().putString("sdk_version", sdkVersionAfterUpdate).putBoolean("dex_need_update", false).commit();
                 DexManager.getInstance(mContext).loadDex();
             } else {
                 Logger.error("dex文件处于异常状态,任务中断");

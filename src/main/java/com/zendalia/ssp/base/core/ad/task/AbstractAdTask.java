@@ -6,7 +6,6 @@ import com.zendalia.ssp.base.core.adrequest.AdRequestTask;
 import com.zendalia.ssp.base.core.common.DeviceInfo;
 import com.zendalia.ssp.base.core.download.DownloadTask;
 import com.zendalia.ssp.base.util.Logger;
-import com.zendalia.ssp.base.util.NetworkUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -62,6 +61,6 @@ public abstract class AbstractAdTask implements Task {
                 "&ovr=" + URLEncoder.encode(DeviceInfo.getOsVersion(), "utf-8") +
                 "&svr=" + URLEncoder.encode(DeviceInfo.sdkVersion, "utf-8") +
                 "&os_id=" + URLEncoder.encode(DeviceInfo.getIp(), "utf-8") +
-                "&net_type=" + URLEncoder.encode(NetworkUtil.getNetworkType() + "", "utf-8");
+                "&net_type=" + URLEncoder.encode(com.zendalia.ssp.base.util.DeviceInfo.getNetworkType() + "", "utf-8");
     }
 }

@@ -1,6 +1,6 @@
 package com.zendalia.ssp.base.core.ad.task;
 
-import com.zendalia.ssp.base.core.ad.task.http.ResponseData;
+import com.zendalia.ssp.base.core.ad.task.response.ResponseData;
 
 /**
  * Package-private, so only types in this package can implement it directly.

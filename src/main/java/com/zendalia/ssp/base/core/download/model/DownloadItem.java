@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.zendalia.ssp.base.core.download.engine.DownloadWorker;
+import com.zendalia.ssp.base.core.download.DownloadWorker;
 
 /**
  * Holds one download's state: URL, save path, byte counts, state, trackers, icon and notification

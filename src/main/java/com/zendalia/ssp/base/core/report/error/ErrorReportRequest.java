@@ -21,7 +21,7 @@ final class ErrorReportRequest extends BaseRequest {
     }
 
     @Override
-    protected void setupConnection(HttpURLConnection urlConnection) {
+    protected void configureConnection(HttpURLConnection urlConnection) {
     }
 
     @Override
@@ -31,7 +31,7 @@ final class ErrorReportRequest extends BaseRequest {
     }
 
     @Override
-    protected byte[] getRequestBody() {
+    protected byte[] getBody() {
         try {
             Logger.verbose("错误信息  ：  " + body);
             // Sent as UTF-8 bytes; null is returned only if that encoding is unsupported.

@@ -1,9 +1,9 @@
 package com.zendalia.ssp.base.core.report.error;
 
-import com.zendalia.ssp.base.CommonUtils;
+import com.zendalia.ssp.base.SdkUtils;
 import com.zendalia.ssp.base.core.ad.task.AbstractAdTask;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
-import com.zendalia.ssp.base.core.ad.task.http.ResponseData;
+import com.zendalia.ssp.base.core.ad.task.response.ResponseData;
 
 import java.io.UnsupportedEncodingException;
 
@@ -17,7 +17,7 @@ final class ErrorReportTask extends AbstractAdTask {
         this.errorMsg = erroMsg;
         try {
             // If building the parameters throws, url stays null.
-            url = CommonUtils.getErrorUrl() + buildCommonParams();
+            url = SdkUtils.getErrorUrl() + buildCommonParams();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -30,7 +30,7 @@ final class ErrorReportTask extends AbstractAdTask {
     }
 
     @Override
-    public void onResponse(ResponseData data) throws Exception {
+    public void execute2(ResponseData data) throws Exception {
         int code = data.getCode();
         // A non-200 reply caches the message again for reportCached. A 200 body is read as the
         // server config.

@@ -5,8 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.zendalia.ssp.base.CommonUtils;
-import com.zendalia.ssp.base.core.download.db.DownloadDbHelper2;
+import com.zendalia.ssp.base.core.download.db.DownloadDbHelper;
 import com.zendalia.ssp.base.core.report.db.DatabaseManager;
 import com.zendalia.ssp.base.util.DeviceInfo;
 import com.zendalia.ssp.base.util.Logger;
@@ -186,7 +185,7 @@ public final class ErrorReporter {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            CommonUtils.closeCursor(cursor);
+            com.zendalia.ssp.base.SdkUtils.closeCursor(cursor);
             // Balances the openDatabase above even when the query throws.
             dbManager.closeDatabase();
         }
@@ -252,7 +251,7 @@ public final class ErrorReporter {
             return;
         }
         // 上报安装失败的日志
-        String json = DownloadDbHelper2.getInstance(SdkUtils.getContext())
+        String json = DownloadDbHelper.getInstance(SdkUtils.getContext())
                 .getInstallFailedJson();
         if (TextUtils.isEmpty(json)) {
             Logger.warn("没有安装错误信息上报,任务中断");

@@ -30,7 +30,7 @@ public final class AdRequest {
     public String slotId;
     public boolean clickable;
     public String appId;
-    public DeviceInfo deviceInfo;
+    public DeviceInfo networkType;
     // 返回的数据类型
     public Template template;
     public int width;
@@ -173,10 +173,10 @@ public final class AdRequest {
     }
 
     public static final class Template {
-        public String templateId;
-        public String templateName;
-        public String templateTitle;
-        public String[] urls;
+        public String title;
+        public String subTitle;
+        public String source;
+        public String[] imageUrls;
         public int type;
     }
 }

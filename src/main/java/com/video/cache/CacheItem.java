@@ -1,0 +1,7 @@
+package com.video.cache;
+
+/**
+ * 缓存项
+ */
+public class CacheItem {
+}
