@@ -48,6 +48,7 @@ public final class StubAdServer {
         public byte[] body;
         public String etag;         // null: derived from the body
         public long delayMillis;
+        public long chunkDelayMillis; // a pause before each 4096-byte chunk of the body after the first
         public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
         Answer(int code, String type, byte[] body) {
@@ -266,7 +267,15 @@ public final class StubAdServer {
         ex.sendResponseHeaders(code, noBody ? -1 : body.length);
         if (!noBody) {
             OutputStream out = ex.getResponseBody();
-            out.write(body);
+            for (int at = 0; at < body.length; at += 4096) {
+                try {
+                    Thread.sleep(at > 0 ? a.chunkDelayMillis : 0);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                out.write(body, at, Math.min(4096, body.length - at));
+                out.flush();
+            }
         }
         ex.close();
     }

@@ -18,8 +18,8 @@ public class SplashAd extends AbsNormalAd {
 	private Intent mIntent;
 	private boolean isJumpTargetWhenFail = true;
 	private boolean isShowCountDown;
-	/** 展示多久后自动关闭, 0 为不自动关闭 */
-	private long autoCloseTime;
+	/** 展示多久后自动关闭 (默认同展示时长 5 秒), 0 为不自动关闭 */
+	private long autoCloseTime = 5000;
 	/** 倒计时显示的广告时长 */
 	private long showAdTime = 5000;
 	private long showStartTime;

@@ -72,8 +72,6 @@ public abstract class BaseRequest implements Task {
             int code = -1;
             try {
                 conn = (HttpURLConnection) target.openConnection();
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(15000);
                 if (target != url) {
                     conn.setRequestProperty("Host", url.getHost());
                 }
