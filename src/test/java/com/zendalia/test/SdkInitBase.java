@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.zendalia.ssp.base.core.crash.CrashHandler;
+import com.zendalia.ssp.base.core.download.DownloadManager;
+import com.zendalia.ssp.base.core.download.db.DownloadDbHelper;
+import com.zendalia.ssp.base.core.download.receiver.DownloadReceiver;
 import com.zendalia.ssp.base.core.hostmapping.HostMappingManager;
 import com.zendalia.ssp.base.core.report.db.DatabaseManager;
 import com.zendalia.ssp.base.core.report.error.ErrorReporter;
+import com.zendalia.ssp.base.core.track.TrackManager;
 import com.zendalia.ssp.base.dex.DexManager;
 import com.zendalia.ssp.base.util.SdkUtils;
 import com.zendalia.ssp.sdk.AdManager;
@@ -18,8 +22,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,7 +38,11 @@ public abstract class SdkInitBase {
 
     @Before
     public void startServer() throws Exception {
-        reset(CrashHandler.class, DatabaseManager.class, ErrorReporter.class, DexManager.class, HostMappingManager.class);
+        reset(CrashHandler.class, DatabaseManager.class, ErrorReporter.class, DexManager.class, HostMappingManager.class,
+                TrackManager.class, DownloadManager.class, DownloadDbHelper.class);
+        for (String f : new String[] {"mPackageIntentFilter", "mDownloadIntentFilter", "mNetWorkChangeIntentFilter"}) {
+            ReflectionHelpers.setStaticField(DownloadReceiver.class, f, null);   // the next init registers it again
+        }
         saved = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
         app = RuntimeEnvironment.getApplication();
@@ -55,11 +63,9 @@ public abstract class SdkInitBase {
     }
 
     /** Drops these singletons (their static "instance"), as a new start of the app would. */
-    protected static void reset(Class<?>... singletons) throws Exception {
+    protected static void reset(Class<?>... singletons) {
         for (Class<?> c : singletons) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
+            ReflectionHelpers.setStaticField(c, "instance", null);
         }
     }
 

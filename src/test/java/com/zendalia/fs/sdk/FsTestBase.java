@@ -27,6 +27,7 @@ public abstract class FsTestBase {
     static int limit = 60;   // click and close limits of the next slot() entries, in seconds
     StubAdServer server;
     Activity activity;
+    byte[] png;   // an image the stand-in can serve (IMG serves it)
     final List<String> events = new CopyOnWriteArrayList<String>();
     final HjAdListener listener = new HjAdListener() {
         public void onAdReady() { events.add("ready"); }
@@ -46,7 +47,8 @@ public abstract class FsTestBase {
         limit = 60;
         server = StubAdServer.start();
         server.appId = "app1";
-        server.answer(IMG, 200, "image/png", readAll(activity.getAssets().open("zendalia_ad/close.png")));
+        png = readAll(activity.getAssets().open("zendalia_ad/close.png"));
+        server.answer(IMG, 200, "image/png", png);
     }
 
     @After

@@ -1,27 +1,18 @@
 package com.zendalia.fs.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zendalia.fs.ad.model.SdkStatus;
 import com.zendalia.fs.sdk.listener.HjNativeAdDataRef;
 import com.zendalia.fs.sdk.listener.HjNativeAdListener;
-import com.zendalia.stub.server.StubAdServer;
 import com.zendalia.test.Wait;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -29,15 +20,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /** HjNativeAd: native ads of a WK slot through the SSP SDK, its cooldown and its error paths. */
-@RunWith(RobolectricTestRunner.class)
-public class HjNativeAdTest {
+public class HjNativeAdTest extends FsTestBase {
 
-    private static final long T = 30000;   // bounded waits, generous for a loaded machine
-    private StubAdServer server;
-    private Activity activity;
     private final List<HjNativeAdDataRef> loaded = new ArrayList<>();
-    private final List<String> errors = new ArrayList<>();
-    private final HjNativeAdListener listener = new HjNativeAdListener() {
+    private final HjNativeAdListener nativeListener = new HjNativeAdListener() {
         @Override
         public void onADLoaded(List<HjNativeAdDataRef> list) {
             loaded.addAll(list);
@@ -45,33 +31,9 @@ public class HjNativeAdTest {
 
         @Override
         public void onADError(String msg, int code) {
-            errors.add(msg + " " + code);
+            events.add(msg + " " + code);
         }
     };
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubAdServer.start();
-        HjAdClient.map.clear();
-        SdkStatus.status = 0;
-        SdkStatus.mode = 1;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        HjAdClient.onDestroy();   // the host leaving releases what the SDKs started
-        server.stop();
-    }
-
-    /** Puts the slot config in place through HjAdClient.init and the stand-in's initConfig answer. */
-    private void init(String slots) throws Exception {
-        server.appId = "app1";
-        server.answer("http://sspapi.adplatform.example/v1.0/initConfig",
-                "{\"errorCode\":0,\"adaConfig\":" + JSONObject.quote("[" + slots + "]") + "}");
-        HjAdClient.init(RuntimeEnvironment.getApplication(), "app1");
-        assertTrue(Wait.until(() -> SdkStatus.status == 2, T));
-    }
 
     private static String nativeAd(int type, String... imgs) {
         StringBuilder urls = new StringBuilder();
@@ -88,9 +50,6 @@ public class HjNativeAdTest {
     @Test
     public void loadsBindsShowsClicksAndCloses() throws Exception {
         init("{\"wk\":{\"appId\":\"a\",\"adslotId\":\"n1\",\"percent\":100,\"clickLimitTime\":0,\"closeLimitTime\":60}}");
-        java.io.InputStream in = activity.getAssets().open("zendalia_ad/close.png");
-        byte[] png = new byte[in.available()];
-        in.read(png);
         for (String i : new String[] {"/a.png", "/b.png", "/c.png"}) {
             server.answer(i, 200, "image/png", png);
         }
@@ -98,9 +57,9 @@ public class HjNativeAdTest {
                 + "\"get_ad_in_same_view_interval\":0,\"adms\":[" + nativeAd(1, "a", "b", "c") + ","
                 + nativeAd(2, "s") + "," + nativeAd(3, "g") + "]}");
         HjNativeAd ad = new HjNativeAd(activity, "n1");
-        ad.setListener(listener);
+        ad.setListener(nativeListener);
         ad.loadData();
-        assertTrue(errors.toString(), Wait.until(() -> loaded.size() == 3, T));
+        assertTrue(events.toString(), Wait.until(() -> loaded.size() == 3, T));
         assertEquals(0, loaded.get(0).getType());
         assertEquals(1, loaded.get(1).getType());
         assertEquals(2, loaded.get(2).getType());
@@ -136,9 +95,9 @@ public class HjNativeAdTest {
         first.handleClose();
         int getads = server.hits("/v2.0/getad");
         HjNativeAd again = new HjNativeAd(activity, "n1");
-        again.setListener(listener);
+        again.setListener(nativeListener);
         again.loadData();
-        assertEquals("[暂无广告,请稍后重试 -1]", errors.toString());
+        assertEquals("[暂无广告,请稍后重试 -1]", events.toString());
         Wait.settle(200);
         assertEquals(getads, server.hits("/v2.0/getad"));
     }
@@ -146,16 +105,16 @@ public class HjNativeAdTest {
     @Test
     public void errorPaths() throws Exception {
         HjNativeAd early = new HjNativeAd(activity, "n1");   // before init: requests not allowed
-        early.setListener(listener);
+        early.setListener(nativeListener);
         early.loadData();
-        init("{\"wk\":{\"adslotId\":\"n1\",\"percent\":100}},"
-                + "{\"wk\":{\"adslotId\":\"n2\",\"percent\":0},\"gdt\":{\"adslotId\":\"g\",\"percent\":100}}");
+        init("{\"wk\":{\"adslotId\":\"n1\",\"percent\":100}}",
+                "{\"wk\":{\"adslotId\":\"n2\",\"percent\":0},\"gdt\":{\"adslotId\":\"g\",\"percent\":100}}");
         new HjNativeAd(activity, "n1").loadData();   // no listener
         HjNativeAd gdt = new HjNativeAd(activity, "n2");
-        gdt.setListener(listener);
+        gdt.setListener(nativeListener);
         gdt.loadData();
         Wait.settle(500);
-        assertEquals("[初始化失败 -1, 无广告 -2]", errors.toString());
+        assertEquals("[初始化失败 -1, 无广告 -2]", events.toString());
         assertEquals(0, server.hits("/v2.0/getad"));
     }
 }

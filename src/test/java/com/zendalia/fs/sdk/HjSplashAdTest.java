@@ -16,54 +16,18 @@ import android.widget.TextView;
 import com.zendalia.fs.ad.model.SdkStatus;
 import com.zendalia.fs.sdk.listener.HjSpalshAdListener;
 import com.zendalia.ssp.sdk.normal.SplashAd;
-import com.zendalia.stub.server.StubAdServer;
 import com.zendalia.test.Wait;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** HjSplashAd: a WK splash through the SSP SDK, a GDT splash, the cooldowns and the failure jumps. */
-@RunWith(RobolectricTestRunner.class)
-public class HjSplashAdTest {
+public class HjSplashAdTest extends FsTestBase {
 
     public static class Target extends Activity {
-    }
-
-    private static final long T = 30000;   // bounded waits, generous for a loaded machine
-    private StubAdServer server;
-    private final List<String> events = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubAdServer.start();
-        HjAdClient.map.clear();
-        SdkStatus.status = 0;
-        SdkStatus.mode = 1;
-    }
-
-    @After
-    public void tearDown() {
-        HjAdClient.onDestroy();   // the host leaving releases what the SDKs started
-        server.stop();
-    }
-
-    /** HjAdClient.init against the stand-in's initConfig answer; a wrong appId makes it fail. */
-    private void init(String appId, String slot) throws Exception {
-        server.appId = "app1";
-        server.answer("http://sspapi.adplatform.example/v1.0/initConfig",
-                "{\"errorCode\":0,\"adaConfig\":" + JSONObject.quote("[" + slot + "]") + "}");
-        HjAdClient.init(RuntimeEnvironment.getApplication(), appId);
-        assertTrue(Wait.until(() -> SdkStatus.status > 1, T));
     }
 
     /** A host activity that shows a splash for the slot in its onCreate; the events go to the list. */
@@ -115,15 +79,10 @@ public class HjSplashAdTest {
 
     /** A WK slot (click and close limits 60 s) with one image splash ad on the stand-in. */
     private void wkSlot(String slotId) throws Exception {
-        init("app1", "{\"wk\":{\"appId\":\"a\",\"adslotId\":\"" + slotId + "\",\"percent\":100,\"clickLimitTime\":60,"
-                + "\"closeLimitTime\":60}}");
-        java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open("zendalia_ad/close.png");
-        byte[] png = new byte[in.available()];
-        in.read(png);
-        server.answer("http://img.example/sp.png", 200, "image/png", png);
+        init(slot(slotId, 100, null, 0));
         server.ad(slotId, "{\"request_id\":\"r\",\"error_code\":0,\"expiration_time\":0,"
                 + "\"get_ad_in_same_view_interval\":0,\"adms\":[{\"adslot_id\":\"" + slotId + "\",\"ad_type\":2,"
-                + "\"interaction_type\":3,\"w\":720,\"h\":1280,\"creative_type\":2,\"imgurl\":\"http://img.example/sp.png\","
+                + "\"interaction_type\":3,\"w\":720,\"h\":1280,\"creative_type\":2,\"imgurl\":\"" + IMG + "\","
                 + "\"clkurl\":\"http://land.example/sp\",\"imptrackers\":[\"http://trk.example/spimp\"],"
                 + "\"clktrackers\":[\"http://trk.example/spclk\"]}]}");
     }
@@ -148,7 +107,7 @@ public class HjSplashAdTest {
 
     @Test
     public void gdtSplashJumpsAfterDismissalAndHonoursClickCooldown() throws Exception {
-        init("app1", "{\"wk\":{\"adslotId\":\"g1\",\"percent\":0},\"gdt\":{\"appId\":\"ga\",\"adslotId\":\"gpos\","
+        init("{\"wk\":{\"adslotId\":\"g1\",\"percent\":0},\"gdt\":{\"appId\":\"ga\",\"adslotId\":\"gpos\","
                 + "\"percent\":100,\"clickLimitTime\":60,\"closeLimitTime\":0}}");
         Host armed = new Host("g1", true);
         armed.splash.onResume();
@@ -178,7 +137,8 @@ public class HjSplashAdTest {
     public void failuresAndWkClickCooldown() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("zendalia_fusion_info", 0).edit()
                 .putInt("failTimes", 2).commit();
-        init("wrong", "");
+        HjAdClient.init(activity, "wrong", true);   // the stand-in refuses the config to an unknown appId
+        assertTrue(Wait.until(() -> SdkStatus.status > 1, T));
         Host jumping = new Host("sp2", true);
         Host staying = new Host("sp2", false);
         assertEquals("[初始化失败 -1, 初始化失败 -1]", events.toString());

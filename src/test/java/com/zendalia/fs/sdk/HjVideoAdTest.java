@@ -5,39 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zendalia.fs.ad.model.SdkStatus;
 import com.zendalia.fs.sdk.listener.HjVideolistener;
-import com.zendalia.stub.server.StubAdServer;
-import com.zendalia.test.Wait;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** HjVideoAd: reward video over a [GDT, Youdao] config, its fallback, cooldown and failures. */
-@RunWith(RobolectricTestRunner.class)
-public class HjVideoAdTest {
+public class HjVideoAdTest extends FsTestBase {
 
-    private static final long T = 30000;   // bounded waits, generous for a loaded machine
-    private StubAdServer server;
-    private Activity activity;
-    private final List<String> events = new ArrayList<>();
-    private final HjVideolistener listener = new HjVideolistener() {
+    private final HjVideolistener videoListener = new HjVideolistener() {
         public void onAdShow() { events.add("show"); }
         public void onPlayEnd() { events.add("end"); }
         public void onAdClick() { events.add("click"); }
@@ -48,35 +30,23 @@ public class HjVideoAdTest {
     };
 
     @Before
-    public void setUp() throws Exception {
-        server = StubAdServer.start();
-        HjAdClient.map.clear();
-        SdkStatus.status = 0;
-        SdkStatus.mode = 1;
+    public void setUp() {
         HjVideoAd.ishowing = false;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    @After
-    public void tearDown() {
-        HjAdClient.onDestroy();   // the host leaving releases what the SDKs started
-        server.stop();
+    /** A config slot of these [GDT, Youdao] position ids (an empty id makes that stand-in fail). */
+    private static String slot(String wk, String gdt, String yd) {
+        return "{\"wk\":{\"adslotId\":\"" + wk + "\"},\"gdt\":{\"appId\":\"g\",\"adslotId\":\"" + gdt
+                + "\",\"percent\":100,\"clickLimitTime\":60},\"yd\":{\"adslotId\":\"" + yd + "\"}}";
     }
 
-    /** Slots v0, v1, ... of [GDT, Youdao] position ids (an empty id makes that stand-in fail), via init. */
-    private void init(String... gdtYd) throws Exception {
-        StringBuilder slots = new StringBuilder();
-        for (int i = 0; i < gdtYd.length; i += 2) {
-            slots.append(i > 0 ? "," : "").append("{\"wk\":{\"adslotId\":\"v").append(i / 2).append("\"},")
-                    .append("\"gdt\":{\"appId\":\"g\",\"adslotId\":\"").append(gdtYd[i])
-                    .append("\",\"percent\":100,\"clickLimitTime\":60},\"yd\":{\"adslotId\":\"").append(gdtYd[i + 1])
-                    .append("\"}}");
-        }
-        server.appId = "app1";
-        server.answer("http://sspapi.adplatform.example/v1.0/initConfig",
-                "{\"errorCode\":0,\"adaConfig\":" + JSONObject.quote("[" + slots + "]") + "}");
-        HjAdClient.init(RuntimeEnvironment.getApplication(), "app1");
-        assertTrue(Wait.until(() -> SdkStatus.status == 2, T));
+    /** init with these slots, then slot v0's ad loaded. */
+    private HjVideoAd loaded(String... slots) throws Exception {
+        init(slots);
+        HjVideoAd ad = new HjVideoAd("v0", activity, videoListener);
+        ad.loadAd();
+        idle();
+        return ad;
     }
 
     private static void idle() {
@@ -91,10 +61,7 @@ public class HjVideoAdTest {
 
     @Test
     public void gdtLoadsShowsPlaysAndCloses() throws Exception {
-        init("gpos", "ypos");
-        HjVideoAd ad = new HjVideoAd("v0", activity, listener);
-        ad.loadAd();
-        idle();
+        HjVideoAd ad = loaded(slot("v0", "gpos", "ypos"));
         assertEquals("[success]", events.toString());
         assertTrue(ad.isReady());
         ad.show();
@@ -112,10 +79,7 @@ public class HjVideoAdTest {
 
     @Test
     public void fallsOverToYoudaoAndRestartsAfterFailure() throws Exception {
-        init("", "ypos", "", "");
-        HjVideoAd ad = new HjVideoAd("v0", activity, listener);
-        ad.loadAd();
-        idle();
+        HjVideoAd ad = loaded(slot("v0", "", "ypos"), slot("v1", "", ""));
         assertEquals("[success]", events.toString());
         assertTrue(ad.isReady());
         ad.show();
@@ -123,21 +87,18 @@ public class HjVideoAdTest {
         assertEquals("Youdao video ypos", video().getText().toString());
 
         events.clear();
-        HjVideoAd none = new HjVideoAd("v1", activity, listener);
+        HjVideoAd none = new HjVideoAd("v1", activity, videoListener);
         none.loadAd();
         idle();
         none.loadAd();
         idle();
-        new HjVideoAd("unknown", activity, listener).loadAd();
+        new HjVideoAd("unknown", activity, videoListener).loadAd();
         assertEquals("[fail, fail, failed 广告请求失败,请重试.]", events.toString());
     }
 
     @Test
     public void clickCooldownFailsOverAndShowIsSingle() throws Exception {
-        init("gpos", "ypos");
-        HjVideoAd ad = new HjVideoAd("v0", activity, listener);
-        ad.loadAd();
-        idle();
+        HjVideoAd ad = loaded(slot("v0", "gpos", "ypos"));
         ad.show();
         Dialog first = ShadowDialog.getLatestDialog();
         video().performClick();

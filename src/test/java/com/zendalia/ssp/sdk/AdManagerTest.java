@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
 
 import android.Manifest;
 import android.app.Activity;
@@ -32,11 +33,7 @@ import android.widget.TextView;
 import com.zendalia.ssp.base.core.common.DeviceInfo;
 import com.zendalia.ssp.base.core.crash.CrashHandler;
 import com.zendalia.ssp.base.core.download.DownloadManager;
-import com.zendalia.ssp.base.core.download.db.DownloadDbHelper;
 import com.zendalia.ssp.base.core.download.receiver.DownloadReceiver;
-import com.zendalia.ssp.base.core.report.db.DatabaseManager;
-import com.zendalia.ssp.base.core.report.error.ErrorReporter;
-import com.zendalia.ssp.base.core.track.TrackManager;
 import com.zendalia.ssp.sdk.listener.AdListener;
 import com.zendalia.ssp.sdk.listener.NativeAdListener;
 import com.zendalia.ssp.sdk.listener.NativeEventListener;
@@ -44,23 +41,18 @@ import com.zendalia.ssp.sdk.normal.BannerAd;
 import com.zendalia.ssp.sdk.normal.InsertAd;
 import com.zendalia.ssp.sdk.normal.NativeAd;
 import com.zendalia.ssp.sdk.normal.SplashAd;
-import com.zendalia.stub.server.StubAdServer;
+import com.zendalia.test.SdkInitBase;
 import com.zendalia.test.Wait;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,8 +61,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /** The SSP SDK's AdManager and its banner, insert, splash and native ads, against the ad server stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class AdManagerTest {
+public class AdManagerTest extends SdkInitBase {
 
     private static final String IMG = "http://img.example/ad.png", ICON = "http://img.example/icon.png",
             ACT = "http://img.example/act.png", LOGO = "http://img.example/logo.png",
@@ -81,8 +72,6 @@ public class AdManagerTest {
 
     /** This test's impression tracker (a former test's late tracker must not count here). */
     private final String imp = "http://trk.example/imp" + System.nanoTime();
-    private StubAdServer server;
-    private Thread.UncaughtExceptionHandler handler;
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     public static class Main extends Activity {
@@ -90,32 +79,16 @@ public class AdManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-        for (String f : new String[] {"mPackageIntentFilter", "mDownloadIntentFilter", "mNetWorkChangeIntentFilter"}) {
-            set(DownloadReceiver.class, f, null);
-        }
-        for (Class<?> c : new Class<?>[] {DownloadManager.class, DownloadDbHelper.class, DatabaseManager.class,
-                TrackManager.class, ErrorReporter.class}) {
-            set(c, "instance", null);
-        }
         DeviceInfo.channel = "";
         DeviceInfo.timeoutMillis = 60000;
-        server = StubAdServer.start();
         server.answer(IMG, 200, "image/png", png(640, 100));
         server.answer(ICON, 200, "image/png", png(48, 48));
         server.answer(ACT, 200, "image/png", png(60, 24));
         server.answer(LOGO, 200, "image/png", png(30, 12));
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-    }
-
     @Test
     public void initRunsBackgroundWorkAndOnDestroyUnregisters() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         assertFalse(AdManager.init(null, "app1"));
         assertFalse(AdManager.init(app, ""));
         assertFalse(AdManager.isAdInit());
@@ -129,7 +102,7 @@ public class AdManagerTest {
         assertTrue(AdManager.init(app, "app1", true));
         assertTrue(AdManager.isAdInit());
         assertTrue(Wait.until(() -> server.hits("/sspsdk/checkupdate") == 1 && server.hits("http://dex.example/ssp.dex") == 1
-                && server.hits("/v1.0/mapping") == 1 && receivers(app) == 3 && get(DownloadManager.class, "instance") != null
+                && server.hits("/v1.0/mapping") == 1 && receivers(app) == 3 && getStaticField(DownloadManager.class, "instance") != null
                 && server.requests("/RBI/error").stream().anyMatch(r -> r.text().equals("cached-error")), T));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
 
@@ -163,7 +136,8 @@ public class AdManagerTest {
         Wait.settle(500);
         assertEquals(1, getads("b1"));
         idle(100);
-        assertTrue(Wait.until(() -> server.hits(imp) == 2, T));
+        // the impression check repeats each second of looper time until the new ad shows
+        assertTrue(Wait.until(() -> { idle(20); return server.hits(imp) == 2; }, T));
         assertEquals(2, getads("b1"));
         idle(11900);
         Wait.settle(500);
@@ -364,7 +338,7 @@ public class AdManagerTest {
     // ---- helpers
 
     private Activity host() {
-        assertTrue(AdManager.init(RuntimeEnvironment.getApplication(), "app1"));
+        assertTrue(AdManager.init(app, "app1"));
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout box = new FrameLayout(a);
         box.setId(BOX);
@@ -472,17 +446,5 @@ public class AdManagerTest {
             n += w.getBroadcastReceiver() instanceof DownloadReceiver ? 1 : 0;
         }
         return n;
-    }
-
-    private static Object get(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,54 +26,39 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.zendalia.ssp.base.core.download.DownloadManager;
-import com.zendalia.ssp.base.core.download.db.DownloadDbHelper;
-import com.zendalia.ssp.base.core.report.db.DatabaseManager;
-import com.zendalia.ssp.base.core.report.error.ErrorReporter;
-import com.zendalia.ssp.base.core.track.TrackManager;
 import com.zendalia.ssp.base.util.SdkUtils;
 import com.zendalia.ssp.sdk.AdManager;
 import com.zendalia.ssp.sdk.listener.NativeAdListener;
 import com.zendalia.ssp.sdk.normal.BannerAd;
 import com.zendalia.ssp.sdk.normal.NativeAd;
-import com.zendalia.stub.server.StubAdServer;
+import com.zendalia.test.SdkInitBase;
 import com.zendalia.test.Wait;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Ad clicks from the ad view or NativeResponse.handleClick into AdManager2.clickAd, by interaction type. */
-@RunWith(RobolectricTestRunner.class)
-public class AdManager2Test {
+public class AdManager2Test extends SdkInitBase {
 
     private static final String IMP = "http://trk.t6/imp", CLK = "http://trk.t6/clk", LAND = "http://land.t6/page",
             DL = "http://dl.t6/app.apk", GETAD = "/v2.0/getad";
-    private StubAdServer server;
     private Activity activity;
     private final List<Integer> states = new ArrayList<Integer>();
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {TrackManager.class, DatabaseManager.class, DownloadManager.class,
-                DownloadDbHelper.class, ErrorReporter.class}) {
-            set(c, "instance", null);
-        }
-        server = StubAdServer.start();
         server.answer("http://img.t6/a.png", 200, "image/png",
                 RuntimeEnvironment.getApplication().getAssets().open("zendalia_ad/close.png").readAllBytes());
         server.answer(DL, 200, "application/vnd.android.package-archive", new byte[5000]);
@@ -84,14 +70,7 @@ public class AdManager2Test {
 
     @After
     public void tearDown() {
-        server.stop();
         System.clearProperty("http.agent");
-    }
-
-    static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private static void network(int type) {
@@ -158,7 +137,7 @@ public class AdManager2Test {
     }
 
     private static void tap(View v) throws Exception {
-        set(SdkUtils.class, "lastClickTime", 0L);
+        setStaticField(SdkUtils.class, "lastClickTime", 0L);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 12, 34, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 13, 35, 0));

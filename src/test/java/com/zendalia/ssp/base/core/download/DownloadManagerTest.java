@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -28,65 +30,44 @@ import android.webkit.WebView;
 import com.zendalia.ssp.base.core.AdManager2;
 import com.zendalia.ssp.base.core.download.db.DownloadDbHelper;
 import com.zendalia.ssp.base.core.download.model.DownloadItem;
-import com.zendalia.ssp.base.core.download.receiver.DownloadReceiver;
 import com.zendalia.ssp.base.core.report.error.ErrorReporter;
 import com.zendalia.ssp.base.core.request.json.AdRequest;
 import com.zendalia.ssp.base.core.webdialog.AdWebDialog;
 import com.zendalia.ssp.base.util.CodecUtils;
 import com.zendalia.ssp.sdk.AdManager;
 import com.zendalia.stub.server.StubAdServer;
+import com.zendalia.test.SdkInitBase;
 import com.zendalia.test.Wait;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** App downloads: submitted from an ad click or the ad web page, then driven by DownloadReceiver's broadcasts. */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadManagerTest {
+public class DownloadManagerTest extends SdkInitBase {
 
     private static final String PKG = "com.example.game";
     private static final String APK = "http://cdn.example/game.apk";
     private static final String TR = "http://track.example/";
     private static final String APK_TYPE = "application/vnd.android.package-archive";
 
-    private Application app;
-    private StubAdServer server;
     private final List<Object> heard = new CopyOnWriteArrayList<Object>();
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        set(DownloadManager.class, "instance", null);
-        set(DownloadDbHelper.class, "instance", null);
-        set(ErrorReporter.class, "instance", null);
-        set(ErrorReporter.class, "enabled", true);
-        for (String f : new String[] {"mPackageIntentFilter", "mDownloadIntentFilter", "mNetWorkChangeIntentFilter"}) {
-            set(DownloadReceiver.class, f, null);
-        }
+        setStaticField(ErrorReporter.class, "enabled", true);
         app.getSharedPreferences("zendalia_ad_info", Context.MODE_PRIVATE).edit().clear().commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         network(ConnectivityManager.TYPE_WIFI);
-        server = StubAdServer.start();
         AdManager.init(app, "app-t7");
-        assertTrue(Wait.until(() -> get(DownloadManager.class, "instance") != null, 10000));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        assertTrue(Wait.until(() -> getStaticField(DownloadManager.class, "instance") != null, 10000));
     }
 
     /** Job: an ad's download click saves the APK with notification and tracker, installs, then installed and open. */
@@ -183,12 +164,12 @@ public class DownloadManagerTest {
         oldItem.setExpirationTime(1);
         File stale = pausedDownload(oldItem, bytes(200000, 7));
 
-        set(DownloadManager.class, "instance", null);   // the process ends; the records stay
+        reset(DownloadManager.class);   // the process ends; the records stay
         answer.code = 200;
         int asked = server.hits(APK);
         network(-1);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(Wait.until(() -> get(DownloadManager.class, "instance") != null, 5000));
+        assertTrue(Wait.until(() -> getStaticField(DownloadManager.class, "instance") != null, 5000));
         Wait.settle(300);
         assertEquals(asked, server.hits(APK));
         assertNull(DownloadManager.getInstance(app).findByUrl(old));
@@ -246,8 +227,8 @@ public class DownloadManagerTest {
         AdWebDialog dialog = new AdWebDialog(app, new AdRequest());
         dialog.showUrl("http://page.example/");
         WebView web = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
-        Object page = get(AdWebDialog.class, "webPage", dialog);
-        List<?> running = (List<?>) get(page.getClass(), "downloadingUrls", page);
+        Object page = getField(dialog, "webPage");
+        List<?> running = getField(page, "downloadingUrls");
         shadowOf(web).getDownloadListener().onDownloadStart(APK, "ua", "", APK_TYPE, 60000);
         shadowOf(web).getDownloadListener().onDownloadStart(bad, "ua", "", APK_TYPE, 10);
         assertTrue(running.contains(APK) && running.contains(bad));
@@ -359,21 +340,5 @@ public class DownloadManagerTest {
         byte[] b = new byte[n];
         for (int i = 0; i < n; i++) b[i] = (byte) (i * 31 + seed);
         return b;
-    }
-
-    private static Object get(Class<?> c, String name) throws Exception {
-        return get(c, name, null);
-    }
-
-    private static Object get(Class<?> c, String name, Object on) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(on);
-    }
-
-    private static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

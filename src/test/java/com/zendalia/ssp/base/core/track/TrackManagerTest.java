@@ -5,49 +5,35 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.zendalia.ssp.base.core.report.db.DatabaseManager;
-import com.zendalia.ssp.base.core.report.error.ErrorReporter;
 import com.zendalia.ssp.sdk.AdManager;
 import com.zendalia.ssp.sdk.listener.NativeAdListener;
 import com.zendalia.ssp.sdk.normal.NativeAd;
 import com.zendalia.stub.server.StubAdServer;
+import com.zendalia.test.SdkInitBase;
 import com.zendalia.test.Wait;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
 /** Failed trackers: stored in the trackers table, resent after the next send, dropped once expired. */
-@RunWith(RobolectricTestRunner.class)
-public class TrackManagerTest {
+public class TrackManagerTest extends SdkInitBase {
 
     private static final String A = "http://trk.t6/a", D = "http://trk.t6/d", B = "http://trk.t6/b";
-    private StubAdServer server;
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {TrackManager.class, DatabaseManager.class, ErrorReporter.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         TrackManager.TRACK_EXPIRE_MS = 86400000L;
-        server = StubAdServer.start();
-        AdManager.init(RuntimeEnvironment.getApplication(), "t6app");
+        AdManager.init(app, "t6app");
     }
 
     @After
     public void tearDown() {
-        server.stop();
         TrackManager.TRACK_EXPIRE_MS = 86400000L;
     }
 
