@@ -198,6 +198,10 @@ public final class StubAdServer {
         String noQuery = url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));
         Request req = new Request(ex.getRequestMethod(), url, uri.getPath(), ex.getRequestHeaders(),
                 readAll(ex.getRequestBody()));
+        boolean getad = req.path.endsWith("/getad") && req.param("reqjson") != null;
+        if (getad) {
+            req.json = decrypt(req.param("reqjson"));   // before the request is listed, so a listed getad has its json
+        }
         synchronized (requests) {
             requests.add(req);
         }
@@ -208,8 +212,7 @@ public final class StubAdServer {
         if (a == null) {
             a = answers.get(req.path);
         }
-        if (req.path.endsWith("/getad") && req.param("reqjson") != null) {
-            req.json = decrypt(req.param("reqjson"));
+        if (getad) {
             Matcher m = SLOT.matcher(req.json);
             Answer ad = m.find() ? ads.get(m.group(1)) : null;
             if (ad != null || a == null) {
