@@ -1,10 +1,9 @@
 package com.zendalia.fs.task;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.zendalia.fs.ad.util.IoUtils;
+import com.zendalia.ssp.base.util.DeviceInfo;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,8 +25,7 @@ public abstract class BaseRequestTask extends Task {
 
     @Override
     protected boolean canProcess() {
-        NetworkInfo info = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return DeviceInfo.isNetworkConnected(mContext);
     }
 
     @Override
