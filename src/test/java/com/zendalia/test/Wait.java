@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Bounded waits for background work: the main looper is idled while the condition is polled. */
@@ -25,6 +26,14 @@ public final class Wait {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** As until, but the main looper's clock also moves on with the time waited, so delayed re-checks run. */
+    public static boolean untilAdvancing(Callable<Boolean> condition, long millis) throws Exception {
+        return until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.call();
+        }, millis);
     }
 
     /** Lets background work run for a while, idling the main looper meanwhile. */

@@ -38,7 +38,7 @@ public class HjBannerAdTest extends FsTestBase {
         server.ad("wk1", ad("wk1", 1));
         HjBannerAd b = banner("wk1");
         assertTrue(b.loadAd());
-        assertTrue(Wait.until(() -> server.hits(imp("wk1")) == 1, T));
+        assertTrue(Wait.untilAdvancing(() -> server.hits(imp("wk1")) == 1, T));
         assertEquals(Arrays.asList("ready", "display"), events);
         assertEquals(View.VISIBLE, shown(b).getVisibility());
         assertEquals(1, server.hits(IMG));

@@ -41,7 +41,7 @@ public class HjInsertAdTest extends FsTestBase {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertTrue(content(d) instanceof BaseAd.BaseAdView);
-        assertTrue(Wait.until(() -> server.hits(imp("wk5")) == 1, T));
+        assertTrue(Wait.untilAdvancing(() -> server.hits(imp("wk5")) == 1, T));
         assertEquals(Arrays.asList("ready", "display"), events);
     }
 

@@ -85,7 +85,7 @@ public class HjNativeAdTest extends FsTestBase {
         first.recordImpression(root);
         assertEquals("T1", title.getText().toString());
         assertEquals("D1", desc.getText().toString());
-        assertTrue(Wait.until(() -> server.hits("http://trk.example/imp1") == 1 && Arrays.stream(ids)
+        assertTrue(Wait.untilAdvancing(() -> server.hits("http://trk.example/imp1") == 1 && Arrays.stream(ids)
                 .allMatch(id -> ((ImageView) root.findViewById(id)).getDrawable() != null), T));
 
         first.handlerClick(root);

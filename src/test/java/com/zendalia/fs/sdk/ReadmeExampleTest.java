@@ -41,7 +41,7 @@ public class ReadmeExampleTest extends FsTestBase {
         server.answer(INIT, config(0, slot("wk1", 100, null, 0)));
         server.ad("wk1", ad("wk1", 1));
         ExampleActivity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        assertTrue(Wait.until(() -> server.hits(imp("wk1")) == 1, T));
+        assertTrue(Wait.untilAdvancing(() -> server.hits(imp("wk1")) == 1, T));
 
         ViewGroup adView = (ViewGroup) host.banner.getAdView().getChildAt(0);
         ImageView image = (ImageView) adView.getChildAt(0);

@@ -128,17 +128,19 @@ public class AdManagerTest extends SdkInitBase {
         assertEquals(640, ((BitmapDrawable) ((ImageView) banner.getChildAt(0)).getDrawable()).getBitmap().getWidth());
         List<String> drawn = draw(banner);
         assertTrue(drawn.toString(), drawn.contains("广告") && drawn.contains("×") && drawn.contains("logo 64"));
-        assertTrue(Wait.until(() -> server.hits(imp) == 1, T));
+        assertTrue(Wait.untilAdvancing(() -> server.hits(imp) == 1, T));
 
         // after the impression trackers: max(3 s, 10 s), then the next answer's 12 s
         server.ad("b1", answer(12, 1, ad(1, 30, IMAGE)));
+        Wait.settle(500);   // the trackers finish on a pool thread, which then schedules the refresh
         idle(9900);
         Wait.settle(500);
         assertEquals(1, getads("b1"));
         idle(100);
         // the impression check repeats each second of looper time until the new ad shows
-        assertTrue(Wait.until(() -> { idle(20); return server.hits(imp) == 2; }, T));
+        assertTrue(Wait.untilAdvancing(() -> server.hits(imp) == 2, T));
         assertEquals(2, getads("b1"));
+        Wait.settle(500);
         idle(11900);
         Wait.settle(500);
         assertEquals(2, getads("b1"));
@@ -204,7 +206,7 @@ public class AdManagerTest extends SdkInitBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(draw(dialog.getWindow().getDecorView()).contains("logo 83"));
-        assertTrue(Wait.until(() -> server.hits(imp) == 1, T));
+        assertTrue(Wait.untilAdvancing(() -> server.hits(imp) == 1, T));
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[ready, display, close2]", events.toString());
@@ -228,7 +230,7 @@ public class AdManagerTest extends SdkInitBase {
         assertTrue(Wait.until(ad::isAdReady, T));
         ad.showAd();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(Wait.until(() -> server.hits(imp) == 1, T));
+        assertTrue(Wait.untilAdvancing(() -> server.hits(imp) == 1, T));
         assertEquals("[-5 请先调用InsertAd.loadAd(), ready, ready, display]", events.toString());
     }
 
@@ -305,7 +307,7 @@ public class AdManagerTest extends SdkInitBase {
         r1.recordImpression(root);
         r1.recordImpression(root);
         assertEquals("T S src", title.getText() + " " + sub.getText() + " " + src.getText());
-        assertTrue(Wait.until(() -> image.getDrawable() != null && server.hits(imp + 1) == 1, T));
+        assertTrue(Wait.untilAdvancing(() -> image.getDrawable() != null && server.hits(imp + 1) == 1, T));
         Wait.settle(300);
         assertEquals(1, server.hits(imp + 1));
         r1.handleClick(root);
@@ -319,7 +321,7 @@ public class AdManagerTest extends SdkInitBase {
         r2.setImageBindDataProxy(urls -> new View[] {image});
         r2.recordImpression(root);
         assertEquals("T", t2.getText().toString());
-        assertTrue(Wait.until(() -> server.hits(imp + 2) == 1, T));
+        assertTrue(Wait.untilAdvancing(() -> server.hits(imp + 2) == 1, T));
         assertEquals(0, server.hits(ACT));
     }
 

@@ -107,7 +107,7 @@ public class AdManager2Test extends SdkInitBase {
             }
         };
         container.addView(b.getAdView());
-        assertTrue(Wait.until(() -> server.hits(IMP) == 1, 5000));
+        assertTrue(Wait.untilAdvancing(() -> server.hits(IMP) == 1, 5000));
         return b;
     }
 
@@ -132,7 +132,8 @@ public class AdManager2Test extends SdkInitBase {
             r.bindingTitle(7);
             r.recordImpression(root);
         }
-        assertTrue(Wait.until(() -> server.hits(IMP) == got.size(), 5000));
+        // the impression check repeats each second of looper time until the views are laid out
+        assertTrue(Wait.untilAdvancing(() -> server.hits(IMP) == got.size(), 5000));
         return got;
     }
 
@@ -220,7 +221,7 @@ public class AdManager2Test extends SdkInitBase {
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(Wait.until(() -> server.hits(GETAD) == 2 && server.hits(IMP) == 2, 5000));
+        assertTrue(Wait.untilAdvancing(() -> server.hits(GETAD) == 2 && server.hits(IMP) == 2, 5000));
         Wait.settle(300);
         server.answer(DL, 200, "application/octet-stream", new byte[5000]).chunkDelayMillis = 1500;
         tap(b.getAdView());                                          // Wi-Fi: the download starts at once
