@@ -82,17 +82,15 @@ public class HjBannerAdTest extends FsTestBase {
         events.clear();
         assertTrue(b.loadAd());
         assertEquals(Arrays.asList("error 暂无广告,请稍后重试 -1"), events);
-        Wait.settle(1100);
-        events.clear();
-        int asked = server.hits("/v2.0/getad");
-        b.loadAd();
-        assertTrue(Wait.until(() -> server.hits("/v2.0/getad") > asked, T));
-
         java.lang.reflect.Method close = com.zendalia.ssp.base.core.display.BaseAd.class.getDeclaredMethod("closeView", int.class);
         close.setAccessible(true);
         Object sspAd = field(field(b, "mWkBannerAd"), "bannerAd");
         close.invoke(sspAd, 3);
         assertFalse(events.contains("close"));
+        Wait.settle(1100);
+        events.clear();
+        b.loadAd();                       // the view back in place shows a new ad, which the user closes
+        assertTrue(Wait.until(() -> events.contains("display"), T));
         close.invoke(sspAd, 1);
         assertTrue(events.contains("close"));
     }

@@ -198,9 +198,10 @@ public class AdManagerTest extends SdkInitBase {
     }
 
     @Test
-    public void insertShowsDialogWithAdAndDismissClosesWithType2() throws Exception {
+    public void insertShowsDialogWithAdAndClosesOnceByDismissOrCloseMark() throws Exception {
         Activity a = host();
         server.ad("i1", answer(30, 1, ad(3, 30, IMAGE)));
+        server.ad("i3", answer(30, 1, ad(3, 30, IMAGE)));
         AdManager.showInsertAdView(a, "i1", listener());
         assertTrue(Wait.until(() -> events.contains("display"), T));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -210,6 +211,18 @@ public class AdManagerTest extends SdkInitBase {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[ready, display, close2]", events.toString());
+
+        // the × dismisses the dialog; its dismiss notice that follows is not a second close
+        events.clear();
+        AdManager.showInsertAdView(a, "i3", listener());
+        assertTrue(Wait.until(() -> events.contains("display"), T));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        draw(shown.getWindow().getDecorView());
+        View v = ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        tap(v, v.getWidth() - 20, 20);
+        Wait.settle(200);
+        assertFalse(shown.isShowing());
+        assertEquals("[ready, display, close1]", events.toString());
     }
 
     @Test

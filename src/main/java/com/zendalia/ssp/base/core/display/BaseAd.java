@@ -50,6 +50,8 @@ public abstract class BaseAd implements AdListener2 {
 	protected final Context mContext;
 	private final AdRenderer renderer;
 	private BaseAdView mAdView;
+	/** 本次展示已关闭: 插屏对话框的 OnDismissListener 随用户的关闭而来, 不再通知 */
+	private boolean closed;
 
 	protected BaseAd(Context context, String appId, String packageName, String slotId, AdType adType) {
 		mContext = context;
@@ -133,6 +135,10 @@ public abstract class BaseAd implements AdListener2 {
 	}
 
 	protected void closeView(int closeType) {
+		if (closed) {
+			return;
+		}
+		closed = true;
 		onAdClose(closeType);
 		onCloseAd(closeType);
 	}
@@ -298,6 +304,7 @@ public abstract class BaseAd implements AdListener2 {
 		public boolean showAdView() {
 			boolean shown = adView.hasAd();
 			if (shown) {
+				closed = false;
 				onAdViewShow();
 			}
 			invalidate();

@@ -188,7 +188,10 @@ public final class DownloadManager implements DownloadListener2 {
             return;
         }
         item.setCurrentState(3);
-        onStop(item);
+        // a running DownloadTask sees the state at its next read and calls onStop itself
+        if (!tasks.containsKey(item.getDownloadUrl())) {
+            onStop(item);
+        }
     }
 
     /**
@@ -199,7 +202,9 @@ public final class DownloadManager implements DownloadListener2 {
             return;
         }
         item.setCurrentState(7);
-        onStop(item);
+        if (!tasks.containsKey(item.getDownloadUrl())) {
+            onStop(item);
+        }
     }
 
     /**

@@ -30,6 +30,7 @@ import android.webkit.WebView;
 import com.zendalia.ssp.base.core.AdManager2;
 import com.zendalia.ssp.base.core.download.db.DownloadDbHelper;
 import com.zendalia.ssp.base.core.download.model.DownloadItem;
+import com.zendalia.ssp.base.core.download.receiver.DownloadReceiver;
 import com.zendalia.ssp.base.core.report.error.ErrorReporter;
 import com.zendalia.ssp.base.core.request.json.AdRequest;
 import com.zendalia.ssp.base.core.webdialog.AdWebDialog;
@@ -49,6 +50,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /** App downloads: submitted from an ad click or the ad web page, then driven by DownloadReceiver's broadcasts. */
 public class DownloadManagerTest extends SdkInitBase {
@@ -131,16 +133,30 @@ public class DownloadManagerTest extends SdkInitBase {
         assertEquals("bytes=0-", asked.get(2).headers.getFirst("Range"));
     }
 
+    /** Pause then continue at once: never two tasks of one item; one pause heard; the file ends equal to the served bytes. */
+    @Test
+    public void pauseThenContinueAtOnceKeepsTheFileIntact() throws Exception {
+        byte[] body = bytes(200000, 10);
+        StubAdServer.Answer answer = downloading(item(APK), body);
+        Intent resume = new Intent(DownloadReceiver.ACTION_DOWNLOAD_CONTINUE).setPackage(app.getPackageName())
+                .putExtra(DownloadReceiver.DOWNLOAD_URL, APK);
+        note(APK).contentIntent.send();
+        app.sendBroadcast(resume);
+        assertTrue(Wait.until(() -> heard.contains("pause"), 5000));
+        Wait.settle(300);
+        answer.chunkDelayMillis = 0;
+        app.sendBroadcast(resume);   // from "点击继续" when the first continue found the task still stopping
+        assertTrue(Wait.until(() -> heard.contains("finish") || heard.contains("error"), 15000));
+        assertEquals("[start, pause, start, finish]", heard.stream().filter(e -> !"progress".equals(e)).collect(Collectors.toList()).toString());
+        assertArrayEquals(body, Files.readAllBytes(file(APK).toPath()));
+    }
+
     /** Job: swiping the notification away cancels: the task, its record, its notification and its file go. */
     @Test
     public void cancelDropsTaskAndFile() throws Exception {
-        byte[] body = bytes(200000, 5);
-        StubAdServer.Answer answer = server.answer(APK, 200, APK_TYPE, body);
-        answer.chunkDelayMillis = 100;
+        downloading(item(APK), bytes(200000, 5));
         DownloadManager mgr = DownloadManager.getInstance(app);
-        mgr.submitDownload(item(APK));
-        File file = new File(mgr.findByUrl(APK).getSavePath());
-        assertTrue(Wait.until(() -> file.length() > 0 && text(APK).startsWith("正在下载"), 5000));
+        File file = file(APK);
         note(APK).deleteIntent.send();
         assertTrue(Wait.until(() -> mgr.findByUrl(APK) == null && note(APK) == null, 5000));
         Wait.settle(300);
@@ -239,14 +255,24 @@ public class DownloadManagerTest extends SdkInitBase {
 
     // ---- helpers
 
-    private File pausedDownload(DownloadItem item, byte[] body) throws Exception {
+    /** Submits the item against a slow answer of these bytes and waits until it is saving them. */
+    private StubAdServer.Answer downloading(DownloadItem item, byte[] body) throws Exception {
         String url = item.getDownloadUrl();
         StubAdServer.Answer answer = server.answer(url, 200, APK_TYPE, body);
         answer.chunkDelayMillis = 100;
-        DownloadManager mgr = DownloadManager.getInstance(app);
-        mgr.submitDownload(item);
-        File file = new File(mgr.findByUrl(url).getSavePath());
-        assertTrue(Wait.until(() -> file.length() > 0 && text(url).startsWith("正在下载"), 5000));
+        DownloadManager.getInstance(app).submitDownload(item);
+        assertTrue(Wait.until(() -> file(url).length() > 0 && text(url).startsWith("正在下载"), 5000));
+        return answer;
+    }
+
+    private File file(String url) {
+        return new File(DownloadManager.getInstance(app).findByUrl(url).getSavePath());
+    }
+
+    private File pausedDownload(DownloadItem item, byte[] body) throws Exception {
+        String url = item.getDownloadUrl();
+        StubAdServer.Answer answer = downloading(item, body);
+        File file = file(url);
         note(url).contentIntent.send();
         assertTrue(Wait.until(() -> text(url).startsWith("已暂停"), 5000));
         Wait.settle(300);   // the cut-off thread leaves at its next chunk
