@@ -184,24 +184,24 @@ public final class DownloadManager implements DownloadListener2 {
     }
 
     public void pauseTask(DownloadItem item) {
-        if (item == null) {
-            return;
-        }
-        item.setCurrentState(3);
-        // a running DownloadTask sees the state at its next read and calls onStop itself
-        if (!tasks.containsKey(item.getDownloadUrl())) {
-            onStop(item);
-        }
+        stopTask(item, 3);
     }
 
     /**
      * Stops the download and drops its task, record, notification and file.
      */
     public void cancelTask(DownloadItem item) {
+        stopTask(item, 7);
+    }
+
+    /**
+     * Sets the stop state; a running DownloadTask sees it at its next read and calls onStop itself.
+     */
+    private void stopTask(DownloadItem item, int state) {
         if (item == null) {
             return;
         }
-        item.setCurrentState(7);
+        item.setCurrentState(state);
         if (!tasks.containsKey(item.getDownloadUrl())) {
             onStop(item);
         }

@@ -274,8 +274,7 @@ public class DownloadManagerTest extends SdkInitBase {
         StubAdServer.Answer answer = downloading(item, body);
         File file = file(url);
         note(url).contentIntent.send();
-        assertTrue(Wait.until(() -> text(url).startsWith("已暂停"), 5000));
-        Wait.settle(300);   // the cut-off thread leaves at its next chunk
+        assertTrue(Wait.until(() -> text(url).startsWith("已暂停"), 5000));   // written by the task's thread as it stops
         answer.chunkDelayMillis = 0;
         assertTrue(file.length() > 0 && file.length() < body.length);
         return file;
