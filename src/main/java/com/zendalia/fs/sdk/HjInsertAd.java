@@ -158,14 +158,17 @@ public class HjInsertAd {
                 loadGdt();
                 break;
             case 3:
+                loading = false;
                 if (null != mAdListener)
                     mAdListener.onAdError("检查配置联系客服人员", -1);
                 break;
             case 4:
+                loading = false;
     			if (null != mAdListener)
     				mAdListener.onAdError("暂无广告,请稍后重试", -1);
                 break;
             default:
+                loading = false;
                 break;
         }
     }

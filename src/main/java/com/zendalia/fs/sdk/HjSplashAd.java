@@ -99,21 +99,21 @@ public class HjSplashAd {
                     Logger.error("splash: w");
                     showSspSplash(wkAdSlotConfig);
                 } else {
-                    // The error is reported and the jump is scheduled only when a listener is set.
-                    // canJump is set first so the delayed next() jumps at once.
+                    // The error goes to the listener when one is set; the jump is scheduled either
+                    // way. canJump is set first so the delayed next() jumps at once.
                     if (mListener != null) {
                         mListener.onAdError("广告位关闭", -3);
-                        canJump = true;
-                        delayNext();
                     }
+                    canJump = true;
+                    delayNext();
                 }
             }
         } else {
             if (mListener != null) {
                 mListener.onAdError("初始化失败", -1);
-                canJump = true;
-                delayNext();
             }
+            canJump = true;
+            delayNext();
         }
     }
 

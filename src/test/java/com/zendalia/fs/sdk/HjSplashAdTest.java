@@ -141,11 +141,15 @@ public class HjSplashAdTest extends FsTestBase {
         assertTrue(Wait.until(() -> SdkStatus.status > 1, T));
         Host jumping = new Host("sp2", true);
         Host staying = new Host("sp2", false);
+        Activity unheard = Robolectric.buildActivity(Activity.class).setup().get();
+        new HjSplashAd(unheard, Target.class, "sp2").showSplashAd();   // no listener: it jumps all the same
         assertEquals("[初始化失败 -1, 初始化失败 -1]", events.toString());
         idleFor(1400);
         assertNull(jumping.jumped());
         idleFor(100);
         assertEquals(Target.class.getName(), jumping.jumped());
+        assertEquals(Target.class.getName(), shadowOf(unheard).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(unheard.isFinishing());
         assertNull(staying.jumped());
         // the status-3 retry of initConfig ends before the config is put in place
         assertTrue(Wait.until(() -> server.hits("/v1.0/initConfig") == 2 && SdkStatus.status == 3, T));

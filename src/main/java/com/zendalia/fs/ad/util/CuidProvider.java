@@ -3,7 +3,6 @@ package com.zendalia.fs.ad.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -105,6 +104,7 @@ public final class CuidProvider {
                         // was just created.
                         if (existSdCard) {
                             File f = new File(sdAppDirPath, "zendalia/.cuid");
+                            f.getParentFile().mkdirs();
                             // false truncates any earlier backup instead of appending to it.
                             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f, false), "UTF-8"));
                             byte[] encrypted = CodecUtils.encrypt("CHANGE_ME_KEY_16", "CHANGE_ME_KEY_16", cuid.getBytes("UTF-8"));
@@ -153,7 +153,7 @@ public final class CuidProvider {
             return "";
         }
         String cuid = "";
-        File file = new File(Environment.getExternalStorageDirectory(), "zendalia/.cuid");
+        File file = new File(ProxyCacheUtils.getSdAppDirPath(), "zendalia/.cuid");
         BufferedReader br = null;
         String line = null;
         try {
