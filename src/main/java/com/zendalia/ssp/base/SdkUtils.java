@@ -278,6 +278,8 @@ public final class SdkUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // a stream cut off partway gives no data rather than a truncated copy
+            return null;
         } finally {
             closeQuietly(baos, is);
         }

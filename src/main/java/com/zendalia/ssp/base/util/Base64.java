@@ -111,7 +111,7 @@ public final class Base64 {
 
         // 跳过末尾的空白字符，并统计填充符'='的个数
         int padding = 0;
-        while (true) {
+        while (length > 0) {
             int last = data[(length - 1)];
             if ((last != 10) && (last != 13) && (last != 32) && (last != 9)) {
                 if (last != 61)

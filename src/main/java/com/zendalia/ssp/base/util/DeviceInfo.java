@@ -974,9 +974,10 @@ public final class DeviceInfo {
 
 	private static CpuInfo readCpuInfo() {
 		String result = "";
+		RandomAccessFile reader = null;
 		try {
 			byte[] bs = new byte[1024];
-			RandomAccessFile reader = new RandomAccessFile("/proc/cpuinfo", "r");
+			reader = new RandomAccessFile("/proc/cpuinfo", "r");
 			int len = reader.read(bs);
 			// Only the first 1024 bytes of /proc/cpuinfo are read, and the whole buffer is
 			// decoded. Unused trailing zero bytes are cut off at the first NUL below.
@@ -989,6 +990,8 @@ public final class DeviceInfo {
 			result = "";
 			Logger.logError("CPU info 获取失败");
 			e.printStackTrace();
+		} finally {
+			com.zendalia.ssp.base.SdkUtils.closeQuietly(reader);
 		}
 
 		return parseCpuInfo(result);

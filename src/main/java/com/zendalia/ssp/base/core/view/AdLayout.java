@@ -189,10 +189,14 @@ public final class AdLayout extends FrameLayout implements AdView {
 
             if (adData.retryLimit != 1 || TextUtils.isEmpty(adData.extraData)) {
                 Logger.info("显示本地logo");
+                InputStream logo = null;
                 try {
-                    logoBitmap = BitmapFactory.decodeStream(getContext().getAssets().open("zendalia_ad/trade_logo.png"));
+                    logo = getContext().getAssets().open("zendalia_ad/trade_logo.png");
+                    logoBitmap = BitmapFactory.decodeStream(logo);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    com.zendalia.ssp.base.SdkUtils.closeQuietly(new Closeable[]{logo});
                 }
             }
         }

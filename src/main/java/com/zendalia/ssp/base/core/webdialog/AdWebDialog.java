@@ -62,6 +62,9 @@ public final class AdWebDialog implements DialogInterface.OnDismissListener, Dia
             if (window == null) {
                 Logger.warn("window == null");
                 return;
+            } else if (this.webPage.getView() == null) {
+                // getView returns null when AdWebView could not build its layout: nothing is shown.
+                return;
             } else {
                 // The content view is set after show(), because AlertDialog installs its own
                 // layout on first show and would replace a view set earlier.
@@ -70,17 +73,12 @@ public final class AdWebDialog implements DialogInterface.OnDismissListener, Dia
                 params.width = -1;
                 params.height = -1;
                 window.setAttributes(params);
-                // getView returns null when AdWebView could not build its layout.
-                if (this.webPage.getView() == null) {
-                    return;
-                } else {
-                    this.dialog.setContentView(this.webPage.getView(), new ViewGroup.LayoutParams(-1, -1));
-                    // Let the page's input fields take focus and show the soft keyboard
-                    this.dialog.getWindow().clearFlags(131080);
-                    this.dialog.getWindow().setSoftInputMode(4);
-                    this.webPage.loadUrl(url);
-                    return;
-                }
+                this.dialog.setContentView(this.webPage.getView(), new ViewGroup.LayoutParams(-1, -1));
+                // Let the page's input fields take focus and show the soft keyboard
+                this.dialog.getWindow().clearFlags(131080);
+                this.dialog.getWindow().setSoftInputMode(4);
+                this.webPage.loadUrl(url);
+                return;
             }
         } else {
             return;

@@ -247,15 +247,14 @@ public final class AdWebView implements View.OnClickListener {
                         if (AdWebView.this.downloadingUrls.contains(s)) {
                             SdkUtils.showToast("正在下载...");
                             return;
-                        } else if (this.apkHelper != null && s.equals(this.apkHelper.getAppKey())) {
-                            // Same URL as the last finished download: open the app if it is installed
+                        } else if (this.apkHelper != null && s.equals(this.apkHelper.getAppKey())
+                                && DownloadManager.isAppInstalled(this.apkHelper.getPackageName())) {
+                            // Same URL as the last finished download and its app is installed: open it;
+                            // otherwise the URL is submitted again below
                             String appPackage1 = this.apkHelper.getPackageName();
                             DownloadManager.getInstance(AdWebView.this.context);
-                            if (DownloadManager.isAppInstalled(appPackage1)) {
-                                DownloadManager.getInstance(AdWebView.this.context);
-                                if (DownloadManager.openApp(appPackage1, -1)) {
-                                    Logger.debug("WebView 打开 已安装 app--->" + appPackage1);
-                                }
+                            if (DownloadManager.openApp(appPackage1, -1)) {
+                                Logger.debug("WebView 打开 已安装 app--->" + appPackage1);
                             }
                             return;
                         } else {
@@ -307,6 +306,7 @@ public final class AdWebView implements View.OnClickListener {
             ctx.setTag("hj_error");
             InputStream is = this.context.getAssets().open(String.format("zendalia_ad/%s.png", new Object[]{"hj_error"}));
             Drawable drawable = Drawable.createFromStream(is, "hj_error");
+            com.zendalia.ssp.base.SdkUtils.closeQuietly(is);
             if (Build.VERSION.SDK_INT <= 16) {
                 ctx.setBackgroundDrawable(drawable);
             } else {
@@ -355,6 +355,7 @@ public final class AdWebView implements View.OnClickListener {
             ImageView btnImage = new ImageView(this.context);
             InputStream is = this.context.getAssets().open(String.format("zendalia_ad/%s.png", new Object[]{buttonTags[i]}));
             Drawable iconDrawable = Drawable.createFromStream(is, buttonTags[i]);
+            com.zendalia.ssp.base.SdkUtils.closeQuietly(is);
             if (Build.VERSION.SDK_INT <= 16) {
                 btnImage.setBackgroundDrawable(iconDrawable);
             } else {

@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -233,13 +235,13 @@ public class DownloadManagerTest extends SdkInitBase {
                 && !DownloadDbHelper.getInstance(app).getInstallFailedJson().contains(PKG), 5000));
     }
 
-    /** Job: a download started in the ad web page keeps the page's list of running downloads true. */
+    /** Job: a download started in the ad web page keeps the page's list of running downloads true; a failed one can be tapped again. */
     @Test
     public void webPageDownloadKeepsRunningList() throws Exception {
         StubAdServer.Answer answer = server.answer(APK, 200, APK_TYPE, bytes(60000, 9));
         answer.chunkDelayMillis = 30;
         String bad = "http://cdn.example/broken.apk";
-        server.answer(bad, -1, APK_TYPE, bytes(10, 9));
+        StubAdServer.Answer broken = server.answer(bad, -1, APK_TYPE, bytes(10, 9));
         AdWebDialog dialog = new AdWebDialog(app, new AdRequest());
         dialog.showUrl("http://page.example/");
         WebView web = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
@@ -251,6 +253,18 @@ public class DownloadManagerTest extends SdkInitBase {
         assertTrue(Wait.until(() -> running.isEmpty(), 10000));
         assertEquals(5, DownloadManager.getInstance(app).findByUrl(APK).getCurrentState());
         assertEquals(4, DownloadManager.getInstance(app).findByUrl(bad).getCurrentState());
+
+        broken.code = 200;
+        shadowOf(web).getDownloadListener().onDownloadStart(bad, "ua", "", APK_TYPE, 10);
+        assertTrue(Wait.until(() -> DownloadManager.getInstance(app).findByUrl(bad).getCurrentState() == 5, 10000));
+    }
+
+    /** Items are one by their URL (equal, one hash); an item without a URL equals none. */
+    @Test
+    public void itemsAreOneByUrl() {
+        DownloadItem noUrl = item(null);
+        assertEquals(1, new HashSet<DownloadItem>(Arrays.asList(item(APK), item(APK))).size());
+        assertFalse(item(APK).equals(noUrl) || noUrl.equals(noUrl));
     }
 
     // ---- helpers

@@ -78,10 +78,12 @@ public final class ThreadPools {
      * once, and the other shared pools keep running.
      */
     public static void onDestroy() {
-        for (Map.Entry<String, PoolExecutor> executor : namedPools.entrySet()) {
-            executor.getValue().shutdown();
+        synchronized (poolLock) {
+            for (Map.Entry<String, PoolExecutor> executor : namedPools.entrySet()) {
+                executor.getValue().shutdown();
+            }
+            namedPools.clear();
         }
-        namedPools.clear();
         getDownloadPool().stop();
     }
 

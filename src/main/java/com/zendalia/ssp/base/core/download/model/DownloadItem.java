@@ -244,14 +244,14 @@ public final class DownloadItem {
     @Override
     public boolean equals(Object obj) {
         if (downloadUrl != null && obj instanceof DownloadItem) {
-            return downloadUrl.contentEquals(((DownloadItem) obj).downloadUrl);
+            return downloadUrl.equals(((DownloadItem) obj).downloadUrl);
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return downloadUrl == null ? super.hashCode() : downloadUrl.hashCode();
     }
 
 }

@@ -50,7 +50,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(mReceiver, mDownloadIntentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    context.registerReceiver(mReceiver, mDownloadIntentFilter);
+                    // Before 13: only senders with the signature permission that the manifest declares
+                    context.registerReceiver(mReceiver, mDownloadIntentFilter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
             }
 

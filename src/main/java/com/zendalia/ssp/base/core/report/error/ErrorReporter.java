@@ -147,19 +147,20 @@ public final class ErrorReporter {
     }
 
     private void loadFilters(JSONArray jsonArray) {
-        // Cleared first, so a null or empty array removes all filters. A JSON error partway keeps
-        // only the entries read before it.
-        filterKeywords.clear();
+        // Filled in a new set that then replaces the one buildJson may be reading, so a null or
+        // empty array removes all filters. A JSON error partway keeps only the entries read before it.
+        Set<String> keywords = new HashSet<String>();
         if (jsonArray != null && jsonArray.length() > 0) {
             try {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    filterKeywords.add(jsonArray.getString(i));
+                    keywords.add(jsonArray.getString(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
+        filterKeywords = keywords;
     }
 
 
