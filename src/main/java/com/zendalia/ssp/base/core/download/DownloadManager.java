@@ -157,6 +157,10 @@ public final class DownloadManager implements DownloadListener2 {
         }
     }
 
+    public boolean isDownloading(String url) {
+        return tasks.containsKey(url);
+    }
+
     public DownloadItem findByUrl(String url) {
         return url == null ? null : items.get(url);
     }

@@ -266,7 +266,12 @@ public final class AdWebView implements View.OnClickListener {
                             item.setName(CodecUtils.encode(s));
                             item.setDownloadUrl(s.trim());
                             item.setTask(new WebDownloadCallback(AdWebView.this, s));
-                            DownloadManager.getInstance(AdWebView.this.context).submitDownload(item);
+                            DownloadManager manager = DownloadManager.getInstance(AdWebView.this.context);
+                            manager.submitDownload(item);
+                            if (!manager.isDownloading(item.getDownloadUrl())) {
+                                // A finished item was installed or opened: no task runs to take the URL out
+                                AdWebView.this.downloadingUrls.remove(s);
+                            }
                             // Replaced on each submit, so only the most recently submitted URL is
                             // remembered.
                             this.apkHelper = new com.zendalia.ssp.base.SdkUtils(s);

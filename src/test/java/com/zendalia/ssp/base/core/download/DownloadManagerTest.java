@@ -22,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -235,7 +237,7 @@ public class DownloadManagerTest extends SdkInitBase {
                 && !DownloadDbHelper.getInstance(app).getInstallFailedJson().contains(PKG), 5000));
     }
 
-    /** Job: a download started in the ad web page keeps the page's list of running downloads true; a failed one can be tapped again. */
+    /** Job: a download started in the ad web page keeps the page's list of running downloads true; a failed one can be tapped again, a finished one opens its installer on each tap. */
     @Test
     public void webPageDownloadKeepsRunningList() throws Exception {
         StubAdServer.Answer answer = server.answer(APK, 200, APK_TYPE, bytes(60000, 9));
@@ -253,6 +255,13 @@ public class DownloadManagerTest extends SdkInitBase {
         assertTrue(Wait.until(() -> running.isEmpty(), 10000));
         assertEquals(5, DownloadManager.getInstance(app).findByUrl(APK).getCurrentState());
         assertEquals(4, DownloadManager.getInstance(app).findByUrl(bad).getCurrentState());
+        shadowOf(web).getDownloadListener().onDownloadStart(APK, "ua", "", APK_TYPE, 60000);
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        ShadowToast.reset();
+        shadowOf(web).getDownloadListener().onDownloadStart(APK, "ua", "", APK_TYPE, 60000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(APK_TYPE, shadowOf(app).getNextStartedActivity().getType());
+        assertEquals(0, ShadowToast.shownToastCount());
 
         broken.code = 200;
         shadowOf(web).getDownloadListener().onDownloadStart(bad, "ua", "", APK_TYPE, 10);
