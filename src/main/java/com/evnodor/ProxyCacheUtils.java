@@ -377,7 +377,7 @@ public final class ProxyCacheUtils {
      * @param codeId : SLOTID
      * @return null 未初始化成功
      */
-    public static com.youdao.a.a getCachedAd(String codeId) {
+    public static com.youdao.a.SlotChannelConfig getCachedAd(String codeId) {
         if (HjAdClient.map == null || TextUtils.isEmpty(codeId))
             return null;
         // Status 2 reads the map as is; 1 and 3 re-parse the saved "result" on each call; other

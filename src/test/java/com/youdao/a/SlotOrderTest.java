@@ -16,11 +16,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 2: cL() and cM() list the configured channels, the first drawn by percent weight. */
+/** getWkGdtSlots() and getGdtYdSlots() list the configured channels, the first drawn by percent weight. */
 @RunWith(RobolectricTestRunner.class)
 public class SlotOrderTest {
 
-    private static a parsed(String slotId, int wk, int gdt, Integer yd) throws Exception {
+    private static SlotChannelConfig parsed(String slotId, int wk, int gdt, Integer yd) throws Exception {
         HjAdClient.map.clear();
         InitResponseHandler.parseAdConfig(new JSONObject("{\"adaConfig\":[{\"wk\":{\"adslotId\":\"" + slotId
                 + "\",\"percent\":" + wk + "},\"gdt\":{\"adslotId\":\"g\",\"percent\":" + gdt + "}"
@@ -39,15 +39,15 @@ public class SlotOrderTest {
     @Test
     public void orderByPercent() throws Exception {
         for (int i = 0; i < 20; i++) {
-            assertEquals("12", order(parsed("s", 100, 0, null).cL()));
-            assertEquals("21", order(parsed("s", 0, 100, null).cL()));
-            assertEquals("2", order(parsed("s", 0, 100, null).cM()));   // Youdao not configured
-            assertEquals("42", order(parsed("s", 0, 0, 100).cM()));
+            assertEquals("12", order(parsed("s", 100, 0, null).getWkGdtSlots()));
+            assertEquals("21", order(parsed("s", 0, 100, null).getWkGdtSlots()));
+            assertEquals("2", order(parsed("s", 0, 100, null).getGdtYdSlots()));   // Youdao not configured
+            assertEquals("42", order(parsed("s", 0, 0, 100).getGdtYdSlots()));
         }
-        a half = parsed("s", 50, 50, 50);
+        SlotChannelConfig half = parsed("s", 50, 50, 50);
         Set<String> seen = new HashSet<String>();
         for (int i = 0; i < 200; i++) {
-            seen.add(order(half.cL()));
+            seen.add(order(half.getWkGdtSlots()));
         }
         assertTrue(seen.contains("12") && seen.contains("21") && seen.size() == 2);
     }

@@ -9,14 +9,14 @@ import com.zendalia.fs.task.TaskExecutor;
 import com.zendalia.fs.ad.model.InitResponseHandler;
 import com.zendalia.ssp.sdk.AdManager;
 import com.evnodor.ProxyCacheUtils;
-import com.youdao.a.a;
+import com.youdao.a.SlotChannelConfig;
 import com.youdao.sdk.common.YoudaoSDK;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class HjAdClient {
-	public static Map<String, a> map = new ConcurrentHashMap<>();
+	public static Map<String, SlotChannelConfig> map = new ConcurrentHashMap<>();
 
 	/**
 	 * Non-debug shortcut; the success flag from the three-argument overload is dropped.

@@ -17,7 +17,7 @@ import com.zendalia.fs.ad.model.GdtAdSlotConfig;
 import com.zendalia.fs.ad.model.WkAdSlotConfig;
 import com.zendalia.fs.sdk.listener.HjAdListener;
 import com.evnodor.ProxyCacheUtils;
-import com.youdao.a.a;
+import com.youdao.a.SlotChannelConfig;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class HjBannerAd {
 			return;
 		this.mActivity = mActivity;
 		if (ProxyCacheUtils.isRequestAllowed()) {
-			a youdaoAdResponse = ProxyCacheUtils.getCachedAd(adSlotId);
+			SlotChannelConfig youdaoAdResponse = ProxyCacheUtils.getCachedAd(adSlotId);
 			// With no cached slot list, a WK slot is built from the bare id and used alone (state
 			// 1).
 			if (null == youdaoAdResponse) {
@@ -58,7 +58,7 @@ public class HjBannerAd {
 				initWkBanner(mActivity, mWkBean);
 				return;
 			}
-			ArrayList<AdSlotConfig> adslots = youdaoAdResponse.cL();
+			ArrayList<AdSlotConfig> adslots = youdaoAdResponse.getWkGdtSlots();
 			// Only lists of 0, 1 or 2 slots set a state; a longer list leaves currentState at 0.
 			switch (adslots.size()) {
 				case 0:

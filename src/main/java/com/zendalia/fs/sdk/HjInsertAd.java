@@ -11,7 +11,7 @@ import com.zendalia.fs.ad.model.GdtAdSlotConfig;
 import com.zendalia.fs.ad.model.WkAdSlotConfig;
 import com.zendalia.fs.sdk.listener.HjAdListener;
 import com.evnodor.ProxyCacheUtils;
-import com.youdao.a.a;
+import com.youdao.a.SlotChannelConfig;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class HjInsertAd {
             return;
         destroy();
         if (ProxyCacheUtils.isRequestAllowed()) {
-            a youdaoAdResponse = ProxyCacheUtils.getCachedAd(adslotId);
+            SlotChannelConfig youdaoAdResponse = ProxyCacheUtils.getCachedAd(adslotId);
             if (null == youdaoAdResponse) {
                 currentState = 1;
                 mWkBean = new WkAdSlotConfig();
@@ -45,7 +45,7 @@ public class HjInsertAd {
                 initWkInsert(activity, mWkBean);
                 return;
             }
-            ArrayList<AdSlotConfig> adslots = youdaoAdResponse.cL();
+            ArrayList<AdSlotConfig> adslots = youdaoAdResponse.getWkGdtSlots();
             switch (adslots.size()) {
                 case 0:
                     currentState = 3;

@@ -18,7 +18,7 @@ import com.zendalia.ssp.sdk.normal.NativeAd;
 import com.qq.e.ads.nativ.NativeAD;
 import com.qq.e.ads.nativ.NativeADDataRef;
 import com.qq.e.comm.util.AdError;
-import com.youdao.a.a;
+import com.youdao.a.SlotChannelConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,14 +49,14 @@ public class HjNativeAd {
         this.adSlotId = adSlotId;
         this.mActivity = activity;
         if (ProxyCacheUtils.isRequestAllowed()) {
-            a cachedYD = ProxyCacheUtils.getCachedAd(adSlotId);
+            SlotChannelConfig cachedYD = ProxyCacheUtils.getCachedAd(adSlotId);
             if (cachedYD == null) {
                 currentState = 1;
                 return;
             }
             // Only the first cached entry counts. Its click and close limits are in seconds and
             // are kept for the cooldown callbacks below.
-            AdSlotConfig slotConfig = (AdSlotConfig) cachedYD.cL().get(0);
+            AdSlotConfig slotConfig = (AdSlotConfig) cachedYD.getWkGdtSlots().get(0);
             clickLimitTime = slotConfig.clickLimitTime;
             closeLimitTime = slotConfig.closeLimitTime;
             if (slotConfig != null && slotConfig instanceof GdtAdSlotConfig) {

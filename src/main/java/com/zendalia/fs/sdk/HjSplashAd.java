@@ -17,7 +17,7 @@ import com.zendalia.ssp.sdk.normal.SplashAd;
 import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.ads.splash.SplashADListener;
 import com.qq.e.comm.util.AdError;
-import com.youdao.a.a;
+import com.youdao.a.SlotChannelConfig;
 
 /**
  * Function: 开屏广告
@@ -79,14 +79,14 @@ public class HjSplashAd {
      */
     public void showSplashAd() {
         if (ProxyCacheUtils.isRequestAllowed()) {
-            a cachedYD = ProxyCacheUtils.getCachedAd(adSlotId);
+            SlotChannelConfig cachedYD = ProxyCacheUtils.getCachedAd(adSlotId);
             // With nothing cached, the ssp path runs on a new config where only adSlotId is set.
             if (cachedYD == null) {
                 WkAdSlotConfig wkAdSlotConfig = new WkAdSlotConfig();
                 wkAdSlotConfig.adSlotId = adSlotId;
                 showSspSplash(wkAdSlotConfig);
             } else {
-                AdSlotConfig slotConfig = (AdSlotConfig) cachedYD.cL().get(0);
+                AdSlotConfig slotConfig = (AdSlotConfig) cachedYD.getWkGdtSlots().get(0);
                 if (slotConfig != null && slotConfig instanceof GdtAdSlotConfig) {
                     GdtAdSlotConfig gdtAdSlotConfig = (GdtAdSlotConfig) slotConfig;
 

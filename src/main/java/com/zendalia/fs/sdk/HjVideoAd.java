@@ -11,7 +11,7 @@ import com.zendalia.fs.ad.listener.RewardListener;
 import com.zendalia.fs.ad.gdt.reward.GdtRewardVideoAd;
 import com.zendalia.fs.reward.video.YouDaoRewardAd;
 import com.zendalia.fs.sdk.listener.HjVideolistener;
-import com.youdao.a.a;
+import com.youdao.a.SlotChannelConfig;
 
 import java.util.ArrayList;
 
@@ -55,9 +55,9 @@ public class HjVideoAd {
         this.mVideoListener = listener;
 
         if (ProxyCacheUtils.isRequestAllowed()) {
-            a cachedYD = ProxyCacheUtils.getCachedAd(adSlotId);
+            SlotChannelConfig cachedYD = ProxyCacheUtils.getCachedAd(adSlotId);
             if (cachedYD != null) {
-                baseBean = cachedYD.cM();
+                baseBean = cachedYD.getGdtYdSlots();
                 switch (baseBean.size()) {
                     case 1:
                     case 2:

@@ -10,7 +10,7 @@ import android.Manifest;
 import android.net.ConnectivityManager;
 
 import com.evnodor.ProxyCacheUtils;
-import com.youdao.a.a;
+import com.youdao.a.SlotChannelConfig;
 import com.zendalia.fs.ad.model.SdkStatus;
 import com.zendalia.ssp.sdk.AdManager;
 import com.zendalia.stub.server.StubAdServer;
@@ -29,7 +29,7 @@ public class HjAdClientTest extends FsTestBase {
     public void initFetchesSlotConfigAndStartsSsp() throws Exception {
         init(slot("wk1", 100, "gdt1", 0), slot("wk2", 50, null, 0));
         assertTrue(ProxyCacheUtils.isRequestAllowed());
-        a cfg = ProxyCacheUtils.getCachedAd("wk1");
+        SlotChannelConfig cfg = ProxyCacheUtils.getCachedAd("wk1");
         assertEquals("wk1", cfg.mWkBean.adSlotId);
         assertEquals("gdt1", cfg.mGdtBean.adSlotId);
         assertEquals(2, cfg.mGdtBean.adType);

@@ -78,10 +78,10 @@ import org.json.JSONObject;
             JSONObject wk = adData.optJSONObject("wk");
             JSONObject yd = adData.optJSONObject("yd");
 
-            com.youdao.a.a adResponse = new com.youdao.a.a();
+            com.youdao.a.SlotChannelConfig adResponse = new com.youdao.a.SlotChannelConfig();
             adResponse.mGdtBean = new GdtAdSlotConfig();
             adResponse.mWkBean = new WkAdSlotConfig();
-            adResponse.bM = new YdAdSlotConfig();
+            adResponse.mYdBean = new YdAdSlotConfig();
 
             if (wk != null) {
                 adResponse.mWkBean.appId = wk.optString("appId");
@@ -103,12 +103,12 @@ import org.json.JSONObject;
                 adResponse.mGdtBean.adType = 2;
             }
             if (yd != null) {
-                adResponse.bM.appId = "yd";
-                adResponse.bM.adSlotId = yd.optString("adslotId");
-                adResponse.bM.percent = yd.optInt("percent");
-                adResponse.bM.clickLimitTime = yd.optInt("clickLimitTime");
-                adResponse.bM.closeLimitTime = yd.optInt("closeLimitTime");
-                adResponse.bM.adType = 4;
+                adResponse.mYdBean.appId = "yd";
+                adResponse.mYdBean.adSlotId = yd.optString("adslotId");
+                adResponse.mYdBean.percent = yd.optInt("percent");
+                adResponse.mYdBean.clickLimitTime = yd.optInt("clickLimitTime");
+                adResponse.mYdBean.closeLimitTime = yd.optInt("closeLimitTime");
+                adResponse.mYdBean.adType = 4;
             }
         }
     }

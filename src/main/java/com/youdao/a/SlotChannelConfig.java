@@ -11,25 +11,25 @@ import java.util.Random;
 /**
  * 融合层单个广告位的渠道配置 (wk, 广点通, 有道)
  */
-public final class a {
+public final class SlotChannelConfig {
     private static final Random RANDOM = new Random();
 
     public WkAdSlotConfig mWkBean;
     public GdtAdSlotConfig mGdtBean;
-    public YdAdSlotConfig bM;
+    public YdAdSlotConfig mYdBean;
 
     /**
      * banner, 插屏, 原生, 开屏: 已配置的 wk 与广点通广告位
      */
-    public ArrayList<AdSlotConfig> cL() {
+    public ArrayList<AdSlotConfig> getWkGdtSlots() {
         return order(mWkBean, mGdtBean);
     }
 
     /**
      * 视频: 已配置的广点通与有道广告位
      */
-    public ArrayList<AdSlotConfig> cM() {
-        return order(mGdtBean, bM);
+    public ArrayList<AdSlotConfig> getGdtYdSlots() {
+        return order(mGdtBean, mYdBean);
     }
 
     /**
