@@ -48,17 +48,17 @@ public class HjBannerAd {
 			return;
 		this.mActivity = mActivity;
 		if (ProxyCacheUtils.isRequestAllowed()) {
-			SlotChannelConfig youdaoAdResponse = ProxyCacheUtils.getCachedAd(adSlotId);
+			SlotChannelConfig channelConfig = ProxyCacheUtils.getCachedAd(adSlotId);
 			// With no cached slot list, a WK slot is built from the bare id and used alone (state
 			// 1).
-			if (null == youdaoAdResponse) {
+			if (null == channelConfig) {
 				currentState = 1;
 				mWkBean = new WkAdSlotConfig();
 				mWkBean.adSlotId = adSlotId;
 				initWkBanner(mActivity, mWkBean);
 				return;
 			}
-			ArrayList<AdSlotConfig> adslots = youdaoAdResponse.getWkGdtSlots();
+			ArrayList<AdSlotConfig> adslots = channelConfig.getWkGdtSlots();
 			// Only lists of 0, 1 or 2 slots set a state; a longer list leaves currentState at 0.
 			switch (adslots.size()) {
 				case 0:

@@ -37,15 +37,15 @@ public class HjInsertAd {
             return;
         destroy();
         if (ProxyCacheUtils.isRequestAllowed()) {
-            SlotChannelConfig youdaoAdResponse = ProxyCacheUtils.getCachedAd(adslotId);
-            if (null == youdaoAdResponse) {
+            SlotChannelConfig channelConfig = ProxyCacheUtils.getCachedAd(adslotId);
+            if (null == channelConfig) {
                 currentState = 1;
                 mWkBean = new WkAdSlotConfig();
                 mWkBean.adSlotId = adslotId;
                 initWkInsert(activity, mWkBean);
                 return;
             }
-            ArrayList<AdSlotConfig> adslots = youdaoAdResponse.getWkGdtSlots();
+            ArrayList<AdSlotConfig> adslots = channelConfig.getWkGdtSlots();
             switch (adslots.size()) {
                 case 0:
                     currentState = 3;

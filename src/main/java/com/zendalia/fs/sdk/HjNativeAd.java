@@ -49,14 +49,14 @@ public class HjNativeAd {
         this.adSlotId = adSlotId;
         this.mActivity = activity;
         if (ProxyCacheUtils.isRequestAllowed()) {
-            SlotChannelConfig cachedYD = ProxyCacheUtils.getCachedAd(adSlotId);
-            if (cachedYD == null) {
+            SlotChannelConfig channelConfig = ProxyCacheUtils.getCachedAd(adSlotId);
+            if (channelConfig == null) {
                 currentState = 1;
                 return;
             }
             // Only the first cached entry counts. Its click and close limits are in seconds and
             // are kept for the cooldown callbacks below.
-            AdSlotConfig slotConfig = (AdSlotConfig) cachedYD.getWkGdtSlots().get(0);
+            AdSlotConfig slotConfig = (AdSlotConfig) channelConfig.getWkGdtSlots().get(0);
             clickLimitTime = slotConfig.clickLimitTime;
             closeLimitTime = slotConfig.closeLimitTime;
             if (slotConfig != null && slotConfig instanceof GdtAdSlotConfig) {

@@ -79,14 +79,14 @@ public class HjSplashAd {
      */
     public void showSplashAd() {
         if (ProxyCacheUtils.isRequestAllowed()) {
-            SlotChannelConfig cachedYD = ProxyCacheUtils.getCachedAd(adSlotId);
+            SlotChannelConfig channelConfig = ProxyCacheUtils.getCachedAd(adSlotId);
             // With nothing cached, the ssp path runs on a new config where only adSlotId is set.
-            if (cachedYD == null) {
+            if (channelConfig == null) {
                 WkAdSlotConfig wkAdSlotConfig = new WkAdSlotConfig();
                 wkAdSlotConfig.adSlotId = adSlotId;
                 showSspSplash(wkAdSlotConfig);
             } else {
-                AdSlotConfig slotConfig = (AdSlotConfig) cachedYD.getWkGdtSlots().get(0);
+                AdSlotConfig slotConfig = (AdSlotConfig) channelConfig.getWkGdtSlots().get(0);
                 if (slotConfig != null && slotConfig instanceof GdtAdSlotConfig) {
                     GdtAdSlotConfig gdtAdSlotConfig = (GdtAdSlotConfig) slotConfig;
 

@@ -55,9 +55,9 @@ public class HjVideoAd {
         this.mVideoListener = listener;
 
         if (ProxyCacheUtils.isRequestAllowed()) {
-            SlotChannelConfig cachedYD = ProxyCacheUtils.getCachedAd(adSlotId);
-            if (cachedYD != null) {
-                baseBean = cachedYD.getGdtYdSlots();
+            SlotChannelConfig channelConfig = ProxyCacheUtils.getCachedAd(adSlotId);
+            if (channelConfig != null) {
+                baseBean = channelConfig.getGdtYdSlots();
                 switch (baseBean.size()) {
                     case 1:
                     case 2:
@@ -79,18 +79,18 @@ public class HjVideoAd {
 
     }
 
-    private void initRewardAd(Activity activity, ArrayList<AdSlotConfig> cachedYD) {
-        Logger.error("RewardVideoActivity init channel: " + cachedYD.size());
+    private void initRewardAd(Activity activity, ArrayList<AdSlotConfig> slots) {
+        Logger.error("RewardVideoActivity init channel: " + slots.size());
         channelIndex = 0;
         // Only one object per adType is kept, so a second config of the same type replaces the
         // first. Other adTypes get no object.
-        for (int i = 0; i < cachedYD.size(); i++) {
-            switch (cachedYD.get(i).adType) {
+        for (int i = 0; i < slots.size(); i++) {
+            switch (slots.get(i).adType) {
                 case 2:
-                    initGdt(activity, cachedYD.get(i), mInnerVideoListener);
+                    initGdt(activity, slots.get(i), mInnerVideoListener);
                     break;
                 case 4:
-                    initYoudaoVideo(activity, cachedYD.get(i), mInnerVideoListener);
+                    initYoudaoVideo(activity, slots.get(i), mInnerVideoListener);
                     break;
             }
         }
