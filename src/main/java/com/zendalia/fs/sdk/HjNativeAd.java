@@ -56,7 +56,7 @@ public class HjNativeAd {
             }
             // Only the first cached entry counts. Its click and close limits are in seconds and
             // are kept for the cooldown callbacks below.
-            AdSlotConfig slotConfig = (AdSlotConfig) channelConfig.getWkGdtSlots().get(0);
+            AdSlotConfig slotConfig = channelConfig.getWkGdtSlots().get(0);
             clickLimitTime = slotConfig.clickLimitTime;
             closeLimitTime = slotConfig.closeLimitTime;
             if (slotConfig != null && slotConfig instanceof GdtAdSlotConfig) {

@@ -86,7 +86,7 @@ public class HjSplashAd {
                 wkAdSlotConfig.adSlotId = adSlotId;
                 showSspSplash(wkAdSlotConfig);
             } else {
-                AdSlotConfig slotConfig = (AdSlotConfig) channelConfig.getWkGdtSlots().get(0);
+                AdSlotConfig slotConfig = channelConfig.getWkGdtSlots().get(0);
                 if (slotConfig != null && slotConfig instanceof GdtAdSlotConfig) {
                     GdtAdSlotConfig gdtAdSlotConfig = (GdtAdSlotConfig) slotConfig;
 

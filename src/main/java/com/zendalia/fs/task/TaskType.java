@@ -29,7 +29,7 @@ public final class TaskType {
      */
     public static int[] getValues() {
         // This returns a copy, so callers changing the array cannot alter VALUES.
-        return (int[]) VALUES.clone();
+        return VALUES.clone();
     }
 
 }
