@@ -6,9 +6,15 @@ import android.os.Looper;
 
 public class ExitHelper {
     /**
-     * The context is unused; ExitHelper$1 is posted to the main looper and ends the process there.
+     * The context is unused; the Runnable is posted to the main looper and ends the process there.
      */
     static public void quitApp(Context context) {
-        new Handler(Looper.getMainLooper()).post(new ExitHelper$1());
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // Ends the whole process with status 0, so no later code runs.
+                System.exit(0);
+            }
+        });
     }
 }

@@ -15,14 +15,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ExitHelperTest {
 
-    /** quitApp hands ExitHelper$1 (the runnable that ends the process) to the main looper; it is taken off unrun. */
+    /** quitApp hands its runnable (the one that ends the process) to the main looper; it is taken off unrun. */
     @Test
     public void quitAppPostsExitToMainLooper() {
         Looper main = Looper.getMainLooper();
         assertTrue(shadowOf(main).isIdle());
         ExitHelper.quitApp(RuntimeEnvironment.getApplication());
         Message m = ReflectionHelpers.getField(main.getQueue(), "mMessages");
-        assertEquals(ExitHelper$1.class, m.getCallback().getClass());
+        assertEquals(ExitHelper.class, m.getCallback().getClass().getEnclosingClass());
         assertEquals(main, m.getTarget().getLooper());
         m.getTarget().removeCallbacks(m.getCallback());
         assertTrue(shadowOf(main).isIdle());
