@@ -362,7 +362,7 @@ public final class ProxyCacheUtils {
         getPrefs().edit().putLong(key, value).apply();
     }
 
-    public static long getLong2(String key) {
+    public static long getLong(String key) {
         return getPrefs().getLong(key, 0);
     }
 

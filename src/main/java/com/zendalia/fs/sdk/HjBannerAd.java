@@ -227,8 +227,8 @@ public class HjBannerAd {
 		if (null != gdtBannerAd) {
 			// Skipped while the current time is before either stored limit for this slot id; the
 			// error goes through proxyListener so state 21 still falls back to WK.
-			if (null != mGdtBean && (System.currentTimeMillis() < ProxyCacheUtils.getLong2("gdt_click_limit_time" + mGdtBean.adSlotId)
-					|| System.currentTimeMillis() < ProxyCacheUtils.getLong2("gdt_close_limit_time" + mGdtBean.adSlotId))) {
+			if (null != mGdtBean && (System.currentTimeMillis() < ProxyCacheUtils.getLong("gdt_click_limit_time" + mGdtBean.adSlotId)
+					|| System.currentTimeMillis() < ProxyCacheUtils.getLong("gdt_close_limit_time" + mGdtBean.adSlotId))) {
 				proxyListener.onAdError("暂无广告,请稍后重试", -1);
 				return;
 			}
@@ -245,9 +245,9 @@ public class HjBannerAd {
 	private void loadWk() {
 		if (null != mWkBannerAd) {
 			if (null != mWkBean) {
-				Logger.error(TAG + "currentTime: " + System.currentTimeMillis() + " nextTime:" + ProxyCacheUtils.getLong2("wk_close_limit_time" + mWkBean.adSlotId));
-				if (System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_click_limit_time" + mWkBean.adSlotId)
-						|| System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_close_limit_time" + mWkBean.adSlotId)) {
+				Logger.error(TAG + "currentTime: " + System.currentTimeMillis() + " nextTime:" + ProxyCacheUtils.getLong("wk_close_limit_time" + mWkBean.adSlotId));
+				if (System.currentTimeMillis() < ProxyCacheUtils.getLong("wk_click_limit_time" + mWkBean.adSlotId)
+						|| System.currentTimeMillis() < ProxyCacheUtils.getLong("wk_close_limit_time" + mWkBean.adSlotId)) {
 					proxyListener.onAdError("暂无广告,请稍后重试", -1);
 					return;
 				}

@@ -178,8 +178,8 @@ public class HjInsertAd {
 			Logger.error(TAG + "loadGdt:");
             // Skipped while the current time is before either stored click or close limit for this
             // slot id; the error still goes through proxyListener so fallback can run.
-            if (null != mGdtBean && (System.currentTimeMillis() < ProxyCacheUtils.getLong2("gdt_click_limit_time" + mGdtBean.adSlotId)
-                    || System.currentTimeMillis() < ProxyCacheUtils.getLong2("gdt_close_limit_time" + mGdtBean.adSlotId))) {
+            if (null != mGdtBean && (System.currentTimeMillis() < ProxyCacheUtils.getLong("gdt_click_limit_time" + mGdtBean.adSlotId)
+                    || System.currentTimeMillis() < ProxyCacheUtils.getLong("gdt_close_limit_time" + mGdtBean.adSlotId))) {
                 proxyListener.onAdError("暂无广告,请稍后重试", -1);
                 Logger.error(TAG + " loadGdt: 暂无广告,请稍后重试");
                 return;
@@ -191,8 +191,8 @@ public class HjInsertAd {
     private void loadWk() {
         if (null != wkInsertAd) {
 			Logger.error(TAG + " loadWk:");
-            if (null != mWkBean && (System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_click_limit_time" + mWkBean.adSlotId)
-                    || System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_close_limit_time" + mWkBean.adSlotId))) {
+            if (null != mWkBean && (System.currentTimeMillis() < ProxyCacheUtils.getLong("wk_click_limit_time" + mWkBean.adSlotId)
+                    || System.currentTimeMillis() < ProxyCacheUtils.getLong("wk_close_limit_time" + mWkBean.adSlotId))) {
                 proxyListener.onAdError("暂无广告,请稍后重试", -1);
                 Logger.error(TAG + " loadWk: 暂无广告,请稍后重试");
                 return;

@@ -97,11 +97,11 @@ public class HjNativeAd {
 
     private void loadSspAd() {
         if (mActivity == null) return;
-        Logger.error("HjNativeAdcurTime: " + System.currentTimeMillis() + " nextTime: " + ProxyCacheUtils.getLong2("wk_close_limit_time" + adSlotId));
+        Logger.error("HjNativeAdcurTime: " + System.currentTimeMillis() + " nextTime: " + ProxyCacheUtils.getLong("wk_close_limit_time" + adSlotId));
         // Both stored values are absolute epoch milliseconds. While the current time is before
         // either of them, a -1 error is reported and no request is made. The slot id in the key
         // gives each slot its own window.
-        if (System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_click_limit_time" + adSlotId) || System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_close_limit_time" + adSlotId)) {
+        if (System.currentTimeMillis() < ProxyCacheUtils.getLong("wk_click_limit_time" + adSlotId) || System.currentTimeMillis() < ProxyCacheUtils.getLong("wk_close_limit_time" + adSlotId)) {
             if (mHjNativeAdListener != null)
                 mHjNativeAdListener.onADError("暂无广告,请稍后重试", -1);
             return;

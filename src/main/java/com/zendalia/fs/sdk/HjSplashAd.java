@@ -138,7 +138,7 @@ public class HjSplashAd {
 
         // Uses the same per-slot cooldown keys as HjNativeAd, so a close or click in either class
         // blocks both. delayNext runs even without a listener.
-        if (System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_click_limit_time" + wkAdSlotConfig.adSlotId) || System.currentTimeMillis() < ProxyCacheUtils.getLong2("wk_close_limit_time" + wkAdSlotConfig.adSlotId)) {
+        if (System.currentTimeMillis() < ProxyCacheUtils.getLong("wk_click_limit_time" + wkAdSlotConfig.adSlotId) || System.currentTimeMillis() < ProxyCacheUtils.getLong("wk_close_limit_time" + wkAdSlotConfig.adSlotId)) {
             if (mListener != null)
                 mListener.onAdError("暂无广告,请稍后重试", -1);
             delayNext();
@@ -208,7 +208,7 @@ public class HjSplashAd {
 
         // GDT uses its own "gdt_" keys, so its cooldowns are separate from the ssp ones for the
         // same slot id.
-        if (System.currentTimeMillis() < ProxyCacheUtils.getLong2("gdt_click_limit_time" + gdtAdSlotConfig.adSlotId) || System.currentTimeMillis() < ProxyCacheUtils.getLong2("gdt_close_limit_time" + gdtAdSlotConfig.adSlotId)) {
+        if (System.currentTimeMillis() < ProxyCacheUtils.getLong("gdt_click_limit_time" + gdtAdSlotConfig.adSlotId) || System.currentTimeMillis() < ProxyCacheUtils.getLong("gdt_close_limit_time" + gdtAdSlotConfig.adSlotId)) {
             if (mListener != null)
                 mListener.onAdError("暂无广告,请稍后重试", -1);
             delayNext();

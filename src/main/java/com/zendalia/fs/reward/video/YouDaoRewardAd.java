@@ -119,7 +119,7 @@ import com.youdao.sdk.video.YouDaoVideo;
      * 开始加载广告
      */
     public void load() {
-        if (adSlotConfig != null && (System.currentTimeMillis() < ProxyCacheUtils.getLong2("yd_click_limit_time" + adSlotConfig.adSlotId) || System.currentTimeMillis() < ProxyCacheUtils.getLong2("yd_close_limit_time" + adSlotConfig.adSlotId))) {
+        if (adSlotConfig != null && (System.currentTimeMillis() < ProxyCacheUtils.getLong("yd_click_limit_time" + adSlotConfig.adSlotId) || System.currentTimeMillis() < ProxyCacheUtils.getLong("yd_close_limit_time" + adSlotConfig.adSlotId))) {
             videoListener.onFail(null);
             Logger.error(" loadYD: 暂无广告,请稍后重试,-1");
             return;

@@ -107,9 +107,9 @@ public final class GdtRewardVideoAd {
 		// Loading is skipped while the current time is before either stored deadline for this
 		// slot.
 		if (mGdtBean != null) {
-			if (System.currentTimeMillis() < ProxyCacheUtils.getLong2("gdt_click_limit_time" +
+			if (System.currentTimeMillis() < ProxyCacheUtils.getLong("gdt_click_limit_time" +
 					mGdtBean.adSlotId) || System.currentTimeMillis() < ProxyCacheUtils
-					.getLong2("gdt_close_limit_time" +
+					.getLong("gdt_close_limit_time" +
 							mGdtBean.adSlotId)) {
 				rewardReady = false;
 				// Goes through the same onError path as an SDK failure, so the caller gets onFail
