@@ -44,7 +44,7 @@ public class HjAdClient {
 	public static void initConfig() {
 		InitResponseHandler handler = new InitResponseHandler();
 		handler.setExecutor(new TaskExecutor(TaskExecutor.DEFAULT));
-		handler.start2();
+		handler.start();
 	}
 
 	public static void requestPermission(Activity activity) {

@@ -12,7 +12,7 @@ public abstract class TaskStarter<T extends Task, P> implements TaskListener<P> 
         this.executor = executor;
     }
 
-    public final void start2() {
+    public final void start() {
         T task = createTask();
         task.setListener(this);
         // canProcess is checked here and again in Task.run. Without an executor, each call starts
