@@ -16,7 +16,7 @@ import java.net.URLEncoder;
  public final class RequestSigner {
     public static String appId = "";
 
-    private static int environment = Environment2.PRODUCTION;
+    private static int environment = Environment.PRODUCTION;
 
      private static String clientId;
      private static String cuid;
@@ -116,7 +116,7 @@ import java.net.URLEncoder;
         return sb.toString();
     }
 
-    public static final class Environment2 {
+    public static final class Environment {
         public static final int DEV = 1;
         public static final int RELEASE = 2;
         public static final int SANDBOX = 3;
@@ -130,7 +130,7 @@ import java.net.URLEncoder;
             return ALL.clone();
         }
 
-        protected Environment2() {
+        protected Environment() {
         }
     }
 

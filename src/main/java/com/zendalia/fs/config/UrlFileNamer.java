@@ -14,16 +14,16 @@ public final class UrlFileNamer implements KeyMapper {
         StringBuilder sb = new StringBuilder();
         String baseUrl;
         switch (RequestSigner.getEnvironment()) {
-            case RequestSigner.Environment2.DEV:
+            case RequestSigner.Environment.DEV:
                 baseUrl = "http://dev.sspapi.adplatform-net.example/";
                 break;
-            case RequestSigner.Environment2.RELEASE:
+            case RequestSigner.Environment.RELEASE:
                 baseUrl = "http://sspapi.adplatform-net.example/";
                 break;
-            case RequestSigner.Environment2.SANDBOX:
+            case RequestSigner.Environment.SANDBOX:
                 baseUrl = "http://sandbox.sspapi.adplatform-net.example/";
                 break;
-            case RequestSigner.Environment2.PRODUCTION:
+            case RequestSigner.Environment.PRODUCTION:
                 baseUrl = "http://sspapi.adplatform.example/";
                 break;
             default:

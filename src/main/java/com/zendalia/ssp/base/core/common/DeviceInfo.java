@@ -23,7 +23,7 @@ public final class DeviceInfo
         public static final int TABLET = 3;
         /** 默认自适应类型 */
         public static final int DEFAULT_ADAPTIVE = 4;
-        /** getDefaultDeviceType() 作为环境开关时的 RELEASE 环境（同 RequestSigner.Environment2.RELEASE） */
+        /** getDefaultDeviceType() 作为环境开关时的 RELEASE 环境（同 RequestSigner.Environment.RELEASE） */
         public static final int R = 2;
         private static final int[] values = new int[] { ADAPTIVE, PHONE, TABLET, DEFAULT_ADAPTIVE };
 
