@@ -123,8 +123,8 @@ public class HjNativeAd {
             }
 
             @Override
-            public void onAdError(String s, int i) {
-                mHjNativeAdListener.onADError(s, i);
+            public void onAdError(String msg, int errorCode) {
+                mHjNativeAdListener.onADError(msg, errorCode);
             }
         }, new NativeEventListener() {
             @Override

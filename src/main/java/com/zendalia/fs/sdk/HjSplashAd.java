@@ -165,7 +165,7 @@ public class HjSplashAd {
             }
 
             @Override
-            public void onClickAd(int i) {
+            public void onClickAd(int clickArea) {
                 ProxyCacheUtils.putLong("wk_click_limit_time" + wkAdSlotConfig.adSlotId, System.currentTimeMillis() + (wkAdSlotConfig.clickLimitTime * 1000));
                 if (mListener != null) {
                     mListener.onClickAd();
@@ -173,11 +173,11 @@ public class HjSplashAd {
             }
 
             @Override
-            public void onCloseAd(int i) {
-                Logger.error("splash wk closeType: " + i);
+            public void onCloseAd(int closeType) {
+                Logger.error("splash wk closeType: " + closeType);
                 // Close type 0 does not start the close cooldown; any other type does. For
                 // example, closeLimitTime 60 blocks this slot for 60,000 ms.
-                if (i != 0) {
+                if (closeType != 0) {
                     ProxyCacheUtils.putLong("wk_close_limit_time" + wkAdSlotConfig.adSlotId, System.currentTimeMillis() + (wkAdSlotConfig.closeLimitTime * 1000));
 
                 }
@@ -188,9 +188,9 @@ public class HjSplashAd {
 
 
             @Override
-            public void onAdError(String s, int i) {
+            public void onAdError(String msg, int errorCode) {
                 if (mListener != null) {
-                    mListener.onAdError(s, i);
+                    mListener.onAdError(msg, errorCode);
                 }
             }
 

@@ -222,9 +222,9 @@ public class HjVideoAd {
         }
 
         @Override
-        public void onAdLoad(int currentState) {
-            Logger.error(TAG + "onSuccess channel: " + currentState);
-            channelSuccess = currentState;
+        public void onAdLoad(int adType) {
+            Logger.error(TAG + "onSuccess channel: " + adType);
+            channelSuccess = adType;
             loading = false;
             if (mVideoListener != null) {
                 mVideoListener.onSuccess();

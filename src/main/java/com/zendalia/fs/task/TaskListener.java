@@ -7,7 +7,7 @@ public interface TaskListener<T> {
     /**
      * T is the result type, which TaskStarter binds to its P.
      */
-    void onSuccess(int s, T t);
+    void onSuccess(int code, T result);
 
     void onError(int errorCode, String errorMsg);
 }

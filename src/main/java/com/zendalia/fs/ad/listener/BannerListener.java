@@ -14,6 +14,6 @@ public interface BannerListener {
 
 	void onClickAd();
 
-	void onCloseAd(int code);
+	void onCloseAd(int closeType);
 
 }

@@ -5,7 +5,7 @@ package com.zendalia.fs.ad.listener;
  */
 public interface RewardListener {
 
-	void onAdLoad(int adNum);
+	void onAdLoad(int adType);
 
 	void onAdShow();
 
@@ -17,6 +17,6 @@ public interface RewardListener {
 
 	void onFail();
 
-	void onAdFailed(String code);
+	void onAdFailed(String msg);
 
 }

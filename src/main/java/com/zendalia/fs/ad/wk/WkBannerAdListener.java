@@ -24,7 +24,7 @@ final class WkBannerAdListener implements AdListener {
 	}
 
 	@Override
-	public final void onClickAd(int adProvider) {
+	public final void onClickAd(int clickArea) {
 		ProxyCacheUtils.putLong("wk_click_limit_time" + slotConfig.adSlotId
 				, (System.currentTimeMillis() + slotConfig.clickLimitTime * 1000));
 		if (listener != null) {

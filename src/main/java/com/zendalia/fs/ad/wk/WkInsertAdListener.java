@@ -24,7 +24,7 @@ final class WkInsertAdListener implements AdListener {
     }
 
     @Override
-    public final void onClickAd(int adProvider) {
+    public final void onClickAd(int clickArea) {
         // Click deadline is now + clickLimitTime seconds, keyed by wk_click_limit_time plus
         // adSlotId.
         ProxyCacheUtils.putLong("wk_click_limit_time" + slotConfig.adSlotId
