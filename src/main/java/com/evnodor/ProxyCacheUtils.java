@@ -3,6 +3,7 @@ package com.evnodor;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -223,7 +224,7 @@ public final class ProxyCacheUtils {
         try {
             context = mContext;
             if (null != context) {
-                WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+                WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wInfo = wifiManager.getConnectionInfo();
                 wlanMacAddress = wInfo.getMacAddress();
             }
@@ -234,10 +235,10 @@ public final class ProxyCacheUtils {
         return wlanMacAddress;
     }
     /**
-     * Below M this returns true without touching the context; 0 is PERMISSION_GRANTED.
+     * Below M this returns true without touching the context.
      */
     public static boolean hasPermission(String permission) {
-        return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mContext.checkSelfPermission(permission) == 0;
+        return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mContext.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
     public static String getImei(int trytime) {
         String imei = "";
@@ -247,7 +248,7 @@ public final class ProxyCacheUtils {
             if (TextUtils.isEmpty(imei) && hasPermission("android.permission.READ_PHONE_STATE")) {
                 Context context = mContext;
                 if (null != context) {
-                    TelephonyManager mTelephonyMgr = (TelephonyManager) mContext.getSystemService("phone");
+                    TelephonyManager mTelephonyMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                     imei = mTelephonyMgr.getDeviceId();
                 }
             }
@@ -275,7 +276,7 @@ public final class ProxyCacheUtils {
         String androidId = "nul";
         String deviceId = "";
         try {
-            androidId = Settings.Secure.getString(mContext.getContentResolver(), "android_id").trim();
+            androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID).trim();
             // Longer IDs keep the first 16 characters; a 14-character ID gets "22" appended.
             int missing = 16 - androidId.length();
             if (missing <= 0) {

@@ -35,7 +35,7 @@ public class SplashAD {
                         listener.onADClicked();
                     }
                 });
-                container.addView(ad, new ViewGroup.LayoutParams(-1, -1));
+                container.addView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 listener.onADPresent();
                 listener.onADExposure();
                 listener.onADTick(SHOW_MILLIS);

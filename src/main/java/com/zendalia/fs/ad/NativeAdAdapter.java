@@ -2,6 +2,7 @@ package com.zendalia.fs.ad;
 
 import android.view.View;
 
+import com.zendalia.fs.sdk.HjNaviteType;
 import com.zendalia.fs.sdk.listener.HjNativeAdDataRef;
 import com.zendalia.ssp.sdk.normal.NativeAd;
 
@@ -17,13 +18,13 @@ public final class NativeAdAdapter implements HjNativeAdDataRef {
 		// 1.
 		switch (nativeResponse.getType()) {
 			case 1:
-				type = 0;
+				type = HjNaviteType.NATIVE_3IMAGE;
 				break;
 			case 2:
-				type = 1;
+				type = HjNaviteType.NATIVE_1IMAGE_SMALL;
 				break;
 			case 3:
-				type = 2;
+				type = HjNaviteType.NATIVE_1IMAGE_BIG;
 				break;
 		}
 		return type;

@@ -37,7 +37,7 @@ public final class CuidProvider {
      */
     public static String getCuid() {
         if (TextUtils.isEmpty(cachedCuid)) {
-            cachedCuid = ProxyCacheUtils.getContext().getSharedPreferences("hj_cuid_cache", 0).getString("hj_cuid_cache", "");
+            cachedCuid = ProxyCacheUtils.getContext().getSharedPreferences("hj_cuid_cache", Context.MODE_PRIVATE).getString("hj_cuid_cache", "");
         }
 
         if (TextUtils.isEmpty(cachedCuid)) {
@@ -126,7 +126,7 @@ public final class CuidProvider {
                 }
                 // The preferences are written even when the settings or backup writes failed.
                 // commit() writes synchronously.
-                SharedPreferences.Editor editor = ProxyCacheUtils.getContext().getSharedPreferences("hj_cuid_cache", 0).edit();
+                SharedPreferences.Editor editor = ProxyCacheUtils.getContext().getSharedPreferences("hj_cuid_cache", Context.MODE_PRIVATE).edit();
                 editor.putString("hj_cuid_cache", cuid);
                 editor.commit();
             }
