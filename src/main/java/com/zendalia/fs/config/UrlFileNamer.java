@@ -41,8 +41,8 @@ public final class UrlFileNamer implements KeyMapper {
     public String toKey(String url) {
         //添加文件后缀
         String extName = "";
-        int idx1 = url.lastIndexOf(46);
-        int idx2 = url.lastIndexOf(47);
+        int idx1 = url.lastIndexOf('.');
+        int idx2 = url.lastIndexOf('/');
         if (idx1 != -1 && idx1 > idx2 && idx1 + 2 + 4 > url.length()) {
             ++idx1;
             extName = url.substring(idx1, url.length());
