@@ -45,16 +45,16 @@ import org.json.JSONObject;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public final class ProxyCacheUtils {
     public final File cacheDir;
-    public final KeyMapper sourceStorage;
-    public final FileVisitor fileNameGen;
-    public final CacheStore diskCache;
+    public final KeyMapper keyMapper;
+    public final FileVisitor fileVisitor;
+    public final CacheStore cacheStore;
 
-    ProxyCacheUtils(File cacheRoot, KeyMapper sourceStorage,
-                    FileVisitor fileNameGen, CacheStore diskCache) {
+    ProxyCacheUtils(File cacheRoot, KeyMapper keyMapper,
+                    FileVisitor fileVisitor, CacheStore cacheStore) {
         this.cacheDir = cacheRoot;
-        this.sourceStorage = sourceStorage;
-        this.fileNameGen = fileNameGen;
-        this.diskCache = diskCache;
+        this.keyMapper = keyMapper;
+        this.fileVisitor = fileVisitor;
+        this.cacheStore = cacheStore;
     }
     public static <T> T checkNotNull(T reference) {
         if (reference == null) {
