@@ -27,16 +27,16 @@ public class HjVideoAd {
     private String TAG = "RewardVideoActivity:Hj_fusion_VideoAd:  ";
     private YouDaoRewardAd ydRewardVideo;
     private GdtRewardVideoAd gdtRewardVideo;
-    private ArrayList<AdSlotConfig> baseBean;
+    private ArrayList<AdSlotConfig> adSlots;
     private boolean loading = false;
     /**
      * 157 means an empty config list, 158 means requests are not allowed and 159 means nothing is
-     * cached. In these states baseBean is empty or null, so loadAd reports the generic failure. A
+     * cached. In these states adSlots is empty or null, so loadAd reports the generic failure. A
      * list of more than four entries leaves the state 0 and initialises no channel.
      */
     private int currentState;
     /**
-     * Index into baseBean of the channel being tried. It is reset to 0 on show, on final failure
+     * Index into adSlots of the channel being tried. It is reset to 0 on show, on final failure
      * and in onDestroy.
      */
     public int channelIndex = 0;
@@ -57,13 +57,13 @@ public class HjVideoAd {
         if (ProxyCacheUtils.isRequestAllowed()) {
             SlotChannelConfig channelConfig = ProxyCacheUtils.getCachedAd(adSlotId);
             if (channelConfig != null) {
-                baseBean = channelConfig.getGdtYdSlots();
-                switch (baseBean.size()) {
+                adSlots = channelConfig.getGdtYdSlots();
+                switch (adSlots.size()) {
                     case 1:
                     case 2:
                     case 3:
                     case 4:
-                        initRewardAd(activity, baseBean);
+                        initRewardAd(activity, adSlots);
                         break;
                     case 0:
                         currentState = 157;//广告位关闭
@@ -115,9 +115,9 @@ public class HjVideoAd {
         if (loading) return;
         loading = true;
 
-        if (baseBean != null && baseBean.size() > channelIndex) {
-            Logger.error(TAG + "loadChannel: " + baseBean.get(channelIndex).adType);
-            switch (this.baseBean.get(channelIndex).adType) {
+        if (adSlots != null && adSlots.size() > channelIndex) {
+            Logger.error(TAG + "loadChannel: " + adSlots.get(channelIndex).adType);
+            switch (this.adSlots.get(channelIndex).adType) {
                 case 4:
                     if (ydRewardVideo != null) {
                         ydRewardVideo.load();
@@ -156,8 +156,8 @@ public class HjVideoAd {
      */
     public boolean isReady() {
         try {
-            if (baseBean != null && baseBean.size() > channelIndex) {
-                switch (this.baseBean.get(channelIndex).adType) {
+            if (adSlots != null && adSlots.size() > channelIndex) {
+                switch (this.adSlots.get(channelIndex).adType) {
                     case 4:
                         if (ydRewardVideo != null) {
                             return ydRewardVideo.isReady();
@@ -290,7 +290,7 @@ public class HjVideoAd {
             // The index is incremented before the comparison. With two configs, a failure at 0
             // loads index 1; a failure at 1 makes it 2, which is not below 2, so the index is
             // reset and false is returned. loading is cleared first so loadAd is not blocked.
-            if (baseBean != null && baseBean.size() > ++channelIndex) {
+            if (adSlots != null && adSlots.size() > ++channelIndex) {
                 loading = false;
                 loadAd();
                 return true;
