@@ -72,7 +72,7 @@ import com.youdao.sdk.video.YouDaoVideo;
         }
 
         @Override
-        public void onPlayEnd(VideoAd videoAd, String s) {
+        public void onPlayEnd(VideoAd videoAd, String userId) {
             Logger.error("RewardVideoActivity:yd : onPlayEnd");
             if (callback != null) {
                 callback.onPlayEnd();
