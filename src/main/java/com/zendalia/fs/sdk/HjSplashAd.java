@@ -148,7 +148,7 @@ public class HjSplashAd {
             return;
         // The ssp SplashAd is given the target intent and handles that jump itself. Its view must
         // be added to the decor view before showSplashAd. It auto-closes after 5000 ms.
-        com.zendalia.ssp.sdk.normal.SplashAd splashAd = new com.zendalia.ssp.sdk.normal.SplashAd(mActivity, null, adSlotId);
+        SplashAd splashAd = new SplashAd(mActivity, null, adSlotId);
         splashAd.setIntent(new Intent(mActivity, targetActivity));
         splashAd.setIsJumpTargetWhenFail(isJumpTargetWhenFail);
         splashAd.setAutoCloseTime(5000);//default open autoClose_5s
