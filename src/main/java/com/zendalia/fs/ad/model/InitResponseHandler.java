@@ -78,37 +78,37 @@ import org.json.JSONObject;
             JSONObject wk = adData.optJSONObject("wk");
             JSONObject yd = adData.optJSONObject("yd");
 
-            com.youdao.a.SlotChannelConfig adResponse = new com.youdao.a.SlotChannelConfig();
-            adResponse.mGdtBean = new GdtAdSlotConfig();
-            adResponse.mWkBean = new WkAdSlotConfig();
-            adResponse.mYdBean = new YdAdSlotConfig();
+            com.youdao.a.SlotChannelConfig channelConfig = new com.youdao.a.SlotChannelConfig();
+            channelConfig.mGdtBean = new GdtAdSlotConfig();
+            channelConfig.mWkBean = new WkAdSlotConfig();
+            channelConfig.mYdBean = new YdAdSlotConfig();
 
             if (wk != null) {
-                adResponse.mWkBean.appId = wk.optString("appId");
-                adResponse.mWkBean.adSlotId = wk.optString("adslotId");
-                adResponse.mWkBean.percent = wk.optInt("percent");
-                adResponse.mWkBean.adType = 1;
-                adResponse.mWkBean.clickLimitTime = wk.optInt("clickLimitTime");
-                adResponse.mWkBean.closeLimitTime = wk.optInt("closeLimitTime");
-                if (!TextUtils.isEmpty(adResponse.mWkBean.adSlotId)) {
-                    HjAdClient.map.put(adResponse.mWkBean.adSlotId, adResponse);
+                channelConfig.mWkBean.appId = wk.optString("appId");
+                channelConfig.mWkBean.adSlotId = wk.optString("adslotId");
+                channelConfig.mWkBean.percent = wk.optInt("percent");
+                channelConfig.mWkBean.adType = 1;
+                channelConfig.mWkBean.clickLimitTime = wk.optInt("clickLimitTime");
+                channelConfig.mWkBean.closeLimitTime = wk.optInt("closeLimitTime");
+                if (!TextUtils.isEmpty(channelConfig.mWkBean.adSlotId)) {
+                    HjAdClient.map.put(channelConfig.mWkBean.adSlotId, channelConfig);
                 }else continue;
             }
             if (gdt != null) {
-                adResponse.mGdtBean.appId = gdt.optString("appId");
-                adResponse.mGdtBean.adSlotId = gdt.optString("adslotId");
-                adResponse.mGdtBean.percent = gdt.optInt("percent");
-                adResponse.mGdtBean.clickLimitTime = gdt.optInt("clickLimitTime");
-                adResponse.mGdtBean.closeLimitTime = gdt.optInt("closeLimitTime");
-                adResponse.mGdtBean.adType = 2;
+                channelConfig.mGdtBean.appId = gdt.optString("appId");
+                channelConfig.mGdtBean.adSlotId = gdt.optString("adslotId");
+                channelConfig.mGdtBean.percent = gdt.optInt("percent");
+                channelConfig.mGdtBean.clickLimitTime = gdt.optInt("clickLimitTime");
+                channelConfig.mGdtBean.closeLimitTime = gdt.optInt("closeLimitTime");
+                channelConfig.mGdtBean.adType = 2;
             }
             if (yd != null) {
-                adResponse.mYdBean.appId = "yd";
-                adResponse.mYdBean.adSlotId = yd.optString("adslotId");
-                adResponse.mYdBean.percent = yd.optInt("percent");
-                adResponse.mYdBean.clickLimitTime = yd.optInt("clickLimitTime");
-                adResponse.mYdBean.closeLimitTime = yd.optInt("closeLimitTime");
-                adResponse.mYdBean.adType = 4;
+                channelConfig.mYdBean.appId = "yd";
+                channelConfig.mYdBean.adSlotId = yd.optString("adslotId");
+                channelConfig.mYdBean.percent = yd.optInt("percent");
+                channelConfig.mYdBean.clickLimitTime = yd.optInt("clickLimitTime");
+                channelConfig.mYdBean.closeLimitTime = yd.optInt("closeLimitTime");
+                channelConfig.mYdBean.adType = 4;
             }
         }
     }
