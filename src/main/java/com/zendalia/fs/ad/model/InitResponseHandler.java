@@ -8,6 +8,7 @@ import com.zendalia.fs.ad.util.Logger;
 import com.zendalia.fs.sdk.HjAdClient;
 import com.zendalia.fs.task.TaskStarter;
 import com.zendalia.fs.task.Task;
+import com.youdao.a.SlotChannelConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,7 +79,7 @@ import org.json.JSONObject;
             JSONObject wk = adData.optJSONObject("wk");
             JSONObject yd = adData.optJSONObject("yd");
 
-            com.youdao.a.SlotChannelConfig channelConfig = new com.youdao.a.SlotChannelConfig();
+            SlotChannelConfig channelConfig = new SlotChannelConfig();
             channelConfig.mGdtBean = new GdtAdSlotConfig();
             channelConfig.mWkBean = new WkAdSlotConfig();
             channelConfig.mYdBean = new YdAdSlotConfig();
