@@ -17,6 +17,7 @@ import android.util.Log;
 import com.dralafen.policy.FileVisitor;
 import com.dralafen.policy.KeyMapper;
 import com.dralafen.store.CacheStore;
+import com.youdao.a.SlotChannelConfig;
 import com.zendalia.fs.ad.model.InitResponseHandler;
 import com.zendalia.fs.ad.model.SdkStatus;
 import com.zendalia.fs.ad.util.CuidProvider;
@@ -378,7 +379,7 @@ public final class ProxyCacheUtils {
      * @param codeId : SLOTID
      * @return null 未初始化成功
      */
-    public static com.youdao.a.SlotChannelConfig getCachedAd(String codeId) {
+    public static SlotChannelConfig getCachedAd(String codeId) {
         if (HjAdClient.map == null || TextUtils.isEmpty(codeId))
             return null;
         // Status 2 reads the map as is; 1 and 3 re-parse the saved "result" on each call; other
