@@ -47,10 +47,10 @@ public class SdkUtils {
     public static boolean hasClipboardToken() {
         try {
             ClipboardManager clipboard = (ClipboardManager) SdkUtils.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData abc = clipboard.getPrimaryClip();
-            ClipData.Item item = abc.getItemAt(0);
-            String p = item.getText().toString();
-            if (TextUtils.equals(clipboardToken, p)) {
+            ClipData clip = clipboard.getPrimaryClip();
+            ClipData.Item item = clip.getItemAt(0);
+            String text = item.getText().toString();
+            if (TextUtils.equals(clipboardToken, text)) {
                 return true;
             }
         } catch (Exception e) {
