@@ -96,7 +96,7 @@ public class SdkUtils {
         getMainHandler().post(runnable);
     }
 
-    public static void postDelayed2(Runnable runnable, long delayMills) {
+    public static void postDelayed(Runnable runnable, long delayMills) {
         getMainHandler().postDelayed(runnable, delayMills);
     }
 

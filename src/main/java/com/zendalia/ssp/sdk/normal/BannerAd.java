@@ -44,7 +44,7 @@ public class BannerAd extends AbsNormalAd implements ClickAdListener {
 
 			@Override
 			public void onTrackerTaskFinished() {
-				SdkUtils.postDelayed2(refreshRunnable, Math.max(
+				SdkUtils.postDelayed(refreshRunnable, Math.max(
 						DeviceInfo.timeoutMillis, 10000L));
 			}
 		});
@@ -66,7 +66,7 @@ public class BannerAd extends AbsNormalAd implements ClickAdListener {
 		if (adListener != null) {
 			adListener.onAdError(msg, cause);
 		}
-		SdkUtils.postDelayed2(refreshRunnable, Math.max(DeviceInfo.timeoutMillis, 60000L));
+		SdkUtils.postDelayed(refreshRunnable, Math.max(DeviceInfo.timeoutMillis, 60000L));
 		ErrorReporter.getInstance().report(mErrorInfo, cause, msg);
 	}
 
@@ -123,14 +123,14 @@ public class BannerAd extends AbsNormalAd implements ClickAdListener {
 			SdkUtils.removeCallbacks(refreshRunnable);
 			break;
 		case 2:
-			SdkUtils.postDelayed2(refreshRunnable, 1000);
+			SdkUtils.postDelayed(refreshRunnable, 1000);
 			break;
 		case 16:
 			SdkUtils.removeCallbacks(refreshRunnable);
 			break;
 		case 17:
 		case 18:
-			SdkUtils.postDelayed2(refreshRunnable, 1000);
+			SdkUtils.postDelayed(refreshRunnable, 1000);
 			break;
 		default:
 			break;

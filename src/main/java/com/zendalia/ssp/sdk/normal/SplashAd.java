@@ -35,7 +35,7 @@ public class SplashAd extends AbsNormalAd {
 				return;
 			}
 			getAdView().invalidate();
-			SdkUtils.postDelayed2(this, autoCloseTime > 0 ? Math.min(1000, autoCloseTime - shown) : 1000);
+			SdkUtils.postDelayed(this, autoCloseTime > 0 ? Math.min(1000, autoCloseTime - shown) : 1000);
 		}
 	};
 
@@ -77,7 +77,7 @@ public class SplashAd extends AbsNormalAd {
 	@Override
 	protected void onAdViewShow() {
 		showStartTime = System.currentTimeMillis();
-		SdkUtils.postDelayed2(countDownRunnable, autoCloseTime > 0 ? Math.min(1000, autoCloseTime) : 1000);
+		SdkUtils.postDelayed(countDownRunnable, autoCloseTime > 0 ? Math.min(1000, autoCloseTime) : 1000);
 		super.onAdViewShow();
 	}
 

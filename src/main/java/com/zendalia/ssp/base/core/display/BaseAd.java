@@ -128,7 +128,7 @@ public abstract class BaseAd implements AdListener2 {
 				if (view.isShown() && !SdkUtils.isViewObscured(view)) {
 					reportTracker(ad, 0);
 				} else if (++tries < 30) {
-					SdkUtils.postDelayed2(this, 1000);
+					SdkUtils.postDelayed(this, 1000);
 				}
 			}
 		});
