@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -159,9 +160,9 @@ public class SdkUtils {
 
     public static boolean isPortrait() {
         final int orientation = SdkUtils.getContext().getResources().getConfiguration().orientation;
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return false;
-        } else return orientation == 1;
+        } else return orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     private static long lastClickTime;
