@@ -274,9 +274,7 @@ public class SdkUtils {
         String name = "";
         try {
 
-            Class<?> c = SdkUtils.class;
-
-            name = c.getName().replaceAll("\\.base.+", "");
+            name = SdkUtils.class.getName().replaceAll("\\.base.+", "");
         } catch (Exception e) {
             Logger.error("获取SDK包名出错");
         }
