@@ -28,6 +28,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.zendalia.ssp.base.core.common.ConstantPool;
 import com.zendalia.ssp.base.core.view.PermissionUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -430,7 +431,7 @@ public final class DeviceInfo {
             SharedPreferences prefs = SdkUtils.getAdInfoPrefs();
             // A cached IMEI is returned without asking TelephonyManager. The device is queried
             // only when nothing is cached and READ_PHONE_STATE is granted.
-            deviceId = prefs.getString("imei", "");
+            deviceId = prefs.getString(ConstantPool.IMEI, "");
             if (TextUtils.isEmpty(deviceId) && PermissionUtil.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
                 Context context = SdkUtils.getContext();
                 if (context != null) {
@@ -447,13 +448,13 @@ public final class DeviceInfo {
 
             // 为空则传15个0
             if (TextUtils.isEmpty(deviceId)) {
-                return "000000000000000";
+                return ConstantPool.DEFAULT_IMEI;
             }
 
             // The all-zero placeholder is never cached, so a later call can still pick up a real
             // value.
-            if (!"000000000000000".equals(deviceId)) {
-                prefs.edit().putString("imei", deviceId).commit();
+            if (!ConstantPool.DEFAULT_IMEI.equals(deviceId)) {
+                prefs.edit().putString(ConstantPool.IMEI, deviceId).commit();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -522,7 +523,7 @@ public final class DeviceInfo {
         // is available.
         if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             Logger.logWarn("获取CellularId 失败  没有权限");
-            return "0";
+            return ConstantPool.DEFAULT_CELLULAR_ID;
         }
         String cellularId = "";
 
@@ -532,7 +533,7 @@ public final class DeviceInfo {
             if (!hasSimCard(telephonyManager)) {
                 Logger.logError("没有sim卡");
                 if (TextUtils.isEmpty(cellularId)) {
-                    return "0";
+                    return ConstantPool.DEFAULT_CELLULAR_ID;
                 }
                 return cellularId;
             }
@@ -555,7 +556,7 @@ public final class DeviceInfo {
 
         }
         if (TextUtils.isEmpty(cellularId)) {
-            return "0";
+            return ConstantPool.DEFAULT_CELLULAR_ID;
         }
         return cellularId;
     }
@@ -569,7 +570,7 @@ public final class DeviceInfo {
     public static String getLac2() {
         if (!PermissionUtil.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             Logger.logWarn("获取Lac 失败  没有权限");
-            return "0";
+            return ConstantPool.DEFAULT_LAC;
         }
         String lac2 = "";
 
@@ -580,7 +581,7 @@ public final class DeviceInfo {
             if (!hasSimCard(telephonyManager)) {
                 Logger.logError("没有sim卡");
                 if (TextUtils.isEmpty(lac2)) {
-                    return "0";
+                    return ConstantPool.DEFAULT_LAC;
                 }
                 return lac2;
             }
@@ -603,7 +604,7 @@ public final class DeviceInfo {
         }
 
         if (TextUtils.isEmpty(lac2)) {
-            return "0";
+            return ConstantPool.DEFAULT_LAC;
         }
         return lac2;
     }
