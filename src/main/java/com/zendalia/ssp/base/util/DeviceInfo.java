@@ -168,7 +168,7 @@ public final class DeviceInfo {
     public static String getMacAddress() {
         // From API 23 the address comes from the wlan0 network interface rather than WifiManager.
         // An exception on either path gives an empty string.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getWlanMacAddress();
         }else {
             return getWifiMacAddress();
@@ -191,7 +191,7 @@ public final class DeviceInfo {
                 // Below API 9 the empty array is kept, which produces an empty string. Only the
                 // interface named wlan0 is considered; if none exists, "" is returned.
                 byte[] macBytes = new byte[]{};
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     macBytes = nif.getHardwareAddress();
                 }
                 if (macBytes == null) {
@@ -861,7 +861,7 @@ public final class DeviceInfo {
             int screenHeight = 0;
             // getSize is used from API 14 on. The result has the form "width_height", e.g.
             // "1080_1920".
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
                 display.getSize(size);
                 screenWidth = size.x;
@@ -938,7 +938,7 @@ public final class DeviceInfo {
         String serial = "nul";
         try {
             // Build.SERIAL is read only from API 9; older devices keep "nul".
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 serial = Build.SERIAL;
             }
 
