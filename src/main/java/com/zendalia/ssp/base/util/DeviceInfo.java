@@ -198,17 +198,17 @@ public final class DeviceInfo {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 // %02X prints each byte as two uppercase hex digits, negative bytes included. For
                 // example, {0x02, 0xAB} gives "02:AB" once the trailing colon is removed.
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ignored) {
         }
@@ -621,11 +621,11 @@ public final class DeviceInfo {
             TelephonyManager tm = (TelephonyManager) SdkUtils.getContext()
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
-                String simCountryIso = tm.getNetworkOperator();
+                String networkOperator = tm.getNetworkOperator();
                 // The operator string is MCC followed by MNC, so "46001" yields "460". A missing
                 // value, or one of three characters or fewer, keeps the default "460".
-                if (simCountryIso != null && simCountryIso.length() > 3) {
-                    mcc = simCountryIso.substring(0, 3);
+                if (networkOperator != null && networkOperator.length() > 3) {
+                    mcc = networkOperator.substring(0, 3);
                 }
             }
         } catch (Exception ex) {
@@ -892,10 +892,10 @@ public final class DeviceInfo {
         final String[] paths = {"/system/bin/", "/system/xbin/", "/system/sbin/",
                 "/sbin/", "/vendor/bin/"};
         try {
-            for (String srp : paths) {
+            for (String dir : paths) {
                 // The device counts as rooted when an "su" file exists in any of these
                 // directories; the first hit stops the search.
-                if (new File(srp + "su").exists()) {
+                if (new File(dir + "su").exists()) {
                     isRooted = true;
                     break;
                 }
@@ -915,17 +915,17 @@ public final class DeviceInfo {
      * @return
      */
     public static String getBluetoothMac() {
-        String bMac = "nul";
+        String bluetoothMac = "nul";
         try {
             // getDefaultAdapter returns null on devices without Bluetooth, and the resulting
             // exception leaves "nul".
-            bMac = BluetoothAdapter.getDefaultAdapter().getAddress();
-            Logger.logDebug("蓝牙 mac  ：  " + bMac);
+            bluetoothMac = BluetoothAdapter.getDefaultAdapter().getAddress();
+            Logger.logDebug("蓝牙 mac  ：  " + bluetoothMac);
         } catch (Exception ex) {
             Logger.logError("蓝牙Mac地址获取失败");
             ex.printStackTrace();
         }
-        return bMac;
+        return bluetoothMac;
     }
 
 
@@ -977,12 +977,12 @@ public final class DeviceInfo {
 		String result = "";
 		RandomAccessFile reader = null;
 		try {
-			byte[] bs = new byte[1024];
+			byte[] buffer = new byte[1024];
 			reader = new RandomAccessFile("/proc/cpuinfo", "r");
-			int len = reader.read(bs);
+			int len = reader.read(buffer);
 			// Only the first 1024 bytes of /proc/cpuinfo are read, and the whole buffer is
 			// decoded. Unused trailing zero bytes are cut off at the first NUL below.
-			result = (len == -1) ? "" : new String(bs, "UTF-8");
+			result = (len == -1) ? "" : new String(buffer, "UTF-8");
 			int end = result.indexOf(0);
 			if (end != -1) {
 			    result = result.substring(0, end);
@@ -1065,8 +1065,8 @@ public final class DeviceInfo {
 		String serial = "0000000000000000";
 		LineNumberReader reader = null;
 		try {
-			Process p = Runtime.getRuntime().exec("cat /proc/cpuinfo");
-			reader = new LineNumberReader(new InputStreamReader(p
+			Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+			reader = new LineNumberReader(new InputStreamReader(process
 					.getInputStream(), "UTF-8"));
 			// At most 99 lines are read. The sixteen-zero default is kept when no line contains
 			// "Serial" or the command fails.
