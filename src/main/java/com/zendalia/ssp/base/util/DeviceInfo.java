@@ -275,8 +275,7 @@ public final class DeviceInfo {
                     .getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
             // Any failure reading the Wi-Fi info returns the string "nul" instead of a number.
-            int k = wm.getConnectionInfo().getNetworkId();
-            return "" + k;
+            return "" + wm.getConnectionInfo().getNetworkId();
 
         } catch (Exception e) {
             return "nul";
@@ -293,8 +292,7 @@ public final class DeviceInfo {
             WifiManager wm = (WifiManager) SdkUtils.getContext()
                     .getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
-            String wifiSSID = wm.getConnectionInfo().getSSID();
-            return wifiSSID;
+            return wm.getConnectionInfo().getSSID();
         } catch (Exception e) {
             return "nul";
         }
@@ -306,13 +304,11 @@ public final class DeviceInfo {
 	 * @return
 	 */
 	public static int getWifiLinkSpeed() {
-		int wifiLinkSpeed = 0;
 		try {
 			WifiManager wm = (WifiManager) SdkUtils.getContext()
 					.getApplicationContext()
 					.getSystemService(Context.WIFI_SERVICE);
-			wifiLinkSpeed = wm.getConnectionInfo().getLinkSpeed();
-			return wifiLinkSpeed;
+			return wm.getConnectionInfo().getLinkSpeed();
 		} catch (Exception e) {
 			return 0;
 		}
@@ -323,13 +319,11 @@ public final class DeviceInfo {
 	 * @return
 	 */
 	public static int getRssi() {
-		int rssi = 0;
 		try {
 			WifiManager wm = (WifiManager) SdkUtils.getContext()
 					.getApplicationContext()
 					.getSystemService(Context.WIFI_SERVICE);
-			rssi = wm.getConnectionInfo().getRssi();
-			return rssi;
+			return wm.getConnectionInfo().getRssi();
 		} catch (Exception e) {
 			return 0;
 		}
@@ -720,8 +714,7 @@ public final class DeviceInfo {
                 locationProvider = LocationManager.NETWORK_PROVIDER;
             }
             Logger.logDebug("locationProvider   -   " + locationProvider);
-            Location lastLocation = lm.getLastKnownLocation(locationProvider);
-            return lastLocation;
+            return lm.getLastKnownLocation(locationProvider);
 
         } catch (Exception ex) {
             Logger.logError("获取经纬度失败");
