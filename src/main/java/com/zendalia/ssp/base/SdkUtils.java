@@ -68,18 +68,15 @@ public final class SdkUtils {
     }
 
     public static String getAdUrl() {
-        String url = getHost() + "v2.0/getad?reqjson=%s";
-        return url;
+        return getHost() + "v2.0/getad?reqjson=%s";
     }
 
     public static String getErrorUrl() {
-        String url = getHost() + "RBI/error?";
-        return url;
+        return getHost() + "RBI/error?";
     }
 
     public static String getMappingUrl() {
-        String url = getHost() + "v1.0/mapping?";
-        return url;
+        return getHost() + "v1.0/mapping?";
     }
 
     public static String getCrashUrl() {
