@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.zendalia.ssp.base.core.common.DeviceInfo;
-import com.zendalia.ssp.base.core.request.json.AdRequest;
 import com.zendalia.ssp.base.util.CodecUtils;
 import com.zendalia.ssp.base.util.Logger;
 
@@ -137,7 +136,6 @@ public final class SdkUtils {
 
         }
         CodecUtils.encode(appKey);// app key
-        AdRequest hclog = new AdRequest();
 
     }
 
