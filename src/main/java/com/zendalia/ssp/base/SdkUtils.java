@@ -187,7 +187,7 @@ public final class SdkUtils {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    public static String getCacheDir(boolean isSdcard, String appChid) {
+    public static String getCacheDir(boolean isSdcard, String dirName) {
         try {
             StringBuilder sb = new StringBuilder();
             if (isSdcard) {
@@ -195,7 +195,7 @@ public final class SdkUtils {
             } else {
                 sb.append(File.separator + "data" + File.separator + "data" + File.separator + com.zendalia.ssp.base.util.SdkUtils.getContext().getPackageName() + File.separator + "cache" + File.separator);
             }
-            sb.append(appChid).append(File.separator);
+            sb.append(dirName).append(File.separator);
             String sdPath = sb.toString();
             boolean flag = ensureDir(sdPath);
             if (flag) {
@@ -205,7 +205,7 @@ public final class SdkUtils {
                 if (isSdcard) {
                     Logger.debug("   在SD上创建目录失败" + sdPath);
                     // SD卡上失败时改用内部缓存目录
-                    return getCacheDir(false, appChid);
+                    return getCacheDir(false, dirName);
                 }
 
                 return null;
