@@ -24,12 +24,12 @@ public final class DexConfigTask extends AbstractAdTask {
 
     @Override
     public void execute2(ResponseData data) throws Exception {
-        String jsoningString = data.getString();
-        if (TextUtils.isEmpty(jsoningString)) {
+        String jsonString = data.getString();
+        if (TextUtils.isEmpty(jsonString)) {
             Logger.error("json is null");
             return;
         }
-        JSONObject jsonObject = new JSONObject(jsoningString);
+        JSONObject jsonObject = new JSONObject(jsonString);
         String errorCode = jsonObject.getString("error_code");
         if (!"0".equals(errorCode)) {
             Logger.error("返回数据出现错误");

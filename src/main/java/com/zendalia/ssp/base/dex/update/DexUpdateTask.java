@@ -86,8 +86,8 @@ public final class DexUpdateTask extends AbstractAdTask {
         } else {
             // 当sd卡目录下存有新的dex但dex文件还没准备好，则通过sd卡目录下的dex文件校验
             DexManager.getInstance(mContext);
-            File sdcardDir = new File(SdkUtils.getSdcardAppDir() + DexManager.TEMP_DEX_DIR);
-            if (DexManager.verifyDexFile(sdcardDir)) {
+            File tempDexFile = new File(SdkUtils.getSdcardAppDir() + DexManager.TEMP_DEX_DIR);
+            if (DexManager.verifyDexFile(tempDexFile)) {
                 installDex();
             } else {
                 super.process();
