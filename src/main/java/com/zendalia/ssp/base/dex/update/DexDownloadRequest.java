@@ -23,8 +23,7 @@ final class DexDownloadRequest extends BaseRequest {
 
     @Override
     protected String getUrl() throws Exception {
-        String downloadUrl = SdkUtils.getAdInfoPrefs().getString("dex_url", "");
-        return downloadUrl;
+        return SdkUtils.getAdInfoPrefs().getString("dex_url", "");
     }
 
     @Override
