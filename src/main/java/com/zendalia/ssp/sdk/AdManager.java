@@ -210,28 +210,28 @@ public final class AdManager {
 			return;
 		}
 
-		List<String> permissionLIist = new ArrayList<String>();
+		List<String> permissionList = new ArrayList<String>();
 
 		if (!PermissionUtil
 				.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
-			permissionLIist.add(Manifest.permission.READ_PHONE_STATE);
+			permissionList.add(Manifest.permission.READ_PHONE_STATE);
 		}
 
 		if (!PermissionUtil
 				.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-			permissionLIist.add(Manifest.permission.ACCESS_FINE_LOCATION);
+			permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
 		}
 
 		if (!PermissionUtil
 				.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			permissionLIist.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 
-		String[] permissons = permissionLIist
-				.toArray(new String[permissionLIist.size()]);
-		if (permissons != null && permissons.length > 0) {
+		String[] permissions = permissionList
+				.toArray(new String[permissionList.size()]);
+		if (permissions != null && permissions.length > 0) {
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				context.requestPermissions(permissons, 10001);
+				context.requestPermissions(permissions, 10001);
 			}
 		} else {
 			Logger.info("没有权限需要申请");
