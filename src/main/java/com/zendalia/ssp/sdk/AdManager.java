@@ -230,7 +230,7 @@ public final class AdManager {
 		String[] permissions = permissionList
 				.toArray(new String[permissionList.size()]);
 		if (permissions != null && permissions.length > 0) {
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				context.requestPermissions(permissions, 10001);
 			}
 		} else {
