@@ -58,8 +58,6 @@ public abstract class AbsNormalAd extends BaseAd {
 
 	abstract class NormalAdView extends BaseAd.BaseAdView {
 
-		private AbsNormalAd owner = AbsNormalAd.this;
-
 		@SuppressLint("ClickableViewAccessibility")
 		protected NormalAdView(Context context) {
 			super(context);
@@ -68,13 +66,13 @@ public abstract class AbsNormalAd extends BaseAd {
 		@Override
 		protected void onDetachedFromWindow() {
 			super.onDetachedFromWindow();
-			slotIds.remove(owner.hashCode());
+			slotIds.remove(AbsNormalAd.this.hashCode());
 		}
 
 		@Override
 		protected void onClickAd(int clickArea) {
-			if (owner.adListener != null)
-				owner.adListener.onClickAd(clickArea);
+			if (adListener != null)
+				adListener.onClickAd(clickArea);
 		}
 	}
 
@@ -92,12 +90,11 @@ public abstract class AbsNormalAd extends BaseAd {
 	protected void onAdReady() {
 		if (adListener == null)
 			return;
-		final AbsNormalAd owner = this;
 		SdkUtils.postToMainThread(new Runnable() {
 
 			@Override
 			public void run() {
-				owner.adListener.onAdReady();
+				adListener.onAdReady();
 			}
 		});
 	}
@@ -131,13 +128,12 @@ public abstract class AbsNormalAd extends BaseAd {
 	@Override
 	public void onAdError(final String msg, final int cause) {
 		slotIds.remove(hashCode());
-		final AbsNormalAd owner = this;
 		SdkUtils.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				if (owner.adListener != null)
-					owner.adListener.onAdError(msg, cause);
+				if (adListener != null)
+					adListener.onAdError(msg, cause);
 			}
 		});
 		super.onAdError(msg, cause);
