@@ -18,12 +18,11 @@ public class BannerAd extends AbsNormalAd implements ClickAdListener {
 
 	public BannerAd(Activity activity, String slotID) {
 		super(activity, slotID, AdType.BANNER);
-		final BannerAd banner = this;
 		this.refreshRunnable = new Runnable() {
 
 			@Override
 			public void run() {
-				if (!banner.getAdView().isAttachToWindow()) {
+				if (!getAdView().isAttachToWindow()) {
 					return;
 				}
 
@@ -31,7 +30,7 @@ public class BannerAd extends AbsNormalAd implements ClickAdListener {
 					// 重新请求广告
 					if (mAd != null) {
 						mAd.cacheEnabled = false;
-						banner.requestAd(mAdParameter, mErrorInfo, banner);
+						requestAd(mAdParameter, mErrorInfo, BannerAd.this);
 					}
 
 				} catch (Exception e1) {
@@ -76,11 +75,8 @@ public class BannerAd extends AbsNormalAd implements ClickAdListener {
 	}
 
 	public final class BannerAdView extends NormalAdView {
-		private BannerAd banner;
-
 		BannerAdView(Context context) {
 			super(context);
-			banner = BannerAd.this;
 		}
 
 		@Override
@@ -101,7 +97,7 @@ public class BannerAd extends AbsNormalAd implements ClickAdListener {
 		@Override
 		protected final void onAttachedToWindow() {
 			super.onAttachedToWindow();
-			banner.reloadAd();
+			reloadAd();
 		}
 
 		@Override

@@ -22,12 +22,11 @@ public class InsertAd extends AbsNormalAd {
 		this.mActivity = activity;
 		this.dialog = new AlertDialog.Builder(mActivity).create();
 		this.dialog.setCancelable(false);
-		final InsertAd ad = this;
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				Logger.debug("InsertAd adDialog onDismiss ");
-				ad.closeView(2);
+				closeView(2);
 			}
 		});
 	}

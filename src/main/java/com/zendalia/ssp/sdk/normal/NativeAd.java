@@ -72,15 +72,14 @@ public final class NativeAd extends AbsNormalAd {
 	// 原生广告反馈
 	@Override
 	public final void nativeResponseSuccess(final List<NativeResponse> ads) {
-		final NativeAd ad = this;
 		SdkUtils.postToMainThread(new Runnable() {
 
 			@Override
 			public void run() {
 				if (null != ads && ads.size() > 0) {
-					ad.listener.onAdReach(ads);
+					listener.onAdReach(ads);
 				} else {
-					ad.listener
+					listener
 							.onAdError("广告返回为空", -7);
 				}
 			}
@@ -90,13 +89,12 @@ public final class NativeAd extends AbsNormalAd {
 
 	@Override
 	public final void onAdError(final String msg, final int cause) {
-		final NativeAd ad = this;
 		SdkUtils.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				if (ad.listener != null)
-					ad.listener.onAdError(msg, cause);
+				if (listener != null)
+					listener.onAdError(msg, cause);
 			}
 		});
 		ErrorReporter.getInstance().report(mErrorInfo, cause, msg);

@@ -186,7 +186,6 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
 		private String[] imageUrls = new String[0];
 
 		private int[] imageIds = new int[0];
-		private NativeResponseImpl owner = NativeResponseImpl.this;
 
 		ImageBinder(String[] imageUrls) {
 			this.imageUrls = imageUrls;
@@ -200,7 +199,7 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
 					if (target == null) {
 						throw new RuntimeException("数据和视图不匹配");
 					}
-					owner.adView.loadImage(target, imageUrls[i]);
+					adView.loadImage(target, imageUrls[i]);
 				}
 			}
 		}
