@@ -101,9 +101,8 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
 	@Override
 	public void setTitleBindDataProxy(NativeAd.BindDataProxy<View, String> bindDataProxy) {
 		titleBindProxy = bindDataProxy;
-		TextBinder mTitleBinder = titleBinder;
-		View titleView = titleBindProxy.BindData(mTitleBinder.text);
-		mTitleBinder.viewId = titleView.getId();
+		View titleView = titleBindProxy.BindData(titleBinder.text);
+		titleBinder.viewId = titleView.getId();
 	}
 
 	@Override
