@@ -118,8 +118,8 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
 		if (imageBindProxy == null) {
 			imageBinder.loadImages(rootView);
 		} else {
-			for (int mId : imageBinder.imageIds) {
-				checkViewExists(rootView, mId);
+			for (int id : imageBinder.imageIds) {
+				checkViewExists(rootView, id);
 			}
 			imageBindProxy = null;
 		}
@@ -137,8 +137,8 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
 		}
 	}
 
-	private static void checkViewExists(View mRootView, int mViewId) {
-		if (mRootView.findViewById(mViewId) == null) {
+	private static void checkViewExists(View rootView, int viewId) {
+		if (rootView.findViewById(viewId) == null) {
 			throw new RuntimeException("view == null");
 		}
 	}
@@ -214,12 +214,12 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
 			this.text = text;
 		}
 
-		final void bindText(View rootView, boolean must_exist) {
+		final void bindText(View rootView, boolean mustExist) {
 			TextView view = ((TextView) rootView.findViewById(viewId));
 			if (null != view) {
 				view.setText(text);
 			} else {
-				if (must_exist) {
+				if (mustExist) {
 					throw new RuntimeException("数据和视图不匹配");
 				}
 			}
