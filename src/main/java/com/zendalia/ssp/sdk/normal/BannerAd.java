@@ -113,8 +113,8 @@ public class BannerAd extends AbsNormalAd implements ClickAdListener {
 	}
 
 	@Override
-	public void onClickAdStateChang(int args) {
-		switch (args) {
+	public void onClickAdStateChang(int state) {
+		switch (state) {
 		case 1:
 			SdkUtils.removeCallbacks(refreshRunnable);
 			break;
