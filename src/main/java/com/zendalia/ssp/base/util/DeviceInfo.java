@@ -725,14 +725,14 @@ public final class DeviceInfo {
 
 
     /** 加密Channel id */
-    private static String encryptChannelId(String imei) {
+    private static String encryptChannelId(String id) {
         try {
             // If encryption fails, the input is returned as given, unencrypted.
-            imei = CodecUtils.encrypt(Config.getKey(), imei);
+            id = CodecUtils.encrypt(Config.getKey(), id);
         } catch (Exception e) {
             Logger.logError("encrypt ChannelID error." + e);
         }
-        return imei;
+        return id;
     }
 
     /***
