@@ -175,8 +175,8 @@ public class SdkUtils {
      */
     public static boolean isRapidClick() {
         long currentTime = System.currentTimeMillis();
-        long timeD = currentTime - lastClickTime;
-        if (500 > timeD && timeD > 0) {
+        long interval = currentTime - lastClickTime;
+        if (500 > interval && interval > 0) {
             return true;
         }
         lastClickTime = currentTime;
