@@ -1036,13 +1036,13 @@ public final class DeviceInfo {
 					continue;
 				}
 				colonIndex += 2;
-				String var = line.substring(colonIndex);
+				String value = line.substring(colonIndex);
 
 				try {
 					// Integer.decode accepts the hex form found in cpuinfo, so "0x3" gives 3. A
 					// variant of 0, or one that cannot be parsed, is stored as 1. When several
 					// lines match, the last one wins.
-					cpuInfo.variant = Integer.decode(var);
+					cpuInfo.variant = Integer.decode(value);
 					cpuInfo.variant = (cpuInfo.variant == 0) ? 1
 							: cpuInfo.variant;
 				} catch (NumberFormatException e) {
