@@ -229,7 +229,7 @@ public class SdkUtils {
                     }
                     // 判断布局中是否有view在加载的view的上方(index在后面的view会在前面的view的上方)
                     if (Rect.intersects(viewRect, otherViewRect) && (otherView.getBackground() != null || otherView.isClickable())) {
-                        float s = 0;
+                        float overlapArea = 0;
                         //两个view相交区域的坐标
                         int left = Math.max(viewRect.left, otherViewRect.left);
                         int top = Math.max(viewRect.top, otherViewRect.top);
@@ -237,9 +237,9 @@ public class SdkUtils {
                         int bottom = Math.min(viewRect.bottom, otherViewRect.bottom);
                         if (!(left >= right || top >= bottom)) {
                             //两个view相交区域
-                            s = (right - left) * (bottom - top);
+                            overlapArea = (right - left) * (bottom - top);
                         }
-                        if ((s / currentArea) > 0.5) {
+                        if ((overlapArea / currentArea) > 0.5) {
                             return true;
                         }
                     }
