@@ -37,33 +37,33 @@ public final class DeviceInfo
     private static int     deviceType  = 0;
     private static String  serial      = "";
     private static String  sdkLevel    = "";
-    private static String  cpuInfo     = "";
-    private static String  hardwareId  = "";
-    private static String  extraInfo   = "";
+    private static String  encryptedMacAddress = "";
+    private static String  cpuType     = "";
+    private static String  cpuSerial   = "";
     public static  String  sdkName     = ConstantPool.SSP_SDK;
     public static  String  sdkFlag     = "1";
     public static  String  channel     = "";
-    private static String  imei        = "";
+    private static String  appVersion  = "";
     private static String  deviceKey   = "";
-    private static String  imsi        = "";
-    private static int     emulatorFlag = -1;
+    private static String  encryptedImei = "";
+    private static int     rootedFlag  = -1;
     private static float   density     = -1;
     private static double  densityDpi  = -1;
-    private static String  ipAddress   = "";
-    private static String  ipAddressV6 = "";
-    private static String  ipAddressHash = "";
-    private static String  carrier     = "";
+    private static String  androidId   = "";
+    private static String  imei        = "";
+    private static String  imeiMd5     = "";
+    private static String  bluetoothMac = "";
     public static  String  sdkVersion  = "1.10.8";
     private static String  deviceName  = "";
     private static String  macAddress  = "";
-    private static String  networkOperator = "";
+    private static String  imsi        = "";
     private static String  osVersion   = "";
     private static String  vendor      = "";
     private static String  model       = "";
     private static String  appPackageName  = "";
     private static final int defaultDeviceType = DeviceTypes.DEFAULT_ADAPTIVE;
     private static String language     = "";
-    private static String timezone     = "" ;
+    private static String screenResolution = "" ;
     /**
      * 60000 ms is 60 seconds; public and mutable.
      */
@@ -73,15 +73,15 @@ public final class DeviceInfo
     /**
      * 获取当前设备上应用的版本号
      */
-    public static final String getImei()
+    public static final String getAppVersion()
     {
         // Lazily loaded and cached in a static field, like the getters below. TextUtils.isEmpty
         // treats null as empty, so an empty or null result is never cached and the lookup repeats
         // on each call.
-        if (TextUtils.isEmpty(imei)) {
-            imei = com.zendalia.ssp.base.util.DeviceInfo.getAppVersionName();
+        if (TextUtils.isEmpty(appVersion)) {
+            appVersion = com.zendalia.ssp.base.util.DeviceInfo.getAppVersionName();
         }
-        return imei;
+        return appVersion;
     }
 
     /**
@@ -141,44 +141,44 @@ public final class DeviceInfo
     }
 
     /**
-     * IP 提交时，需要做Hash
+     * ANDROID ID
      */
-    public static final String getIp() {
-        if (TextUtils.isEmpty(ipAddress)) {
-            ipAddress = com.zendalia.ssp.base.util.DeviceInfo.getAndroidId();
+    public static final String getAndroidId() {
+        if (TextUtils.isEmpty(androidId)) {
+            androidId = com.zendalia.ssp.base.util.DeviceInfo.getAndroidId();
         }
-        return ipAddress;
+        return androidId;
     }
 
     /**
-     * IPV6
+     * IMEI
      */
-    public static final String getIpv6() {
-        if (TextUtils.isEmpty(ipAddressV6)) {
-            ipAddressV6 = com.zendalia.ssp.base.util.DeviceInfo.getImei(3);
+    public static final String getImei() {
+        if (TextUtils.isEmpty(imei)) {
+            imei = com.zendalia.ssp.base.util.DeviceInfo.getImei(3);
         }
-        return ipAddressV6;
+        return imei;
     }
 
     /**
-     * IPAddress 取一个hash
+     * IMEI 的 MD5
      */
-    public static final String getIpHash() {
-        if (TextUtils.isEmpty(ipAddressHash)) {
-            // Encoded from getIpv6() once; later calls return the cached result.
-            ipAddressHash = CodecUtils.encode(getIpv6());
+    public static final String getImeiMd5() {
+        if (TextUtils.isEmpty(imeiMd5)) {
+            // Encoded from getImei() once; later calls return the cached result.
+            imeiMd5 = CodecUtils.encode(getImei());
         }
-        return ipAddressHash;
+        return imeiMd5;
     }
 
     /**
-     * 联网方式：WIFI/4G/3G/2G/其他字符串
+     * IMSI 订阅者id
      */
-    public static final String getNetworkOperator() {
-        if (TextUtils.isEmpty(networkOperator)) {
-            networkOperator = com.zendalia.ssp.base.util.DeviceInfo.getImsi();
+    public static final String getImsi() {
+        if (TextUtils.isEmpty(imsi)) {
+            imsi = com.zendalia.ssp.base.util.DeviceInfo.getImsi();
         }
-        return networkOperator;
+        return imsi;
     }
 
     /**
@@ -211,23 +211,23 @@ public final class DeviceInfo
     }
 
     /**
-     * IMSI 订阅者id
+     * 加密的 IMEI
      */
-    public static final String getImsi() {
-        if (TextUtils.isEmpty(imsi)) {
-            imsi = com.zendalia.ssp.base.util.DeviceInfo.getChannelId();
+    public static final String getEncryptedImei() {
+        if (TextUtils.isEmpty(encryptedImei)) {
+            encryptedImei = com.zendalia.ssp.base.util.DeviceInfo.getChannelId();
         }
-        return imsi;
+        return encryptedImei;
     }
 
     /**
-     * cpu信息
+     * 加密的 MAC 地址
      */
-    public static final String getCpuInfo() {
-        if(TextUtils.isEmpty(cpuInfo)) {
-            cpuInfo = com.zendalia.ssp.base.util.DeviceInfo.getEncryptedMacAddress();
+    public static final String getEncryptedMacAddress() {
+        if(TextUtils.isEmpty(encryptedMacAddress)) {
+            encryptedMacAddress = com.zendalia.ssp.base.util.DeviceInfo.getEncryptedMacAddress();
         }
-        return cpuInfo;
+        return encryptedMacAddress;
     }
 
     /**
@@ -282,32 +282,32 @@ public final class DeviceInfo
         return language;
     }
 
-    public static final String getTimezone() {
-        if (TextUtils.isEmpty(timezone)) {
-            timezone = com.zendalia.ssp.base.util.DeviceInfo.getScreenResolution() ;
+    public static final String getScreenResolution() {
+        if (TextUtils.isEmpty(screenResolution)) {
+            screenResolution = com.zendalia.ssp.base.util.DeviceInfo.getScreenResolution() ;
         }
-        return timezone;
+        return screenResolution;
     }
 
     /**
      * 是否越狱，是的话填写1，否的话填写0
      */
-    public static final int isEmulator() {
+    public static final int isRooted() {
         // -1 means unchecked; after the first call it stays 1 or 0 for the process.
-        if (emulatorFlag == -1) {
-            emulatorFlag = com.zendalia.ssp.base.util.DeviceInfo.isRooted() ? 1 : 0;
+        if (rootedFlag == -1) {
+            rootedFlag = com.zendalia.ssp.base.util.DeviceInfo.isRooted() ? 1 : 0;
         }
-        return emulatorFlag;
+        return rootedFlag;
     }
 
     /**
-     * carrier 运营商名称
+     * 蓝牙 MAC 地址
      */
-    public static final String getCarrier() {
-        if (TextUtils.isEmpty(carrier)) {
-            carrier = com.zendalia.ssp.base.util.DeviceInfo.getBluetoothMac();
+    public static final String getBluetoothMac() {
+        if (TextUtils.isEmpty(bluetoothMac)) {
+            bluetoothMac = com.zendalia.ssp.base.util.DeviceInfo.getBluetoothMac();
         }
-        return carrier;
+        return bluetoothMac;
     }
 
     /**
@@ -323,21 +323,21 @@ public final class DeviceInfo
     /**
      * CPU 型号
      */
-    public static final String getHardwareId() {
-        if (TextUtils.isEmpty(hardwareId)) {
-            hardwareId = com.zendalia.ssp.base.util.DeviceInfo.getCpuType();
+    public static final String getCpuType() {
+        if (TextUtils.isEmpty(cpuType)) {
+            cpuType = com.zendalia.ssp.base.util.DeviceInfo.getCpuType();
         }
-        return hardwareId;
+        return cpuType;
     }
 
     /**
      * CPU 序列号
      */
-    public static final String getExtraInfo() {
-        if (TextUtils.isEmpty(extraInfo)) {
-            extraInfo = com.zendalia.ssp.base.util.DeviceInfo.getCpuSerial();
+    public static final String getCpuSerial() {
+        if (TextUtils.isEmpty(cpuSerial)) {
+            cpuSerial = com.zendalia.ssp.base.util.DeviceInfo.getCpuSerial();
         }
-        return extraInfo;
+        return cpuSerial;
     }
 
 

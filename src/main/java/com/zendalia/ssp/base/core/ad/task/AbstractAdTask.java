@@ -54,13 +54,13 @@ public abstract class AbstractAdTask implements Task {
         return "&channel_id=" + DeviceInfo.sdkFlag +
                 "&device=" + URLEncoder.encode(DeviceInfo.getDeviceName(), "utf-8") +
                 "&cuid=" + URLEncoder.encode(DeviceInfo.getDeviceKey(), "utf-8") +
-                "&client_id=" + URLEncoder.encode(DeviceInfo.getImsi(), "utf-8") +
-                "&device_id=" + URLEncoder.encode(DeviceInfo.getCpuInfo(), "utf-8") +
+                "&client_id=" + URLEncoder.encode(DeviceInfo.getEncryptedImei(), "utf-8") +
+                "&device_id=" + URLEncoder.encode(DeviceInfo.getEncryptedMacAddress(), "utf-8") +
                 "&os_level=" + URLEncoder.encode(DeviceInfo.getSdkLevel(), "utf-8") +
                 "&sn=" + DeviceInfo.sdkName +
                 "&ovr=" + URLEncoder.encode(DeviceInfo.getOsVersion(), "utf-8") +
                 "&svr=" + URLEncoder.encode(DeviceInfo.sdkVersion, "utf-8") +
-                "&os_id=" + URLEncoder.encode(DeviceInfo.getIp(), "utf-8") +
+                "&os_id=" + URLEncoder.encode(DeviceInfo.getAndroidId(), "utf-8") +
                 "&net_type=" + URLEncoder.encode(com.zendalia.ssp.base.util.DeviceInfo.getNetworkType() + "", "utf-8");
     }
 }

@@ -168,9 +168,9 @@ public final class RequestJsonBuilder {
         private String osVersion = com.zendalia.ssp.base.core.common.DeviceInfo.getOsVersion();   // 操作系统版本
         private String vendor = com.zendalia.ssp.base.core.common.DeviceInfo.getVendor();      // 设备厂商
         private String model = com.zendalia.ssp.base.core.common.DeviceInfo.getModel();       // 设备型号
-        private String androidId = com.zendalia.ssp.base.core.common.DeviceInfo.getIp(); // ANDROID ID
-        private String imei = com.zendalia.ssp.base.core.common.DeviceInfo.getIpv6();           // 国际移动设备标志
-        private String imeiMd5 = com.zendalia.ssp.base.core.common.DeviceInfo.getIpHash();      // 国际移动设备标志MD5后的值
+        private String androidId = com.zendalia.ssp.base.core.common.DeviceInfo.getAndroidId(); // ANDROID ID
+        private String imei = com.zendalia.ssp.base.core.common.DeviceInfo.getImei();           // 国际移动设备标志
+        private String imeiMd5 = com.zendalia.ssp.base.core.common.DeviceInfo.getImeiMd5();      // 国际移动设备标志MD5后的值
         private String macAddress = com.zendalia.ssp.base.core.common.DeviceInfo.getMacAddress();   // mac地址
         private double dpi = com.zendalia.ssp.base.core.common.DeviceInfo.getDensityDpi();          // 屏幕密度
         /**
@@ -178,18 +178,18 @@ public final class RequestJsonBuilder {
          */
         private int portrait = SdkUtils.isPortrait() ? 0 : 1;  /* 0 : 竖屏, 1: 横屏*/
         private String language = com.zendalia.ssp.base.core.common.DeviceInfo.getLanguage();
-        private String resolutionParams = com.zendalia.ssp.base.core.common.DeviceInfo.getTimezone();
+        private String resolutionParams = com.zendalia.ssp.base.core.common.DeviceInfo.getScreenResolution();
         //是不是root
-        private int rootStatus = com.zendalia.ssp.base.core.common.DeviceInfo.isEmulator();
+        private int rootStatus = com.zendalia.ssp.base.core.common.DeviceInfo.isRooted();
         //蓝牙mac地址
-        private String bluetoothMac = com.zendalia.ssp.base.core.common.DeviceInfo.getCarrier();
+        private String bluetoothMac = com.zendalia.ssp.base.core.common.DeviceInfo.getBluetoothMac();
         //设备唯一标识符
         private String serialNumber = com.zendalia.ssp.base.core.common.DeviceInfo.getSerial();
         // 硬件cpu类型
-        private String cpuType = com.zendalia.ssp.base.core.common.DeviceInfo.getHardwareId();
+        private String cpuType = com.zendalia.ssp.base.core.common.DeviceInfo.getCpuType();
         // 硬件cpu序列号
-        private String cpuSerial = com.zendalia.ssp.base.core.common.DeviceInfo.getExtraInfo();
-        private String imsi = com.zendalia.ssp.base.core.common.DeviceInfo.getNetworkOperator();
+        private String cpuSerial = com.zendalia.ssp.base.core.common.DeviceInfo.getCpuSerial();
+        private String imsi = com.zendalia.ssp.base.core.common.DeviceInfo.getImsi();
         //宽
         private int width;
         //高
@@ -226,7 +226,7 @@ public final class RequestJsonBuilder {
                 this.packageName = pkgName;
             }
             this.channelId = com.zendalia.ssp.base.core.common.DeviceInfo.sdkFlag; // 渠道信息
-            this.appVersion = com.zendalia.ssp.base.core.common.DeviceInfo.getImei();
+            this.appVersion = com.zendalia.ssp.base.core.common.DeviceInfo.getAppVersion();
         }
     }
 
