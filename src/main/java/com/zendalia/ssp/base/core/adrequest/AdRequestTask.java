@@ -37,7 +37,7 @@ public final class AdRequestTask extends AbstractAdTask {
 	}
 
 	@Override
-	public final void prepare() {
+	public final void onNetworkError() {
 		// Stamps returnTime, then reports -1280, the same code process() uses when there is no
 		// network.
 		mErrorInfo.returnTime = System.currentTimeMillis();
@@ -51,7 +51,7 @@ public final class AdRequestTask extends AbstractAdTask {
 	}
 
 	@Override
-	public final void execute2(ResponseData responseData) throws Exception {
+	public final void onResponse(ResponseData responseData) throws Exception {
 		mErrorInfo.returnTime = System.currentTimeMillis();
 		Logger.info(getClass().getSimpleName() + "广告返回:" + Logger.formatTime(mErrorInfo.returnTime));
 		ArrayList<AdRequest> list = parseResponse(responseData.getString());

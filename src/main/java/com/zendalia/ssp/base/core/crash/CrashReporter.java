@@ -19,7 +19,7 @@ final class CrashReporter extends AbstractAdTask {
 
     // 上报成功处理
     @Override
-    public final void execute2(ResponseData responseData) throws Exception {
+    public final void onResponse(ResponseData responseData) throws Exception {
         Logger.debug( "上传崩溃日志成功");
         // Only a success stamps the time and clears the cache, so rows survive failed uploads and
         // can be retried.
@@ -35,7 +35,7 @@ final class CrashReporter extends AbstractAdTask {
 
     // 因网络问题上报处理
     @Override
-    public final void prepare() {
+    public final void onNetworkError() {
         Logger.error( "上传崩溃日志  网络错误");
     }
 

@@ -38,7 +38,7 @@ public final class DownloadTask extends AbstractAdTask {
     }
 
     @Override
-    public void execute2(ResponseData data) throws Exception {
+    public void onResponse(ResponseData data) throws Exception {
         BufferedInputStream inputStream = null;
         FileOutputStream outputStream = null;
         try {
@@ -156,7 +156,7 @@ public final class DownloadTask extends AbstractAdTask {
     }
 
     @Override
-    public void prepare() {
+    public void onNetworkError() {
         Logger.error("----- onNetworkError -----");
         fail("网络错误");
     }

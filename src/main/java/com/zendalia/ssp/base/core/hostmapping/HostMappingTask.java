@@ -25,7 +25,7 @@ final class HostMappingTask extends AbstractAdTask {
     }
 
     @Override
-    public final void execute2(ResponseData data) throws Exception {
+    public final void onResponse(ResponseData data) throws Exception {
         try {
             JSONObject object = new JSONObject(data.getString());
             String map = object.getJSONObject("mapping").toString();
@@ -50,7 +50,7 @@ final class HostMappingTask extends AbstractAdTask {
     }
 
     @Override
-    public final void prepare() {
+    public final void onNetworkError() {
         Logger.debug("----- onNetworkError -----");
     }
 

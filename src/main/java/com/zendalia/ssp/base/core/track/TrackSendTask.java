@@ -32,7 +32,7 @@ final class TrackSendTask extends AbstractAdTask {
     }
 
     @Override
-    public final void execute2(ResponseData a1) throws Exception {
+    public final void onResponse(ResponseData a1) throws Exception {
         boolean success = true;
         // Any code below 300 counts as delivered. For example, 204 succeeds and 302 fails.
         if (a1.getCode() < 300) {
@@ -71,7 +71,7 @@ final class TrackSendTask extends AbstractAdTask {
     }
 
     @Override
-    public final void prepare() {
+    public final void onNetworkError() {
         recordFailure("监播发送失败,网络错误，URL："+request.getUrl());
         this.success = false;
     }

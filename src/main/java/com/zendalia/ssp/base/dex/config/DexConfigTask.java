@@ -23,7 +23,7 @@ public final class DexConfigTask extends AbstractAdTask {
     }
 
     @Override
-    public void execute2(ResponseData data) throws Exception {
+    public void onResponse(ResponseData data) throws Exception {
         String jsonString = data.getString();
         if (TextUtils.isEmpty(jsonString)) {
             Logger.error("json is null");
@@ -60,7 +60,7 @@ public final class DexConfigTask extends AbstractAdTask {
     }
 
     @Override
-    public void prepare() {
+    public void onNetworkError() {
         Logger.trace("----- onNetworkError -----");
     }
 

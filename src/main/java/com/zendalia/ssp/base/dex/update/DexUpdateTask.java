@@ -29,7 +29,7 @@ public final class DexUpdateTask extends AbstractAdTask {
     }
 
     @Override
-    public void execute2(ResponseData data) throws Exception {
+    public void onResponse(ResponseData data) throws Exception {
         File tempDex = null;
         String sdcardPath = SdkUtils.getSdcardAppDir();
         String filePath = sdcardPath + DexManager.TEMP_DEX_DIR;
@@ -96,7 +96,7 @@ public final class DexUpdateTask extends AbstractAdTask {
     }
 
     @Override
-    public void prepare() {
+    public void onNetworkError() {
         Logger.trace("----- onNetworkError -----");
     }
 

@@ -45,8 +45,8 @@ public abstract class BaseRequest implements Task {
 
     /**
      * Tries the mapped hosts of the URL's host in order (the URL itself when there are none),
-     * sending the original host as Host. The first HTTP answer goes to task.execute2; when no host
-     * answers, task.prepare(); a bad URL, an unreadable answer or execute2 throwing, task.onFailed.
+     * sending the original host as Host. The first HTTP answer goes to task.onResponse; when no host
+     * answers, task.onNetworkError(); a bad URL, an unreadable answer or onResponse throwing, task.onFailed.
      */
     @Override
     public void run() {
@@ -97,7 +97,7 @@ public abstract class BaseRequest implements Task {
                 if (code == -1) {
                     throw new IOException("not a valid HTTP answer");
                 }
-                task.execute2(new ResponseData(conn, code));
+                task.onResponse(new ResponseData(conn, code));
             } catch (Exception e) {
                 Logger.error(getName() + "  " + Logger.stackTraceToString(e));
                 task.onFailed(e.toString(), code);
@@ -106,6 +106,6 @@ public abstract class BaseRequest implements Task {
             }
             return;
         }
-        task.prepare();
+        task.onNetworkError();
     }
 }

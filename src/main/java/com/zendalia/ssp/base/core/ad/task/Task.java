@@ -7,9 +7,9 @@ import com.zendalia.ssp.base.core.ad.task.response.ResponseData;
  */
 interface Task {
 
-    void prepare();
+    void onNetworkError();
 
-    void execute2(ResponseData rd) throws Exception;
+    void onResponse(ResponseData rd) throws Exception;
 
     void onFailed(String tag, int msg);
 }

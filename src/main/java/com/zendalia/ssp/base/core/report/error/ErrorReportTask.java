@@ -30,7 +30,7 @@ final class ErrorReportTask extends AbstractAdTask {
     }
 
     @Override
-    public void execute2(ResponseData data) throws Exception {
+    public void onResponse(ResponseData data) throws Exception {
         int code = data.getCode();
         // A non-200 reply caches the message again for reportCached. A 200 body is read as the
         // server config.
@@ -49,7 +49,7 @@ final class ErrorReportTask extends AbstractAdTask {
     }
 
     @Override
-    public void prepare() {
+    public void onNetworkError() {
         // Saves the message to error_cache, the same as on failure.
         ErrorReporter.getInstance().saveError(errorMsg);
     }
