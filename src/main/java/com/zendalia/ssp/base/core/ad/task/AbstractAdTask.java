@@ -16,10 +16,10 @@ import java.net.URLEncoder;
  */
 public abstract class AbstractAdTask implements Task {
 
-    private TaskManager taskListener = null;
+    private TaskManager taskManager = null;
 
-    public final void setTaskListener(TaskManager taskListener) {
-        this.taskListener = taskListener;
+    public final void setTaskManager(TaskManager taskManager) {
+        this.taskManager = taskManager;
     }
 
     public void process() {
@@ -29,8 +29,8 @@ public abstract class AbstractAdTask implements Task {
         // it at once.
         task.setTask(this);
 
-        if (taskListener != null) {
-            taskListener.submit(task);
+        if (taskManager != null) {
+            taskManager.submit(task);
         } else { // 未设置任务管理器时按任务类型选择线程池
             if (this instanceof DownloadTask) {
                 Logger.log("当前任务是下载任务");
