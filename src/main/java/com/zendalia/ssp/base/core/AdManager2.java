@@ -105,7 +105,7 @@ public class AdManager2 implements AdRenderer {
             downloadItem.setClickTracker(Arrays.toString(adItem.buildUrls(1).toArray()));
         }
 
-        DownloadWorker worker = new DownloadListener2(this);
+        DownloadWorker worker = new AdDownloadWorker(this);
         downloadItem.setTask(worker);
 
         downloadManager.submitDownload(downloadItem);

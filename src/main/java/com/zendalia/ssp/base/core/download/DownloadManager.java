@@ -15,7 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.zendalia.ssp.base.core.download.db.DownloadDbHelper;
-import com.zendalia.ssp.base.core.download.engine.DownloadListener2;
+import com.zendalia.ssp.base.core.download.engine.DownloadTaskListener;
 import com.zendalia.ssp.base.core.download.model.DownloadItem;
 import com.zendalia.ssp.base.core.download.receiver.DownloadReceiver;
 import com.zendalia.ssp.base.core.track.TrackManager;
@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * notification per item whose taps are DownloadReceiver's broadcasts, then install and open.
  * Item states: 1 downloading, 3 paused, 4 failed, 5 downloaded, 6 installed, 7 cancelled.
  */
-public final class DownloadManager implements DownloadListener2 {
+public final class DownloadManager implements DownloadTaskListener {
 
     private static DownloadManager instance;
     private static Context context;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.zendalia.ssp.base.core.ad.task.AbstractAdTask;
 import com.zendalia.ssp.base.core.ad.task.BaseRequest;
 import com.zendalia.ssp.base.core.ad.task.response.ResponseData;
-import com.zendalia.ssp.base.core.download.engine.DownloadListener2;
+import com.zendalia.ssp.base.core.download.engine.DownloadTaskListener;
 import com.zendalia.ssp.base.core.download.model.DownloadItem;
 import com.zendalia.ssp.base.util.Logger;
 import com.zendalia.ssp.base.util.SdkUtils;
@@ -21,14 +21,14 @@ import java.io.IOException;
  */
 public final class DownloadTask extends AbstractAdTask {
 
-    private DownloadListener2 listener;
+    private DownloadTaskListener listener;
     private DownloadItem      item;
 
     DownloadTask(DownloadItem item) {
         this.item = item;
     }
 
-    public void setListener(DownloadListener2 listener) {
+    public void setListener(DownloadTaskListener listener) {
         this.listener = listener;
     }
 

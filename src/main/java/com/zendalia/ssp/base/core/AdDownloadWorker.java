@@ -4,10 +4,10 @@ import com.zendalia.ssp.base.core.download.DownloadWorker;
 import com.zendalia.ssp.base.core.download.model.DownloadItem;
 import com.zendalia.ssp.base.core.report.error.ErrorReporter;
 
-final class DownloadListener2 implements DownloadWorker {
+final class AdDownloadWorker implements DownloadWorker {
     private AdManager2 adManager;
 
-    DownloadListener2(AdManager2 AdManager) {
+    AdDownloadWorker(AdManager2 AdManager) {
         this.adManager = AdManager;
     }
 

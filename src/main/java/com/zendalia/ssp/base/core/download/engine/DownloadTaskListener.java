@@ -5,7 +5,7 @@ import com.zendalia.ssp.base.core.download.model.DownloadItem;
 /**
  * DownloadTask's listener.
  */
-public interface DownloadListener2 {
+public interface DownloadTaskListener {
 
     void onStart(DownloadItem item);
 
