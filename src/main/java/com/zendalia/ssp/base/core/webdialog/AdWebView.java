@@ -77,7 +77,7 @@ public final class AdWebView implements View.OnClickListener {
             this.webView.setInitialScale(0);
             final Context ctx1 = this.context;
             final WebView wv = this.webView;
-            WebViewClient webChromeClient = new WebViewClient() {
+            WebViewClient webViewClient = new WebViewClient() {
                 private int errorCode;
 
                 @Override
@@ -130,8 +130,8 @@ public final class AdWebView implements View.OnClickListener {
                 }
 
                 @Override
-                public final void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                    Logger.info("onPageStarted     页面开始加载    ：   " + s);
+                public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                    Logger.info("onPageStarted     页面开始加载    ：   " + url);
                     // Reset on every page start. If onReceivedError replaces it, onPageFinished
                     // leaves the error overlay visible.
                     this.errorCode = 200;
@@ -232,7 +232,7 @@ public final class AdWebView implements View.OnClickListener {
                 webViewSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
             }
 
-            wv.setWebViewClient(webChromeClient);
+            wv.setWebViewClient(webViewClient);
             wv.setWebChromeClient(chromeClient);
             wv.setHorizontalScrollBarEnabled(false);
             wv.setVerticalScrollBarEnabled(false);
@@ -240,14 +240,14 @@ public final class AdWebView implements View.OnClickListener {
                 private com.zendalia.ssp.base.SdkUtils apkHelper;
 
                 @Override
-                public final void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                    // s is the URL and l the content length. An empty URL or a non-positive length
+                public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+                    // An empty URL or a non-positive content length
                     // starts no download.
-                    if (!TextUtils.isEmpty(s) && l > 0L) {
-                        if (AdWebView.this.downloadingUrls.contains(s)) {
+                    if (!TextUtils.isEmpty(url) && contentLength > 0L) {
+                        if (AdWebView.this.downloadingUrls.contains(url)) {
                             SdkUtils.showToast("正在下载...");
                             return;
-                        } else if (this.apkHelper != null && s.equals(this.apkHelper.getAppKey())
+                        } else if (this.apkHelper != null && url.equals(this.apkHelper.getAppKey())
                                 && DownloadManager.isAppInstalled(this.apkHelper.getPackageName())) {
                             // Same URL as the last finished download and its app is installed: open it;
                             // otherwise the URL is submitted again below
@@ -261,20 +261,20 @@ public final class AdWebView implements View.OnClickListener {
                             // The untrimmed URL is the list key, which matches what
                             // WebDownloadCallback removes. Only the download URL given to the item
                             // is trimmed.
-                            AdWebView.this.downloadingUrls.add(s);
+                            AdWebView.this.downloadingUrls.add(url);
                             DownloadItem item = new DownloadItem();
-                            item.setName(CodecUtils.encode(s));
-                            item.setDownloadUrl(s.trim());
-                            item.setTask(new WebDownloadCallback(AdWebView.this, s));
+                            item.setName(CodecUtils.encode(url));
+                            item.setDownloadUrl(url.trim());
+                            item.setTask(new WebDownloadCallback(AdWebView.this, url));
                             DownloadManager manager = DownloadManager.getInstance(AdWebView.this.context);
                             manager.submitDownload(item);
                             if (!manager.isDownloading(item.getDownloadUrl())) {
                                 // A finished item was installed or opened: no task runs to take the URL out
-                                AdWebView.this.downloadingUrls.remove(s);
+                                AdWebView.this.downloadingUrls.remove(url);
                             }
                             // Replaced on each submit, so only the most recently submitted URL is
                             // remembered.
-                            this.apkHelper = new com.zendalia.ssp.base.SdkUtils(s);
+                            this.apkHelper = new com.zendalia.ssp.base.SdkUtils(url);
                             return;
                         }
                     } else {
