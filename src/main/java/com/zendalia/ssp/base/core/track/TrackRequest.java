@@ -36,14 +36,14 @@ final class TrackRequest extends BaseRequest {
 
 	@Override
 	protected final String getUrl() {
-		return this.pageState.keyword;
+		return this.pageState.url;
 	}
 
 	@Override
 	protected final void configureConnection(HttpURLConnection httpURLConnection) {
-		if (!TextUtils.isEmpty(pageState.sessionId)) {
-			// A non-empty sessionId replaces the Host header for this request.
-			httpURLConnection.setRequestProperty("Host", pageState.sessionId);
+		if (!TextUtils.isEmpty(pageState.host)) {
+			// A non-empty host replaces the Host header for this request.
+			httpURLConnection.setRequestProperty("Host", pageState.host);
 		}
 	}
 
@@ -59,7 +59,7 @@ final class TrackRequest extends BaseRequest {
 		for (String url : urls) {
 			// Each URL gets a fresh PageState, which getUrl and configureConnection read.
 			this.pageState = new PageState();
-			this.pageState.keyword = url.trim();
+			this.pageState.url = url.trim();
 			index++;
 			if (index == count) {
 				// Set before super.run, so anything reading isLast() during the final send sees

@@ -7,13 +7,13 @@ public final class PageState
     public PageState()
     {
         // Strings start empty, not null; entries stays null until assigned.
-        keyword = "";
-        sessionId = "";
+        url = "";
+        host = "";
         position = 0;
     }
 
     public ArrayList<String> entries;
-    public String keyword;
-    public String sessionId;
+    public String url;
+    public String host;
     public int position;
 }
