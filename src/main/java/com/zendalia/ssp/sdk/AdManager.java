@@ -263,7 +263,7 @@ public final class AdManager {
 	}
 
 	public static void crashTest() {
-		if (DeviceInfo.getDefaultDeviceType() == DeviceInfo.DeviceTypes.R)
+		if (DeviceInfo.getDefaultDeviceType() == DeviceInfo.DeviceTypes.RELEASE)
 			return;
 		String s = null;
 		s.toString();

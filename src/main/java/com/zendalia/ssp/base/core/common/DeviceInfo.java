@@ -24,7 +24,7 @@ public final class DeviceInfo
         /** 默认自适应类型 */
         public static final int DEFAULT_ADAPTIVE = 4;
         /** getDefaultDeviceType() 作为环境开关时的 RELEASE 环境（同 RequestSigner.Environment.RELEASE） */
-        public static final int R = 2;
+        public static final int RELEASE = 2;
         private static final int[] values = new int[] { ADAPTIVE, PHONE, TABLET, DEFAULT_ADAPTIVE };
 
         /** 获取全部的设备类型 */
