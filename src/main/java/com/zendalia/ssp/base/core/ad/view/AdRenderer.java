@@ -29,7 +29,7 @@ public interface AdRenderer {
     /**
      * 创建view
      */
-    AdView createAdView(Context context, int adSlotType, int adType);
+    AdView createAdView(Context context, int width, int height);
 
     /**
      * 点击广告

@@ -8,7 +8,7 @@ import com.zendalia.ssp.base.core.ad.callback.AdOverlay;
 import com.zendalia.ssp.base.core.request.json.AdRequest;
 
 /**
- * A single ad view. An AdRequest is rendered into it, and text and progress are drawn on its
+ * A single ad view. An AdRequest is rendered into it, and text and the logo are drawn on its
  * canvas.
  */
 public interface AdView {
@@ -31,12 +31,12 @@ public interface AdView {
     /**
      * 在view的canvas上渲染文本
      */
-    RectF drawText(Canvas canvas, String text, int textSize, int x, int y, int maxWidth, boolean isInstalled);
+    RectF drawText(Canvas canvas, String text, int textSize, int margin, int padding, int gravity, boolean dropType);
 
     /**
-     * 在view的canvas上渲染进度
+     * 在view的canvas上渲染logo
      */
-    void drawProgress(Canvas canvas, float progress);
+    void drawProgress(Canvas canvas, float level);
 
     /**
      * 获取广告view
