@@ -61,7 +61,7 @@ public final class TrackManager {
 	/*
 	 * 补发数据库中保存的未过期监播
 	 */
-	final synchronized void resendExpiredTracks() {
+	final synchronized void resendSavedTracks() {
 		// withRetry true stops this task from triggering another resend when it finishes.
 		TrackSendTask task = new TrackSendTask(takeTrackUrls(), null, true);
 		task.process();

@@ -54,7 +54,7 @@ final class TrackSendTask extends AbstractAdTask {
         }
         // 非补发任务发送完成后，补发数据库中保存的监播
         if (!this.fromRetry) {
-            TrackManager.getInstance().resendExpiredTracks();
+            TrackManager.getInstance().resendSavedTracks();
         }
     }
 
@@ -65,7 +65,7 @@ final class TrackSendTask extends AbstractAdTask {
         // Retry tasks never trigger a resend, which keeps failures during a resend from looping.
         if (!this.fromRetry) {
             if (request.isLast()) {
-                TrackManager.getInstance().resendExpiredTracks();
+                TrackManager.getInstance().resendSavedTracks();
             }
         }
     }
