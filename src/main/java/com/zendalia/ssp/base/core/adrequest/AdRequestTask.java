@@ -45,9 +45,9 @@ public final class AdRequestTask extends AbstractAdTask {
 	}
 
 	@Override
-	public final void onFailed(String s, int errorCode) {
+	public final void onFailed(String errorMsg, int errorCode) {
 		mErrorInfo.returnTime = System.currentTimeMillis();
-		showError(s, errorCode);
+		showError(errorMsg, errorCode);
 	}
 
 	@Override

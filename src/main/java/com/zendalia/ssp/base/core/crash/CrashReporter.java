@@ -29,8 +29,8 @@ final class CrashReporter extends AbstractAdTask {
 
     // 上报失败处理
     @Override
-    public final void onFailed(String str, int i) {
-        Logger.error("上传崩溃日志失败" + "   eroCode   :  " + i + "    eroMsg   ：  " + str);
+    public final void onFailed(String errorMsg, int errorCode) {
+        Logger.error("上传崩溃日志失败" + "   eroCode   :  " + errorCode + "    eroMsg   ：  " + errorMsg);
     }
 
     // 因网络问题上报处理

@@ -32,16 +32,16 @@ final class TrackSendTask extends AbstractAdTask {
     }
 
     @Override
-    public final void onResponse(ResponseData a1) throws Exception {
+    public final void onResponse(ResponseData response) throws Exception {
         boolean success = true;
         // Any code below 300 counts as delivered. For example, 204 succeeds and 302 fails.
-        if (a1.getCode() < 300) {
+        if (response.getCode() < 300) {
             // success only ever turns false, so one failed URL withholds the listener call for the
             // whole set.
             this.success = this.success && success;
         } else {
-            Logger.error( "  httpCode：" + a1.getCode());
-            recordFailure("监播发送失败 ,   httpCode：" + a1.getCode() + " , URL：" + request.getUrl());
+            Logger.error( "  httpCode：" + response.getCode());
+            recordFailure("监播发送失败 ,   httpCode：" + response.getCode() + " , URL：" + request.getUrl());
             this.success = false;
         }
         // Callbacks arrive once per URL. Completion handling runs only after the last one.
@@ -59,8 +59,8 @@ final class TrackSendTask extends AbstractAdTask {
     }
 
     @Override
-    public final void onFailed(String str, int i) {
-        recordFailure("监播发送失败, error_msg : " + str+"  \nURL："+request.getUrl());
+    public final void onFailed(String errorMsg, int errorCode) {
+        recordFailure("监播发送失败, error_msg : " + errorMsg+"  \nURL："+request.getUrl());
         this.success = false;
         // Retry tasks never trigger a resend, which keeps failures during a resend from looping.
         if (!this.fromRetry) {

@@ -11,5 +11,5 @@ interface Task {
 
     void onResponse(ResponseData rd) throws Exception;
 
-    void onFailed(String tag, int msg);
+    void onFailed(String errorMsg, int errorCode);
 }
