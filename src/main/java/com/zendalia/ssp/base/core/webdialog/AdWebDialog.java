@@ -75,8 +75,8 @@ public final class AdWebDialog implements DialogInterface.OnDismissListener, Dia
                 window.setAttributes(params);
                 this.dialog.setContentView(this.webPage.getView(), new ViewGroup.LayoutParams(-1, -1));
                 // Let the page's input fields take focus and show the soft keyboard
-                this.dialog.getWindow().clearFlags(131080);
-                this.dialog.getWindow().setSoftInputMode(4);
+                this.dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 this.webPage.loadUrl(url);
                 return;
             }
@@ -148,6 +148,6 @@ public final class AdWebDialog implements DialogInterface.OnDismissListener, Dia
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // goBack runs only after both key checks pass. A false return leaves the key to the
         // dialog's default handling.
-        return keyCode == 4 && event.getAction() == 1 && this.webPage.goBack();
+        return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && this.webPage.goBack();
     }
 }

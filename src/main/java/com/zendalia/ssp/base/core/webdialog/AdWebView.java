@@ -101,14 +101,14 @@ public final class AdWebView implements View.OnClickListener {
                         } else {
                             try {
                                 int type = view.getHitTestResult().getType();
-                                // Hit type 7 is loaded explicitly in this view. Every other type,
+                                // An anchor hit is loaded explicitly in this view. Every other type,
                                 // and any exception, returns false so the WebView loads the URL
                                 // itself.
-                                if (type == 7) {
+                                if (type == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                                     Logger.info("shouldOverrideUrlLoading    超链     ：   " + url);
                                     view.loadUrl(url);
                                     return true;
-                                } else if (type == 0) {
+                                } else if (type == WebView.HitTestResult.UNKNOWN_TYPE) {
                                     Logger.info("shouldOverrideUrlLoading     302    ：   " + url);
                                     return false;
                                 } else {
@@ -185,7 +185,7 @@ public final class AdWebView implements View.OnClickListener {
                         AdWebView.this.plProgressbar = new ProgressBar(AdWebView.this.context, null, android.R.attr.progressBarStyleHorizontal);
                         ClipDrawable pd = new ClipDrawable(new ColorDrawable(Color.parseColor("#ff8800")), Gravity.START, 1);
                         AdWebView.this.plProgressbar.setProgressDrawable(pd);
-                        AdWebView.this.rootView.addView(AdWebView.this.plProgressbar, new FrameLayout.LayoutParams(-1, AdWebView.this.toolbarHeight / 15, 48));
+                        AdWebView.this.rootView.addView(AdWebView.this.plProgressbar, new FrameLayout.LayoutParams(-1, AdWebView.this.toolbarHeight / 15, Gravity.TOP));
                     } else if (newProgress - this.lastProgress > 4) {
                         this.lastProgress = newProgress;
                         AdWebView.this.plProgressbar.setProgress(this.lastProgress);
@@ -195,7 +195,7 @@ public final class AdWebView implements View.OnClickListener {
                 }
             };
             final WebSettings webViewSettings = wv.getSettings();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
 
@@ -206,7 +206,7 @@ public final class AdWebView implements View.OnClickListener {
             webViewSettings.setUseWideViewPort(true);
             webViewSettings.setLoadWithOverviewMode(true);
             webViewSettings.setBlockNetworkImage(false);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(false);
             }
 
@@ -286,7 +286,7 @@ public final class AdWebView implements View.OnClickListener {
             flWebviewContainer.addView(this.webView, new FrameLayout.LayoutParams(-1, -1));
             flContent.addView(flWebviewContainer, webParams);
             flContent.addView(this.createErrorView(), new FrameLayout.LayoutParams(-1, -1));
-            flContent.addView(this.createToolbar(), new FrameLayout.LayoutParams(-1, this.toolbarHeight, 80));
+            flContent.addView(this.createToolbar(), new FrameLayout.LayoutParams(-1, this.toolbarHeight, Gravity.BOTTOM));
             // rootView stays null if createToolbar throws, and getView then returns null.
             this.rootView = flContent;
         } catch (IOException e) {
@@ -312,7 +312,7 @@ public final class AdWebView implements View.OnClickListener {
             InputStream is = this.context.getAssets().open(String.format("zendalia_ad/%s.png", new Object[]{"hj_error"}));
             Drawable drawable = Drawable.createFromStream(is, "hj_error");
             com.zendalia.ssp.base.SdkUtils.closeQuietly(is);
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 ctx.setBackgroundDrawable(drawable);
             } else {
                 ctx.setBackground(drawable);
@@ -331,7 +331,7 @@ public final class AdWebView implements View.OnClickListener {
     @SuppressLint({"NewApi"})
     private View createToolbar() throws IOException {
         LinearLayout toolbar = new LinearLayout(this.context);
-        toolbar.setOrientation(0);
+        toolbar.setOrientation(LinearLayout.HORIZONTAL);
 
         for (int i = 0; i < 4; ++i) {
             FrameLayout btnLayout = new FrameLayout(this.context);
@@ -343,10 +343,10 @@ public final class AdWebView implements View.OnClickListener {
             StateListDrawable drawable = new StateListDrawable();
             // The more specific state set is added first, because StateListDrawable uses the first
             // entry that matches. The empty set is the fallback.
-            drawable.addState(new int[]{16842919, 16842910}, pressedColor);
-            drawable.addState(new int[]{16842910}, normalColor);
+            drawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled}, pressedColor);
+            drawable.addState(new int[]{android.R.attr.state_enabled}, normalColor);
             drawable.addState(new int[0], normalColor);
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 btnLayout.setBackgroundDrawable(drawable);
             } else {
                 btnLayout.setBackground(drawable);
@@ -361,7 +361,7 @@ public final class AdWebView implements View.OnClickListener {
             InputStream is = this.context.getAssets().open(String.format("zendalia_ad/%s.png", new Object[]{buttonTags[i]}));
             Drawable iconDrawable = Drawable.createFromStream(is, buttonTags[i]);
             com.zendalia.ssp.base.SdkUtils.closeQuietly(is);
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 btnImage.setBackgroundDrawable(iconDrawable);
             } else {
                 btnImage.setBackground(iconDrawable);
@@ -375,7 +375,7 @@ public final class AdWebView implements View.OnClickListener {
                 View line = new View(this.context);
                 line.setBackgroundColor(Color.parseColor("#d5d4d4"));
                 int xInset = (int) ((double) this.toolbarHeight * 0.8D);
-                btnLayout.addView(line, new FrameLayout.LayoutParams(1, xInset, 8388629));
+                btnLayout.addView(line, new FrameLayout.LayoutParams(1, xInset, Gravity.END | Gravity.CENTER_VERTICAL));
             }
         }
 
