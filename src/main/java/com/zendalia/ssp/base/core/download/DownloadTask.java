@@ -94,7 +94,7 @@ public final class DownloadTask extends AbstractAdTask {
             item.setCurrentState(1);
 
             outputStream = new FileOutputStream(fp, true);
-            byte[] buffer = new byte[2048 * 1];
+            byte[] buffer = new byte[2048];
             int len;
             inputStream = new BufferedInputStream(data.getInputStream());
             long lastNotifyTime = 0;

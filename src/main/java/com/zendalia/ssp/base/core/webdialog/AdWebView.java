@@ -65,7 +65,7 @@ public final class AdWebView implements View.OnClickListener {
 
     AdWebView(Context ctx, WebViewListener listener) {
         // Example: a screen size of 1080 gives toolbarHeight 151 (1080 * 0.14 = 151.2, truncated).
-        this.toolbarHeight = (int) ((double) SdkUtils.getScreenSize(ctx, true)[0] * 0.14D);
+        this.toolbarHeight = (int) (SdkUtils.getScreenSize(ctx, true)[0] * 0.14D);
         this.listener = listener;
         try {
             this.context = ctx;
@@ -309,7 +309,7 @@ public final class AdWebView implements View.OnClickListener {
             ctx.setOnClickListener(this);
             // Tapping the error image reloads the page, the same as the refresh button.
             ctx.setTag("hj_error");
-            InputStream is = this.context.getAssets().open(String.format("zendalia_ad/%s.png", new Object[]{"hj_error"}));
+            InputStream is = this.context.getAssets().open(String.format("zendalia_ad/%s.png", "hj_error"));
             Drawable drawable = Drawable.createFromStream(is, "hj_error");
             com.zendalia.ssp.base.SdkUtils.closeQuietly(is);
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
@@ -358,7 +358,7 @@ public final class AdWebView implements View.OnClickListener {
             btnLayout.setLayoutParams(lpBackBtn);
             toolbar.addView(btnLayout);
             ImageView btnImage = new ImageView(this.context);
-            InputStream is = this.context.getAssets().open(String.format("zendalia_ad/%s.png", new Object[]{buttonTags[i]}));
+            InputStream is = this.context.getAssets().open(String.format("zendalia_ad/%s.png", buttonTags[i]));
             Drawable iconDrawable = Drawable.createFromStream(is, buttonTags[i]);
             com.zendalia.ssp.base.SdkUtils.closeQuietly(is);
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
@@ -368,13 +368,13 @@ public final class AdWebView implements View.OnClickListener {
             }
 
             // Example: a toolbarHeight of 151 gives a 75 px icon and a 120 px divider.
-            int rIcon = (int) ((double) this.toolbarHeight * 0.5D);
+            int rIcon = (int) (this.toolbarHeight * 0.5D);
             btnLayout.addView(btnImage, new FrameLayout.LayoutParams(rIcon, rIcon, Gravity.CENTER));
             // The last button (close) gets no divider.
             if (i != 3) {
                 View line = new View(this.context);
                 line.setBackgroundColor(Color.parseColor("#d5d4d4"));
-                int xInset = (int) ((double) this.toolbarHeight * 0.8D);
+                int xInset = (int) (this.toolbarHeight * 0.8D);
                 btnLayout.addView(line, new FrameLayout.LayoutParams(1, xInset, Gravity.END | Gravity.CENTER_VERTICAL));
             }
         }
