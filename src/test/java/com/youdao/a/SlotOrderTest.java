@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** getWkGdtSlots() and getGdtYdSlots() list the configured channels, the first drawn by percent weight. */
+/** Job 2: getWkGdtSlots() and getGdtYdSlots() list the configured channels, the first drawn by percent weight. */
 @RunWith(RobolectricTestRunner.class)
 public class SlotOrderTest {
 
