@@ -21,7 +21,7 @@ public final class RequestJsonBuilder {
     private DeviceInfo deviceInfo;
     private AdSlotInfo slotInfo;
     private GpsInfo gpsInfo;
-    private NetworkInfo2 networkInfo;
+    private NetworkInfo networkInfo;
 
     /**
      * All five parts are captured here, so the JSON reflects device, network and location state at
@@ -32,7 +32,7 @@ public final class RequestJsonBuilder {
         this.deviceInfo = new DeviceInfo();
         this.slotInfo = new AdSlotInfo(params.slotId, params.slotSize);
         this.gpsInfo = new GpsInfo();
-        this.networkInfo = new NetworkInfo2();
+        this.networkInfo = new NetworkInfo();
     }
 
     /**
@@ -109,7 +109,7 @@ public final class RequestJsonBuilder {
                         .endObject();
             }
 
-            NetworkInfo2 networkInfo = builder.networkInfo;
+            NetworkInfo networkInfo = builder.networkInfo;
             if (networkInfo != null) {
                 stringer.key("network").object()
                         .key("ip").value(networkInfo.ip)
@@ -269,7 +269,7 @@ public final class RequestJsonBuilder {
         }
     }
 
-    static final class NetworkInfo2 {
+    static final class NetworkInfo {
         private String ip;               // IP
         private int connectType;         // 网络接入方式
         private int carrier;             // 运营商
@@ -287,7 +287,7 @@ public final class RequestJsonBuilder {
         /**
          * connectType is clamped to at least 0, so a negative network type is sent as 0.
          */
-        private NetworkInfo2() {
+        private NetworkInfo() {
             // ip
             this.ip = com.zendalia.ssp.base.util.DeviceInfo.getLocalIpAddress();
             // connect_type: 联网类型, 不小于0
