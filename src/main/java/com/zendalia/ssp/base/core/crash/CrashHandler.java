@@ -96,10 +96,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
      * Wraps the trace and device and SDK fields into one JSON object text. On JSONException the
      * partly built text is still returned.
      */
-    private static String buildReportJson(String str) {
-        JSONStringer jSONStringer = new JSONStringer();
+    private static String buildReportJson(String errorInfo) {
+        JSONStringer stringer = new JSONStringer();
         try {
-            jSONStringer.object()
+            stringer.object()
                     .key("svr").value(DeviceInfo.sdkVersion)
                     .key("device").value(DeviceInfo.getDeviceName())
                     .key("cuid").value(DeviceInfo.getDeviceKey())
@@ -113,26 +113,26 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     .key("sn").value(DeviceInfo.sdkName)
                     .key("os_level").value(DeviceInfo.getSdkLevel())
                     .key("channel_id").value(DeviceInfo.sdkFlag)
-                    .key("error_info").value(str)
+                    .key("error_info").value(errorInfo)
                     .key("current_time").value(System.currentTimeMillis())
                     .endObject();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jSONStringer.toString();
+        return stringer.toString();
     }
 
     /**
      * Holds the same DatabaseManager class lock as TrackManager, so writes to the shared database
      * do not interleave. An insert failure is only logged, so crash handling carries on.
      */
-    private synchronized void saveException(String str) {
+    private synchronized void saveException(String exceptionMsg) {
         SQLiteDatabase openDatabase = dbHelper.openDatabase();
         synchronized (DatabaseManager.class) {
             try {
                 try {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("exception_msg", str);
+                    contentValues.put("exception_msg", exceptionMsg);
                     openDatabase.insert("exception_cache", null, contentValues);
                 } catch (Exception e) {
                     e.printStackTrace();

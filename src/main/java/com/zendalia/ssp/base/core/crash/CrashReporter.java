@@ -47,13 +47,13 @@ final class CrashReporter extends AbstractAdTask {
      */
     @Override
     public final void process() {
-        int nk = DeviceInfo.getNetworkKind();
+        int networkKind = DeviceInfo.getNetworkKind();
         // 获取崩溃日志上传开关，默认为 0
-        int netKey = SdkUtils.getAdInfoPrefs().getInt("is_report_crash_log_switch", 0);
-        Logger.debug("崩溃日志上传开关 : " + netKey);
+        int reportSwitch = SdkUtils.getAdInfoPrefs().getInt("is_report_crash_log_switch", 0);
+        Logger.debug("崩溃日志上传开关 : " + reportSwitch);
         // Reporting needs the stored switch to be at least the current network kind. With the
         // default 0, only a kind of 0 or less passes.
-        boolean canReport = netKey >= nk;
+        boolean canReport = reportSwitch >= networkKind;
         if (!canReport) {
             Logger.info("不符合上报崩溃信息网络条件 " +
                     "当前网络类型：" + DeviceInfo.getNetworkKind());
