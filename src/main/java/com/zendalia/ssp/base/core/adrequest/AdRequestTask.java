@@ -216,10 +216,9 @@ public final class AdRequestTask extends AbstractAdTask {
 	private static AdRequest parseAd(JSONObject jsonObject) throws JSONException {
 		AdRequest ad = new AdRequest();
 		String mAdSlotId = jsonObject.getString("adslot_id");
-		int adType = jsonObject.getInt("ad_type");
-		ad.slotType = adType;
+		ad.slotType = jsonObject.getInt("ad_type");
 		// Defaults set first because the try blocks below may stop partway. For example, if "rqto"
-		// is present but "rdto" is missing, the connect timeout and retry count stay 0.
+		// is present but "rdto" is missing, the connect timeout and retry count keep their defaults.
 		ad.setLoadTimeout(0);
 		ad.setConnectTimeout(0);
 		int interactionType = jsonObject.getInt("interaction_type");
@@ -247,85 +246,63 @@ public final class AdRequestTask extends AbstractAdTask {
 			// go under key 6.
 			if (!TextUtils.isEmpty(dplk) && dplk.contains("://")) {
 				ad.adUrl = dplk;
-				String[] clktrackers = parseUrlList(jsonObject, "dplkwkup");
-				ad.templateUrls.put(6, clktrackers);
+				ad.templateUrls.put(6, parseUrlList(jsonObject, "dplkwkup"));
 			} else {
 				Logger.warn("dplk is error");
 			}
 		} catch (JSONException pe) {
 			Logger.warn("dplk is null");
 		}
-		int creative_type = jsonObject.getInt("creative_type");
-		ad.maxAds = creative_type;
+		int creativeType = jsonObject.getInt("creative_type");
+		ad.maxAds = creativeType;
 		// Only creative types 2, 3 and 5 read extra fields; any other value leaves those members
 		// unset.
-		switch (creative_type) {
+		switch (creativeType) {
 		case 2:
-			String imgurl = jsonObject.getString("imgurl");
-			ad.slotId = imgurl;
+			ad.slotId = jsonObject.getString("imgurl");
 			break;
 		case 3:
 			JSONObject mix = jsonObject.getJSONObject("mix");
-			com.zendalia.ssp.base.util.DeviceInfo networkType = new com.zendalia.ssp.base.util.DeviceInfo();
-			ad.networkType = networkType;
-			String adTitle = mix.getString("title");
-			networkType.macAddress = adTitle;
-			String msgval = mix.getString("sub_title");
-			networkType.serialNumber = msgval;
-			String keepAliveUrls = mix.getString("imgurl");
-			networkType.androidId = keepAliveUrls;
-			String rversion = mix.getString("acimgurl");
-			networkType.ssid = rversion;
-			String rskey = mix.getString("bg_color");
-			networkType.imsi = rskey;
-			String rsval = mix.getString("text_color");
-			networkType.language = rsval;
+			com.zendalia.ssp.base.util.DeviceInfo mixInfo = new com.zendalia.ssp.base.util.DeviceInfo();
+			ad.networkType = mixInfo;
+			mixInfo.macAddress = mix.getString("title");
+			mixInfo.serialNumber = mix.getString("sub_title");
+			mixInfo.androidId = mix.getString("imgurl");
+			mixInfo.ssid = mix.getString("acimgurl");
+			mixInfo.imsi = mix.getString("bg_color");
+			mixInfo.language = mix.getString("text_color");
 			break;
 		case 5:
 			JSONObject nativeJson = jsonObject.getJSONObject("nativ");
 			AdRequest.Template template = new AdRequest.Template();
 			ad.template = template;
-			int type = nativeJson.getInt("type");
-			template.type = type;
-			String templateId = nativeJson.getString("title");
-			template.title = templateId;
-			String templateName = nativeJson.getString("sub_title");
-			template.subTitle = templateName;
-			String[] urls = parseUrlList(nativeJson, "imgurl");
-			template.imageUrls = urls;
-			String templateTitle = nativeJson.getString("source");
-			template.source = templateTitle;
+			template.type = nativeJson.getInt("type");
+			template.title = nativeJson.getString("title");
+			template.subTitle = nativeJson.getString("sub_title");
+			template.imageUrls = parseUrlList(nativeJson, "imgurl");
+			template.source = nativeJson.getString("source");
 			break;
 		default:
 			break;
 		}
 		// "clkurl", like "ad_type", "interaction_type", "w", "h" and "creative_type", is required;
 		// if it is absent the JSONException fails the whole response.
-		String userAgent = jsonObject.getString("clkurl");
-		ad.userAgent = userAgent;
+		ad.userAgent = jsonObject.getString("clkurl");
 		// 曝光数据集合
-		String triggers[] = parseUrlList(jsonObject, "imptrackers");
-		ad.templateUrls.put(0, triggers);
+		ad.templateUrls.put(0, parseUrlList(jsonObject, "imptrackers"));
 		// 交互类型
 		switch (interactionType) {
 		case 1:
 		case 3:
-			String[] clktrackers = parseUrlList(jsonObject, "clktrackers");
-			ad.templateUrls.put(1, clktrackers);
+			ad.templateUrls.put(1, parseUrlList(jsonObject, "clktrackers"));
 			break;
 		case 2:
-			String clktrackersDownload[] = parseUrlList(jsonObject, "clktrackers");
-			ad.templateUrls.put(1, clktrackersDownload);
-			String appId = jsonObject.getString("bundle");
-			ad.appId = appId;
-			String[] dwnlst = parseUrlList(jsonObject, "dwnlst");
-			ad.templateUrls.put(2, dwnlst);
-			String[] dwnltrackers = parseUrlList(jsonObject, "dwnltrackers");
-			ad.templateUrls.put(3, dwnltrackers);
-			String[] intltrackers = parseUrlList(jsonObject, "intltrackers");
-			ad.templateUrls.put(4, intltrackers);
-			String[] actvtrackers = parseUrlList(jsonObject, "actvtrackers");
-			ad.templateUrls.put(5, actvtrackers);
+			ad.templateUrls.put(1, parseUrlList(jsonObject, "clktrackers"));
+			ad.appId = jsonObject.getString("bundle");
+			ad.templateUrls.put(2, parseUrlList(jsonObject, "dwnlst"));
+			ad.templateUrls.put(3, parseUrlList(jsonObject, "dwnltrackers"));
+			ad.templateUrls.put(4, parseUrlList(jsonObject, "intltrackers"));
+			ad.templateUrls.put(5, parseUrlList(jsonObject, "actvtrackers"));
 			break;
 		}
 		return ad;
@@ -340,8 +317,7 @@ public final class AdRequestTask extends AbstractAdTask {
 			int len = tp.length();
 			String[] data = new String[len];
 			for (int j = 0; j < len; j++) {
-				String url = (String) tp.opt(j);
-				data[j] = url;
+				data[j] = (String) tp.opt(j);
 			}
 			return data;
 		} catch (JSONException je) {
