@@ -297,7 +297,7 @@ public final class DownloadManager implements DownloadTaskListener {
     }
 
     private static int percent(DownloadItem item) {
-        return item.getCurrentFileSize() <= 0 ? 0 : (int) (item.getLocalFileSize() * 100 / item.getCurrentFileSize());
+        return item.getTotalFileSize() <= 0 ? 0 : (int) (item.getLocalFileSize() * 100 / item.getTotalFileSize());
     }
 
     /**

@@ -55,15 +55,15 @@ public final class DownloadTask extends AbstractAdTask {
                 ETag = item.getDownloadUrl();
             }
 
-            // A currentFileSize of 0 means no earlier attempt was recorded, so this response's
+            // A totalFileSize of 0 means no earlier attempt was recorded, so this response's
             // length becomes the expected size and its tag is kept for later resumes.
-            if (item.getCurrentFileSize() == 0) {
-                item.setCurrentFileSize(totalLength);
+            if (item.getTotalFileSize() == 0) {
+                item.setTotalFileSize(totalLength);
                 item.setETag(ETag);
             } else {
                 if (!ETag.equals(item.getETag())) {
                     // the remote file changed, so the download starts over
-                    item.setCurrentFileSize(0);
+                    item.setTotalFileSize(0);
                     item.setLocalFileSize(0);
                     Logger.info("reDownLoad");
                     process();
@@ -75,7 +75,7 @@ public final class DownloadTask extends AbstractAdTask {
             // resets and the expected size becomes this response's length.
             if (data.getCode() != 206) {
                 item.setLocalFileSize(0);
-                item.setCurrentFileSize(totalLength);
+                item.setTotalFileSize(totalLength);
             }
 
             File fp = new File(item.getSavePath());
@@ -127,7 +127,7 @@ public final class DownloadTask extends AbstractAdTask {
                     }
                     break;
                 default:
-                    if (item.getCurrentFileSize() != 0 && item.getCurrentFileSize() == item.getLocalFileSize()) {
+                    if (item.getTotalFileSize() != 0 && item.getTotalFileSize() == item.getLocalFileSize()) {
                         item.setCurrentState(5);
                         if (listener != null) {
                             listener.onComplete(item);

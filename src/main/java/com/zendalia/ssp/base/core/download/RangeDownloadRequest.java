@@ -44,7 +44,7 @@ final class RangeDownloadRequest extends BaseRequest {
         // Once an expected size is known, the count is re-read from disk, so a deleted or
         // shortened file resumes from its real length, e.g. 4096 bytes on disk sends
         // "bytes=4096-".
-        if (item.getCurrentFileSize() != 0) {
+        if (item.getTotalFileSize() != 0) {
             File temp = new File(item.getSavePath());
             if (temp.exists()) {
                 item.setLocalFileSize(temp.length());

@@ -87,7 +87,7 @@ public final class DownloadDbHelper extends SQLiteOpenHelper {
     public synchronized void save(DownloadItem item) {
         ContentValues v = new ContentValues();
         v.put("name", item.getName());
-        v.put("size", item.getCurrentFileSize());
+        v.put("size", item.getTotalFileSize());
         v.put("description", item.getDescription());
         v.put("down_url", item.getDownloadUrl());
         v.put("downloaded_tracker", item.getDownloadedTracker());
@@ -123,7 +123,7 @@ public final class DownloadDbHelper extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 DownloadItem item = new DownloadItem();
                 item.setName(c.getString(c.getColumnIndex("name")));
-                item.setCurrentFileSize(c.getLong(c.getColumnIndex("size")));
+                item.setTotalFileSize(c.getLong(c.getColumnIndex("size")));
                 item.setDescription(c.getString(c.getColumnIndex("description")));
                 item.setDownloadUrl(c.getString(c.getColumnIndex("down_url")));
                 item.setDownloadedTracker(c.getString(c.getColumnIndex("downloaded_tracker")));

@@ -19,11 +19,11 @@ public final class DownloadItem {
     private String description;
     private String savePath;
     /**
-     * localFileSize counts bytes already written to savePath; currentFileSize is the expected
+     * localFileSize counts bytes already written to savePath; totalFileSize is the expected
      * total, where 0 means none has been recorded yet.
      */
     private long localFileSize;
-    private long currentFileSize;
+    private long totalFileSize;
     /**
      * DownloadTask sets 1 while writing, 5 on completion and 4 on failure; 3, 4 and 7 make it
      * report a stop.
@@ -200,12 +200,12 @@ public final class DownloadItem {
         this.currentState = currentState;
     }
 
-    public long getCurrentFileSize() {
-        return currentFileSize;
+    public long getTotalFileSize() {
+        return totalFileSize;
     }
 
-    public void setCurrentFileSize(long currentFileSize) {
-        this.currentFileSize = currentFileSize;
+    public void setTotalFileSize(long totalFileSize) {
+        this.totalFileSize = totalFileSize;
     }
 
     public String getETag() {
@@ -231,7 +231,7 @@ public final class DownloadItem {
                 ", packageName='" + packageName + '\'' +
                 ", builder=" + builder +
                 ", localFileSize=" + localFileSize +
-                ", currentFileSize=" + currentFileSize +
+                ", totalFileSize=" + totalFileSize +
                 ", currentState=" + currentState +
                 ", eTag='" + eTag + '\'' +
                 '}';
