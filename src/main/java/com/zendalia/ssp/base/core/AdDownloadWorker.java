@@ -7,8 +7,8 @@ import com.zendalia.ssp.base.core.report.error.ErrorReporter;
 final class AdDownloadWorker implements DownloadWorker {
     private AdManager2 adManager;
 
-    AdDownloadWorker(AdManager2 AdManager) {
-        this.adManager = AdManager;
+    AdDownloadWorker(AdManager2 adManager) {
+        this.adManager = adManager;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class CancelListener implements DialogInterface.OnCancelListener {
     private AdManager2 adManager;
 
-    CancelListener(AdManager2 AdManager) {
-        this.adManager = AdManager;
+    CancelListener(AdManager2 adManager) {
+        this.adManager = adManager;
     }
 
 

@@ -8,8 +8,8 @@ final class ConfirmListener implements DialogInterface.OnClickListener {
     private AdManager2 adManager;
     private AdRequest adItem;
 
-    ConfirmListener(AdManager2 AdManager, AdRequest request) {
-        this.adManager = AdManager;
+    ConfirmListener(AdManager2 adManager, AdRequest request) {
+        this.adManager = adManager;
         this.adItem = request;
     }
 

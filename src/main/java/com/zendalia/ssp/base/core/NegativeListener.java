@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class NegativeListener implements DialogInterface.OnClickListener {
     private AdManager2 adManager;
 
-    NegativeListener(AdManager2 AdManager) {
-        this.adManager = AdManager;
+    NegativeListener(AdManager2 adManager) {
+        this.adManager = adManager;
     }
 
 

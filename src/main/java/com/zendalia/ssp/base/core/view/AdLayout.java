@@ -29,7 +29,6 @@ import com.zendalia.ssp.base.util.DeviceInfo;
 import com.zendalia.ssp.base.util.Logger;
 import com.zendalia.ssp.base.util.SdkUtils;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -104,7 +103,7 @@ public final class AdLayout extends FrameLayout implements AdView {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    com.zendalia.ssp.base.SdkUtils.closeQuietly(new Closeable[]{is});
+                    com.zendalia.ssp.base.SdkUtils.closeQuietly(is);
                 }
                 return info.compressedData != null && info.compressedData.length > 0 && !TextUtils.isEmpty(info.macAddress);
 
@@ -196,7 +195,7 @@ public final class AdLayout extends FrameLayout implements AdView {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    com.zendalia.ssp.base.SdkUtils.closeQuietly(new Closeable[]{logo});
+                    com.zendalia.ssp.base.SdkUtils.closeQuietly(logo);
                 }
             }
         }
