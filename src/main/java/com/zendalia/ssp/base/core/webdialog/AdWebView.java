@@ -241,8 +241,7 @@ public final class AdWebView implements View.OnClickListener {
 
                 @Override
                 public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                    // An empty URL or a non-positive content length
-                    // starts no download.
+                    // An empty URL or a non-positive content length starts no download.
                     if (!TextUtils.isEmpty(url) && contentLength > 0L) {
                         if (AdWebView.this.downloadingUrls.contains(url)) {
                             SdkUtils.showToast("正在下载...");
